@@ -1,0 +1,8 @@
+package com.zoho.postgres.migrate;
+
+public enum DBStatus {
+    UNKNOWN,
+    RUNNING,
+    STOPPED,
+    ;
+}

@@ -1,0 +1,6 @@
+package com.zoho.postgres.migrate;
+
+public enum MigrationType
+{
+    UPGRADE, DOWNGRADE;
+}

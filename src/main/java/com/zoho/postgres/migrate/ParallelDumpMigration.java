@@ -1,0 +1,6 @@
+package com.zoho.postgres.migrate;
+
+public class ParallelDumpMigration extends DumpMigration
+{
+
+}

@@ -1,0 +1,6 @@
+package com.zoho.postgres.migrate;
+
+public class PipedDumpMigration extends DumpMigration
+{
+
+}

@@ -1,0 +1,7 @@
+package com.zoho.postgres.notification;
+
+public enum MessageType
+{
+    INFO,
+    ERROR;
+}

@@ -1,0 +1,6 @@
+package com.zoho.waf.agent;
+
+public interface Transaction
+{
+  void completed();
+}

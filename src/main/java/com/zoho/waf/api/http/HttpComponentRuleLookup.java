@@ -1,0 +1,5 @@
+package com.zoho.waf.api.http;
+
+public interface HttpComponentRuleLookup {
+	 WAFAppHttpAPIParam getByName(String name);
+}

@@ -1,0 +1,7 @@
+package com.zoho.waf.core.type;
+
+public interface ReferenceFormat {
+	
+	String getFormat();
+
+}

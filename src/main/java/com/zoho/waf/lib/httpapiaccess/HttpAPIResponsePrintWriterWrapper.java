@@ -1,0 +1,70 @@
+package com.zoho.waf.lib.httpapiaccess;
+
+import com.zoho.waf.agent.AppProtection;
+import com.zoho.waf.agent.WAFAgentProxy;
+import com.zoho.waf.agent.WAFApp;
+import com.zoho.waf.agent.error.WAFAgentException;
+import com.zoho.waf.agent.protection.XSSProtector;
+import com.zoho.waf.api.protection.attack.HttpAPIAttackProtection;
+import com.zoho.waf.api.type.HttpAPIDefinition;
+import com.zoho.waf.core.attack.protection.error.AttackProtectionErrorCode;
+import com.zoho.waf.core.attack.protection.error.AttackProtectionException;
+
+import java.io.PrintWriter;
+
+public class HttpAPIResponsePrintWriterWrapper extends PrintWriter {
+
+	private HttpAPIDefinition inputHttpAPI;
+	private XSSProtector reflectedXSSProtector;
+
+	public HttpAPIResponsePrintWriterWrapper(HttpAPIDefinition inputHttpAPI,PrintWriter out) throws AttackProtectionException {
+		super(out);
+		this.inputHttpAPI = inputHttpAPI;
+		reflectedXSSProtector = newReflectedXSSProtector();
+	}
+
+	protected XSSProtector newReflectedXSSProtector() throws AttackProtectionException {
+		if(!WAFAgentProxy.isInstanceInitialised()) {
+			return null;
+		}
+		WAFAgentProxy agentProxy;
+		try {
+			agentProxy = WAFAgentProxy.getInstance();
+		} catch (WAFAgentException e) {
+			throw new AttackProtectionException(AttackProtectionErrorCode.ATTACK_PROTECTION_FAILED,e);
+		}
+		WAFApp app = agentProxy.getWAFApp();
+		if(app.getAppProtection() != null) {
+			AppProtection appProtection = app.getAppProtection();
+			HttpAPIAttackProtection reflectedXSSProtectionRule = appProtection.getXSSProtection();
+			if(reflectedXSSProtectionRule != null && reflectedXSSProtectionRule.isEnabled()) {
+				return new XSSProtector(agentProxy, reflectedXSSProtectionRule.getAttackProtection());
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public void write(String s) {
+		if(reflectedXSSProtector != null) {
+			try {
+				reflectedXSSProtector.protect(inputHttpAPI, s);
+			} catch (AttackProtectionException e) {
+				throw new RuntimeException(e.getMessage());
+			}
+		}
+		super.write(s);
+	}
+
+	@Override
+	public void print(String s) {
+		if(reflectedXSSProtector != null) {
+			try {
+				reflectedXSSProtector.protect(inputHttpAPI, s);
+			} catch (AttackProtectionException e) {
+				throw new RuntimeException(e.getMessage());
+			}
+		}
+		super.print(s);
+	}
+}

@@ -1,0 +1,8 @@
+package com.zoho.waf.old;
+
+public enum Mode {
+
+	control, learning;
+
+
+}
