@@ -5,7 +5,7 @@ import com.zoho.waf.core.type.def.HttpRequestDefinition;
 import com.zoho.waf.util.StringUtil;
 import com.zoho.waf.util.format.DataFormat;
 import com.zoho.waf.util.format.FormatFactory;
-import com.zoho.waf.util.function.Predicate;
+import java.util.function.Predicate;
 
 import java.util.Arrays;
 import java.util.Collection;

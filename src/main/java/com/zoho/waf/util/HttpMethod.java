@@ -1,0 +1,6 @@
+package com.zoho.waf.util;
+
+public enum HttpMethod
+{
+	GET, POST, PUT, DELETE, HEAD, OPTIONS, TRACE, PATCH, CONNECT;
+}
