@@ -1,13 +1,12 @@
 package com.zoho.waf.util;
 
-import java.util.Locale;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import com.google.common.net.InternetDomainName;
 
 public final class DomainUtil
 {
-	private static final String[] INTERNAL_SUFFIXES = { "localhost", ".localhost", ".local", ".localdomain", ".internal", ".intranet", ".lan", ".home.arpa" };
-
 	private DomainUtil()
 	{
 	}
@@ -23,33 +22,16 @@ public final class DomainUtil
 		return name.hasPublicSuffix() && !name.isPublicSuffix();
 	}
 
-	/** Whether the host names this machine or a private network: localhost, an internal suffix, a private IP or a bare name. */
-	public static boolean isInternal(String host)
+	/** Whether the host resolves to an address of this machine or of a private network; an IP literal is not looked up. */
+	public static boolean isInternal(String host) throws UnknownHostException
 	{
-		if(host == null)
+		for(InetAddress address : InetAddress.getAllByName(host))
 		{
-			return false;
-		}
-		String name = host.toLowerCase(Locale.ENGLISH);
-		if(name.startsWith("[") && name.endsWith("]"))
-		{
-			name = name.substring(1, name.length() - 1);
-		}
-		if(name.endsWith("."))
-		{
-			name = name.substring(0, name.length() - 1);
-		}
-		if(IPUtil.isValidIP(name))
-		{
-			return IPUtil.isPrivateIP(name);
-		}
-		for(String suffix : INTERNAL_SUFFIXES)
-		{
-			if(name.equals(suffix) || name.endsWith(suffix))
+			if(IPUtil.isPrivateIP(address))
 			{
 				return true;
 			}
 		}
-		return name.indexOf('.') == -1;
+		return false;
 	}
 }

@@ -16,9 +16,13 @@ public final class IPUtil
 	{
 	}
 
-	/** The address of an IP literal, or null when the value is not one. */
+	/** The address of an IP literal, or null when the value is not one; an IPv6 literal may come in brackets, as in a URL. */
 	public static InetAddress parseAddress(String ip)
 	{
+		if(ip != null && ip.startsWith("[") && ip.endsWith("]"))
+		{
+			ip = ip.substring(1, ip.length() - 1);
+		}
 		if(ip == null || !InetAddresses.isInetAddress(ip))
 		{
 			return null;

@@ -36,23 +36,19 @@ public final class MapUtil
 		}
 	}
 
-	/** One DataFormat per key, with its NAME and a VALUE child per value. */
+	/** One DataFormat per value, with its NAME and VALUE; a name with several values comes once for each. */
 	public static Collection<DataFormat> getMapAsDataFormatCollection(Map<String, String[]> map)
 	{
 		Collection<DataFormat> formats = new ArrayList<>(map.size());
 		for(Map.Entry<String, String[]> entry : map.entrySet())
 		{
-			DataFormat format = FormatFactory.JSON.newInstance();
-			format.put(NAME, entry.getKey());
-			Collection<DataFormat> values = new ArrayList<>(entry.getValue().length);
 			for(String value : entry.getValue())
 			{
-				DataFormat valueFormat = FormatFactory.JSON.newInstance();
-				valueFormat.put(VALUE, value);
-				values.add(valueFormat);
+				DataFormat format = FormatFactory.JSON.newInstance();
+				format.put(NAME, entry.getKey());
+				format.put(VALUE, value);
+				formats.add(format);
 			}
-			format.putChildViaFormat(VALUE, values);
-			formats.add(format);
 		}
 		return formats;
 	}
