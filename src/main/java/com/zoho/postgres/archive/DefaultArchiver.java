@@ -38,6 +38,9 @@ public class DefaultArchiver implements Archiver {
             }
             int value = SevenZipUtils.unZip(zipFile, new File(destinationDirectory), null, null); //No I18N
             LOGGER.log(Level.INFO, "Zip File [{0}] extracted with status [{1}]", new Object[]{archive, value});
+            if (value != 0) {
+                throw new IOException("Extracting " + archive + " failed with status " + value);
+            }
         } catch (InterruptedException ex) {
             throw new IOException(ex);
         }

@@ -67,7 +67,7 @@ public class FileDumpMigration extends DumpMigration{
 			if(connectionMaxSize != null) {
 				int maxSize = Integer.parseInt(connectionMaxSize);
 				if(jobCount > maxSize) {
-					jobCount = 20;
+					jobCount = maxSize;
 				}
 			}
 

@@ -34,15 +34,15 @@ public class PostgresPostMigrationTask implements Task {
 				if(key.startsWith(PG_PATH_VARIABLE)) {
 					PGPATH = value;
 				}
-				if(PGPATH == null || PGPATH.isEmpty()) {
-					LOGGER.log(Level.INFO, "PGPATH variable is not set in task input. So, not deleting old postgres directory");
-					return;
-				}
-				LOGGER.log(Level.INFO, "Going to delete old postgres directory exists in path :: {0}", PGPATH);
-				FileHandler fileHandler = new NIOHandler();
-				fileHandler.delete(Paths.get(PGPATH));
-				LOGGER.log(Level.INFO, "Deleted old postgres directory exists in path :: {0}", PGPATH);
 			}
+			if(PGPATH == null || PGPATH.isEmpty()) {
+				LOGGER.log(Level.INFO, "PGPATH variable is not set in task input. So, not deleting old postgres directory");
+				return;
+			}
+			LOGGER.log(Level.INFO, "Going to delete old postgres directory exists in path :: {0}", PGPATH);
+			FileHandler fileHandler = new NIOHandler();
+			fileHandler.delete(Paths.get(PGPATH));
+			LOGGER.log(Level.INFO, "Deleted old postgres directory exists in path :: {0}", PGPATH);
 			LOGGER.log(Level.INFO, "Going to delete the task from task engine");
 			taskContext.getTaskInputDO();
 			DeleteQuery deleteQuery = new DeleteQueryImpl("TaskEngine_Task");
