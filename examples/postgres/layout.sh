@@ -21,7 +21,6 @@ cat > "$SERVER/conf/Persistence/persistence-configurations.xml" <<XML
     <property name="url" value="jdbc:postgresql://localhost:$PORT/appdb"/>
     <property name="username" value="appuser"/>
     <property name="password" value="apppass"/>
-    <property name="superuser_pass" value="secret"/>
   </configuration>
 </persistence-configurations>
 XML
