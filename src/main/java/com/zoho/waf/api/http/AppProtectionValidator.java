@@ -3,9 +3,9 @@ package com.zoho.waf.api.http;
 import com.zoho.waf.agent.AppProtection;
 import com.zoho.waf.agent.WAFAPITransaction;
 import com.zoho.waf.agent.WAFAgentProxy;
-import com.zoho.waf.agent.core.parser.URLParser;
-import com.zoho.waf.agent.core.type.Domain;
-import com.zoho.waf.agent.core.type.URL;
+import com.zoho.waf.core.parser.UrlParser;
+import com.zoho.waf.core.type.Domain;
+import com.zoho.waf.core.type.Url;
 import com.zoho.waf.agent.error.AppProtectionException;
 import com.zoho.waf.agent.http.HttpAccessTracker;
 import com.zoho.waf.api.error.APIParseException;
@@ -202,9 +202,9 @@ public class AppProtectionValidator {
 		if (!URLUtil.isValid(refererURL)) {
 			return;
 		}
-		URLParser urlParser = new URLParser(refererURL);
+		UrlParser urlParser = new UrlParser(refererURL);
 		try {
-			URL url = (URL) urlParser.parse();
+			Url url = (Url) urlParser.parse();
 			if (url.isMalicious()) {
 				AppAPIAccessEvent apiAccessEvent = new AppAPIAccessEvent(MALICIOUS_REFERER_URL, apiDefinition);
 				WAFAPITransaction.getInstance().trackSuspectedEvent(apiAccessEvent);

@@ -3,7 +3,7 @@ package com.zoho.waf.api.http;
 import com.zoho.waf.agent.AppProtection;
 import com.zoho.waf.agent.WAFAPITransaction;
 import com.zoho.waf.agent.WAFAgentProxy;
-import com.zoho.waf.agent.core.type.IP;
+import com.zoho.waf.core.type.IP;
 import com.zoho.waf.agent.http.HttpAPIAccessTracker;
 import com.zoho.waf.api.WAFAppAPI;
 import com.zoho.waf.api.WAFAppAPIConfiguration;

@@ -2,7 +2,7 @@ package com.zoho.waf.api.protection;
 
 import com.zoho.waf.agent.WAFAPITransaction;
 import com.zoho.waf.agent.WAFAgentProxy;
-import com.zoho.waf.agent.core.type.IP;
+import com.zoho.waf.core.type.IP;
 import com.zoho.waf.api.error.APIParseException;
 import com.zoho.waf.api.error.APIValidationErrorCode;
 import com.zoho.waf.api.error.APIValidationException;

@@ -41,10 +41,10 @@ public class WAFHttpRequestRuleEvent extends WAFHttpRequestEvent {
     }
 
     private void initDefaultFields(TypeDefinition inputDef) {
-	uri = inputDef.getValidatedComponentValue(HTTP_REQUEST_COMPONENT.URI);
-	method = inputDef.getValidatedComponentValue(HTTP_REQUEST_COMPONENT.METHOD);
-	remoteIP = inputDef.getValidatedComponentValue(HTTP_REQUEST_COMPONENT.REMOTE_IP);
-	Map<String, String[]> headerMap = inputDef.getValidatedComponentValue(HTTP_REQUEST_COMPONENT.HEADER);
+	uri = (String) inputDef.getValidatedComponentValue(HTTP_REQUEST_COMPONENT.URI);
+	method = (String) inputDef.getValidatedComponentValue(HTTP_REQUEST_COMPONENT.METHOD);
+	remoteIP = (String) inputDef.getValidatedComponentValue(HTTP_REQUEST_COMPONENT.REMOTE_IP);
+	Map<String, String[]> headerMap = (Map<String, String[]>) inputDef.getValidatedComponentValue(HTTP_REQUEST_COMPONENT.HEADER);
 	if(headerMap != null) {
 	    String[] refererHeaderValues = headerMap.get("referer");
 	    if(refererHeaderValues != null && refererHeaderValues.length > 0) {
@@ -56,7 +56,7 @@ public class WAFHttpRequestRuleEvent extends WAFHttpRequestEvent {
 	    }
 	}
 	
-	TypeDefinition responseTypeDef = inputDef.getValidatedComponentValue(HTTP_REQUEST_COMPONENT.RESPONSE);
+	TypeDefinition responseTypeDef = (TypeDefinition) inputDef.getValidatedComponentValue(HTTP_REQUEST_COMPONENT.RESPONSE);
 	if(responseTypeDef == null) {
 	    /**
 	     * No response available, so the status is marked as unset
@@ -94,7 +94,7 @@ public class WAFHttpRequestRuleEvent extends WAFHttpRequestEvent {
 			if(validationResult.getRule() instanceof MapCollectionRule) {
 			    for(ValidationResult mapResult: validationResult.getCollectionRuleResults()) {
 				if(mapResult.isMatched()) {
-				    KeyValuePairDefinition keyValueDef = mapResult.getValidatedObject();
+				    KeyValuePairDefinition keyValueDef = (KeyValuePairDefinition) mapResult.getValidatedObject();
 				    if(params == null) {
 					params = new JSONArray();
 				    }
@@ -113,7 +113,7 @@ public class WAFHttpRequestRuleEvent extends WAFHttpRequestEvent {
 			if(validationResult.getRule() instanceof MapCollectionRule) {
 			    for(ValidationResult mapResult: validationResult.getCollectionRuleResults()) {
 				if(mapResult.isMatched()) {
-				    KeyValuePairDefinition keyValueDef = mapResult.getValidatedObject();
+				    KeyValuePairDefinition keyValueDef = (KeyValuePairDefinition) mapResult.getValidatedObject();
 				    if(requestHeaderMap == null) {
 					requestHeaderMap = new JSONArray();
 				    }
@@ -135,7 +135,7 @@ public class WAFHttpRequestRuleEvent extends WAFHttpRequestEvent {
 				if(responseHeaderResult.getRule() instanceof MapCollectionRule) {
 				    for(ValidationResult mapResult: responseHeaderResult.getCollectionRuleResults()) {
 					if(mapResult.isMatched()) {
-					    KeyValuePairDefinition keyValueDef = mapResult.getValidatedObject();
+					    KeyValuePairDefinition keyValueDef = (KeyValuePairDefinition) mapResult.getValidatedObject();
 					    if(responseHeaderMap == null) {
 						responseHeaderMap = new JSONArray();
 					    }
