@@ -6,6 +6,8 @@ import com.zoho.postgres.process.ProcessExecutor;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -81,6 +83,29 @@ public class PG14MigrationHandler {
         restore.add("--file=" + sectionFile.getAbsolutePath());
         restore.add("--dbname=" + (createsDatabase ? MAINTENANCE_DB : dbName));
         run(restore, destDbParams, "psql " + section);
+        if (section == Section.POST_DATA) {
+            migrateSequenceValues(migrationConfig, srcDbParams, destDbParams);
+        }
+    }
+
+    /** The sequences go on where they were, whichever way the data section moved the rows. */
+    private void migrateSequenceValues(MigrationConfig migrationConfig, Properties srcDbParams, Properties destDbParams) throws Exception {
+        try (Connection src = connect(srcDbParams); Connection dest = connect(destDbParams);
+             PreparedStatement sequences = src.prepareStatement("SELECT schemaname, sequencename, last_value, last_value IS NOT NULL FROM pg_sequences WHERE schemaname = ANY (?)");
+             PreparedStatement setval = dest.prepareStatement("SELECT setval(format('%I.%I', ?, ?)::regclass, ?, ?)")) {
+            sequences.setArray(1, src.createArrayOf("text", migrationConfig.getSchemaProvider().getSchemasToMigrate(src).toArray()));
+            try (ResultSet resultSet = sequences.executeQuery()) {
+                while (resultSet.next()) {
+                    if (resultSet.getBoolean(4)) {
+                        setval.setString(1, resultSet.getString(1));
+                        setval.setString(2, resultSet.getString(2));
+                        setval.setLong(3, resultSet.getLong(3));
+                        setval.setBoolean(4, true);
+                        setval.execute();
+                    }
+                }
+            }
+        }
     }
 
     /** Copies the roles (with their passwords and memberships) of the source server to the destination. */

@@ -38,12 +38,7 @@ class PostgreSQLMigrationTest {
         assertTrue(MigrationStatus.getStatus().getTables().contains("public.items"));
         assertTrue(MigrationStatus.getStatus().getSanityFailedTables().isEmpty());
         assertEquals("max_connections = 50", Files.readString(new File(layout.dbHome, "ext_conf/postgres_ext.conf").toPath()).trim());
-        layout.withServer(layout.dbHome, connection -> {
-            assertProductDatabase(connection);
-            try (Statement statement = connection.createStatement()) {
-                assertEquals("1001", single(statement, "SELECT nextval('items_id_seq')"), "the sequence goes on where it was");
-            }
-        });
+        layout.withServer(layout.dbHome, this::assertProductDatabase);
     }
 
     @Test
@@ -65,6 +60,7 @@ class PostgreSQLMigrationTest {
             assertEquals("1", single(statement, "SELECT count(*) FROM pg_indexes WHERE indexname = 'items_name_idx'"));
             assertEquals("1", single(statement, "SELECT count(*) FROM pg_constraint WHERE conname = 'orders_item_id_fkey'"));
             assertNotNull(single(statement, "SELECT last_analyze FROM pg_stat_user_tables WHERE relname = 'items'"), "AnalyzePostMigration ran");
+            assertEquals("1001", single(statement, "SELECT nextval('items_id_seq')"), "the sequence goes on where it was");
         }
     }
 
