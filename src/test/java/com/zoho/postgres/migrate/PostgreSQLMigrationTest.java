@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -39,6 +42,39 @@ class PostgreSQLMigrationTest {
         assertTrue(MigrationStatus.getStatus().getSanityFailedTables().isEmpty());
         assertEquals("max_connections = 50", Files.readString(new File(layout.dbHome, "ext_conf/postgres_ext.conf").toPath()).trim());
         layout.withServer(layout.dbHome, this::assertProductDatabase);
+    }
+
+    @Test
+    void aRunningDatabaseIsMigratedAndRunsAgainAfterwards() throws Exception {
+        PostgresLayout layout = PostgresLayout.create(work, PostgresLayout.oldBin(), PostgresLayout.SYSTEM_BIN);
+        String url = layout.dbParams().getProperty("url");
+        MigrationUtil.startDB(layout.adapter(), layout.dbHome.getPath(), url);
+        try {
+            assertEquals(MigrationResult.SUCCESS, layout.migrate(layout.config(layout.builder().setMigrationType(MigrationType.UPGRADE).setTestSanity(false))));
+            assertEquals(DBStatus.RUNNING, MigrationStatus.getStatus().getPreMigrationDBStatus());
+            assertEquals(DBStatus.RUNNING, MigrationStatus.getStatus().getPostMigrationDBStatus());
+            try (Connection connection = DriverManager.getConnection(url, "appuser", "apppass"); Statement statement = connection.createStatement()) {
+                assertEquals("15.20", single(statement, "SHOW server_version").split(" ")[0]);
+            }
+        } finally {
+            MigrationUtil.stopDB(layout.adapter(), layout.dbHome.getPath(), url);
+        }
+    }
+
+    @Test
+    void aFailedDumpPutsTheOldBuildBack() throws Exception {
+        PostgresLayout layout = PostgresLayout.create(work, PostgresLayout.oldBin(), PostgresLayout.SYSTEM_BIN);
+        MigrationConfig config = layout.config(layout.builder().setMigrationType(MigrationType.UPGRADE)
+                .setSchemaProvider(connection -> Collections.singleton("no_such_schema")));
+
+        assertEquals(MigrationResult.FAILURE, layout.migrate(config));
+        assertEquals("15.18", MigrationUtil.getPostgresVersion(layout.dbHome.getPath()));
+        assertFalse(new File(layout.backup, "pgsql_old").exists());
+        layout.withServer(layout.dbHome, connection -> {
+            try (Statement statement = connection.createStatement()) {
+                assertEquals("1000", single(statement, "SELECT count(*) FROM items"));
+            }
+        });
     }
 
     @Test
@@ -106,7 +142,7 @@ class PostgreSQLMigrationTest {
         Files.write(new File(work, "build.7z").toPath(), new byte[] {'7', 'z', 0, 1, 2, 3});
         MigrationConfig config = layout.config(layout.builder().setMigrationType(MigrationType.UPGRADE));
 
-        assertThrows(java.io.IOException.class, () -> layout.migrate(config));
+        assertThrows(IOException.class, () -> layout.migrate(config));
         assertEquals("15.18", MigrationUtil.getPostgresVersion(layout.dbHome.getPath()));
     }
 
