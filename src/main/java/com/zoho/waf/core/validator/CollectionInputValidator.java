@@ -50,7 +50,7 @@ public class CollectionInputValidator extends Validator {
 		return getCollectionObject().size();
 	}
 	
-	private void parse() throws ParseException {
+	protected void parse() throws ParseException {
 		if(this.input instanceof Collection) {
 			this.collectionObject = (Collection<?>) input;
 		}else if(this.input instanceof Object[]) {

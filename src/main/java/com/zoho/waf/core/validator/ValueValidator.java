@@ -220,7 +220,8 @@ public class ValueValidator extends Validator {
 	private boolean validateProperties() throws ValidationException, ParseException, RuleException {
 		Object parsed = getParsedObject();
 		if (!(parsed instanceof TypeDefinition) || ((TypeDefinition) parsed).getProperties() == null) {
-			return true;
+			// a value that could not be parsed (a domain that is no domain) has none of the properties asked for
+			return valueRule.getOperator() != OPERATOR.HAS;
 		}
 		boolean allMatched = true;
 		for (Property property : ((TypeDefinition) parsed).getProperties().values()) {
