@@ -2,6 +2,7 @@ package com.zoho.waf.util;
 
 import com.zoho.waf.util.wrapper.TimedPatternMatcherFactory;
 
+import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,7 +13,7 @@ import java.util.regex.Pattern;
  * A map from names to values in which a name may also stand for a regex. {@link #get(Object)} looks the key up
  * among the names first, then tries the patterns in the order they were put.
  */
-public class StringOrPatternKeyMap<K, V>
+public class StringOrPatternKeyMap<K, V> extends AbstractMap<K, V>
 {
 	/** Every value under its name, whether the name is a pattern or not */
 	private final Map<K, V> map = new LinkedHashMap<>();

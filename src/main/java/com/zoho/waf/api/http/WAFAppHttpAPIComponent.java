@@ -102,7 +102,7 @@ public abstract class WAFAppHttpAPIComponent implements DataFormattable {
 	}
 
 	protected void initValueRule(DataFormat ruleDataFormat) throws RuleException {
-
+		valueRule = WAFAgentRuleEngineManager.getInstance().getRuleInstance(ruleDataFormat);
 	}
 
 	public WAFAppHttpAPIComponent(String componentName) {

@@ -5,6 +5,7 @@ import com.zoho.waf.core.parser.DomainParser;
 import com.zoho.waf.core.parser.Parser;
 import com.zoho.waf.core.parser.error.ParseErrorCode;
 import com.zoho.waf.core.parser.error.ParseException;
+import com.zoho.waf.core.parser.useragent.UAUseragentParser;
 import com.zoho.waf.core.rule.action.Action;
 import com.zoho.waf.core.rule.action.Action.ACTION_TYPE;
 import com.zoho.waf.core.rule.action.RuleAction;
@@ -27,12 +28,16 @@ import com.zoho.waf.core.validator.HttpRequestValidator;
 import com.zoho.waf.core.validator.HttpResponseValidator;
 import com.zoho.waf.core.validator.IndexValuePairRuleSetValidator;
 import com.zoho.waf.core.validator.IndexValuePairValidator;
+import com.zoho.waf.core.validator.JSONArrayValidator;
+import com.zoho.waf.core.validator.JSONObjectValidator;
 import com.zoho.waf.core.validator.KeyValuePairRuleSetValidator;
 import com.zoho.waf.core.validator.KeyValuePairValidator;
 import com.zoho.waf.core.validator.MapValidator;
 import com.zoho.waf.core.validator.NumericValidator;
+import com.zoho.waf.core.validator.PropertiesValidator;
 import com.zoho.waf.core.validator.RuleComponentSetValidator;
 import com.zoho.waf.core.validator.RuleSetValidator;
+import com.zoho.waf.core.validator.UserAgentValidator;
 import com.zoho.waf.core.validator.Validator;
 import com.zoho.waf.core.validator.ValueValidator;
 import com.zoho.waf.util.StringUtil;
@@ -55,6 +60,9 @@ public abstract class RuleEngineManager {
 		COLLECTION					(TYPE.COLLECTION, 				CollectionInputRule.class, 			CollectionInputValidator.class),
 		MAP							(TYPE.MAP, 						MapCollectionRule.class, 			MapValidator.class),
 		ARRAY 						(TYPE.ARRAY, 					ArrayRule.class, 					ArrayValidator.class),
+		JSONOBJECT 					(TYPE.JSONOBJECT, 				JSONObjectRule.class, 				JSONObjectValidator.class),
+		JSONARRAY 					(TYPE.JSONARRAY, 				JSONArrayRule.class, 				JSONArrayValidator.class),
+		PROPERTIES 					(TYPE.PROPERTIES, 				PropertiesRule.class, 				PropertiesValidator.class),
 		STRING 						(TYPE.STRING, 					ValueRule.class,					ValueValidator.class),
 		HTTP_REQUEST 				(TYPE.HTTP_REQUEST, 			HttpRequestRule.class,				HttpRequestValidator.class),
 		HTTP_RESPONSE 				(TYPE.HTTP_RESPONSE,			HttpResponseRule.class,				HttpResponseValidator.class),
@@ -67,6 +75,7 @@ public abstract class RuleEngineManager {
 		LONG 						(TYPE.LONG, 					NumericRule.class, 					NumericValidator.class),
 		SHORT 						(TYPE.SHORT, 					NumericRule.class, 					NumericValidator.class),
 		DOMAIN 						(TYPE.DOMAIN, 					DomainRule.class, 					DomainValidator.class, 		DomainParser.class),
+		USERAGENT 					(TYPE.USERAGENT, 				UserAgentRule.class, 				UserAgentValidator.class, 	UAUseragentParser.class),
 		RULESET 					(TYPE.RULESET, 					RuleSet.class, 						RuleSetValidator.class),
 		KEY_VALUE_PAIR_SET 			(TYPE.KEY_VALUE_PAIR_SET,		KeyValuePairRuleSet.class,			KeyValuePairRuleSetValidator.class),
 		INDEX_VALUE_PAIR_SET 		(TYPE.INDEX_VALUE_PAIR_SET,		IndexValuePairRuleSet.class, 		IndexValuePairRuleSetValidator.class),

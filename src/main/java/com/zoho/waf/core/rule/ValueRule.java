@@ -111,7 +111,7 @@ public class ValueRule extends Rule {
 
 	/**
 	 * Turns the configured reference into what the validator compares with: a list for the LIST format or the IN
-	 * operators, a Pattern for a regex (a named regex of the engine first), a Template, a Range, or the literal.
+	 * operators, a Pattern for a regex (a named regex of the engine first), a template's name, a Range, or the literal.
 	 */
 	void initReference(Object reference) throws RuleException {
 		unResolvedReference = String.valueOf(reference);
@@ -126,11 +126,12 @@ public class ValueRule extends Rule {
 				throw new RuleException(RuleErrorCode.INVALID_RULE_REFERENCE, e);
 			}
 		} else if (referenceFormat == StringDefinition.STRING_REFERENCE_FORMAT.TEMPLATE || operator == OPERATOR.TEMPLATE_MATCH) {
-			this.reference = getRuleEngineManager().getTemplate(unResolvedReference);
-			if (this.reference == null) {
+			// the template validators look the template up by its name
+			if (getRuleEngineManager().getTemplate(unResolvedReference) == null) {
 				LOGGER.log(Level.SEVERE, "Template {0} not found for rule {1}", new Object[] {unResolvedReference, getName()});
 				throw new RuleException(RuleErrorCode.INVALID_RULE_REFERENCE);
 			}
+			this.reference = unResolvedReference;
 		} else if (referenceFormat == NumericDefinition.NUMERIC_REFERENCE_FORMAT.RANGE || operator == OPERATOR.RANGE) {
 			TypeDefinition.TYPE rangeType = getAssociatedType() == TypeDefinition.TYPE.STRING ? TypeDefinition.TYPE.LONG : getAssociatedType();
 			try {

@@ -3,6 +3,7 @@ package com.zoho.waf.core.util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -18,9 +19,13 @@ public final class StreamUtil {
 		return IOUtils.toString(in, charset == null ? StandardCharsets.UTF_8 : charset);
 	}
 
-	/** The UTF-8 text of the stream without its leading and trailing white space */
-	public static String convertInputStreamAsStringWithTrim(InputStream in) throws IOException {
-		return convertInputStreamAsString(in, StandardCharsets.UTF_8).trim();
+	/** The UTF-8 text of the stream without its leading and trailing white space; a read failure is unchecked */
+	public static String convertInputStreamAsStringWithTrim(InputStream in) {
+		try {
+			return convertInputStreamAsString(in, StandardCharsets.UTF_8).trim();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Copies the stream through the buffer and returns the bytes copied; closes both streams when asked. */
