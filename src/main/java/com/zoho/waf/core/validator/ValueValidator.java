@@ -118,13 +118,13 @@ public class ValueValidator extends Validator {
 			boolean like = inputValue != null && TimedPatternMatcherFactory.matcher(likePattern(String.valueOf(reference), ignoreCase), inputValue).matches();
 			return operator == OPERATOR.LIKE ? like : !like;
 		case RANGE:
-			Comparable rangeInput = getInputForRangeCheck();
+			Comparable rangeInput = getRangeInput();
 			return rangeInput != null && anyRange(reference, rangeInput);
 		case GREATER_THAN:
 		case GREATER_EQUAL:
 		case LESS_THAN:
 		case LESS_EQUAL:
-			Comparable value = getInputForRangeCheck();
+			Comparable value = getRangeInput();
 			if (value == null || reference == null) {
 				return false;
 			}
@@ -143,6 +143,11 @@ public class ValueValidator extends Validator {
 			LOGGER.log(Level.SEVERE, "Operator {0} is not supported for rule {1}", new Object[] {operator, valueRule.getName()});
 			throw new RuleException(RuleErrorCode.INVALID_RULE_OPERATOR);
 		}
+	}
+
+	/** An input that did not parse (a number in words, say) is in no range */
+	private Comparable getRangeInput() throws ParseException {
+		return getParsedObject() == null ? null : getInputForRangeCheck();
 	}
 
 	/** The value that a range or an ordering compares: the input as a number */
