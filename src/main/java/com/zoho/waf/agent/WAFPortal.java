@@ -324,6 +324,11 @@ public class WAFPortal
     	return false;
     }
 
+    List<PIICategory> getPIICategories()
+    {
+        return piiCategories;
+    }
+
     public PIIType getPIIType(String piiTypeName)
     {
         if(piiCategories != null)

@@ -37,6 +37,11 @@ public class PIIType implements DataFormattable {
 		return name;
 	}
 
+	/** Whether the whole value is of this type */
+	public boolean matches(String value) {
+		return pattern.matcher(value).matches();
+	}
+
 	@Override
 	public DataFormat getData(FormatFactory formatter) {
 		DataFormat data = formatter.newInstance();

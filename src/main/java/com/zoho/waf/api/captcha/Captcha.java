@@ -1,5 +1,7 @@
 package com.zoho.waf.api.captcha;
 
+import java.awt.image.BufferedImage;
+
 /**
  * A captcha handed to a client: the digest it is looked up by and the text the client must answer with.
  */
@@ -17,5 +19,18 @@ public class Captcha {
 
 	public String getCaptchaDigest() {
 		return captchaDigest;
+	}
+
+	String getText() {
+		return text;
+	}
+
+	public CaptchaProvider getCaptchaProvider() {
+		return CaptchaProvider.getProvider(provider);
+	}
+
+	/** The image the client reads the text from */
+	public BufferedImage getImage() {
+		return CaptchaProvider.drawImage(text);
 	}
 }

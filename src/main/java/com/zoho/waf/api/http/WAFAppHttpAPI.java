@@ -251,6 +251,16 @@ public class WAFAppHttpAPI extends WAFAppAPI {
 
     public void initComponentRule(DataFormat data) throws RuleException, APIException {
         WAFAgentRuleEngineManager.getInstance(); //get and set init
+
+        DataFormat domainDataFormat = data.getFirstChildAsFormat(DOMAIN);
+        if(domainDataFormat != null) {
+            setDomainRule((ValueRule) WAFAgentRuleEngineManager.getInstance().getRuleInstance(domainDataFormat));
+        }
+
+        DataFormat bodyDataFormat = data.getFirstChildAsFormat(BODY);
+        if(bodyDataFormat != null) {
+            setBodyRule((ValueRule) WAFAgentRuleEngineManager.getInstance().getRuleInstance(bodyDataFormat));
+        }
         
         Collection<DataFormat> paramDataFormats = data.getAllChildAsFormat(PARAM);
         if(paramDataFormats != null) {
@@ -1002,7 +1012,7 @@ public class WAFAppHttpAPI extends WAFAppAPI {
         }
         
         if(getDomainRule() != null) {
-            data.putChildViaFormat(BODY, getDomainRule().getData(formatter));
+            data.putChildViaFormat(DOMAIN, getDomainRule().getData(formatter));
         }
         
         if(paramMap != null) {

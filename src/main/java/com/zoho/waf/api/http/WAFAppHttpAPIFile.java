@@ -4,6 +4,7 @@ import com.zoho.waf.agent.WAFAgentRuleEngineManager;
 import com.zoho.waf.agent.WAFApp;
 import com.zoho.waf.api.error.APIException;
 import com.zoho.waf.core.rule.RuleEngineManager;
+import com.zoho.waf.core.type.def.TypeDefinition;
 import com.zoho.waf.core.rule.RuleException;
 import com.zoho.waf.core.rule.UploadFileRule;
 import com.zoho.waf.core.type.def.UploadedFileDefinition;
@@ -32,7 +33,7 @@ public class WAFAppHttpAPIFile extends WAFAppHttpAPIComponent {
 
 	@Override
 	protected void initValueRule(DataFormat fileRuleDataFormat) throws RuleException {
-
+		uploadFileRule = (UploadFileRule) WAFAgentRuleEngineManager.getInstance().getRuleInstance(null, TypeDefinition.TYPE.UPLOADED_FILE, fileRuleDataFormat);
 	}
 
 	@Override

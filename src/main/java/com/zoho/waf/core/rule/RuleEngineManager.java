@@ -22,6 +22,7 @@ import com.zoho.waf.core.util.TypeDiscovery;
 import com.zoho.waf.core.validator.ArrayValidator;
 import com.zoho.waf.core.validator.BlobValidator;
 import com.zoho.waf.core.validator.BooleanValidator;
+import com.zoho.waf.core.validator.UploadFileValidator;
 import com.zoho.waf.core.validator.CollectionInputValidator;
 import com.zoho.waf.core.validator.DomainValidator;
 import com.zoho.waf.core.validator.HttpRequestValidator;
@@ -64,6 +65,7 @@ public abstract class RuleEngineManager {
 		JSONARRAY 					(TYPE.JSONARRAY, 				JSONArrayRule.class, 				JSONArrayValidator.class),
 		PROPERTIES 					(TYPE.PROPERTIES, 				PropertiesRule.class, 				PropertiesValidator.class),
 		STRING 						(TYPE.STRING, 					ValueRule.class,					ValueValidator.class),
+		UPLOADED_FILE				(TYPE.UPLOADED_FILE,			UploadFileRule.class,				UploadFileValidator.class),
 		HTTP_REQUEST 				(TYPE.HTTP_REQUEST, 			HttpRequestRule.class,				HttpRequestValidator.class),
 		HTTP_RESPONSE 				(TYPE.HTTP_RESPONSE,			HttpResponseRule.class,				HttpResponseValidator.class),
 		KEY_VALUE_PAIR 				(TYPE.KEY_VALUE_PAIR,			KeyValuePairRule.class,				KeyValuePairValidator.class),

@@ -1,5 +1,6 @@
 package com.zoho.waf.core.rule;
 
+import com.zoho.waf.core.type.def.FileDefinition;
 import com.zoho.waf.core.type.def.TypeDefinition;
 import com.zoho.waf.core.type.def.UploadedFileDefinition;
 import com.zoho.waf.util.WAFCommonUtil;
@@ -31,6 +32,7 @@ public class UploadFileRule extends ValueRule {
 	protected void initialize(DataFormat data) throws RuleException {
 		super.initialize(data);
 		maxLength = WAFCommonUtil.toInt(data.get(MAX_LENGTH));
+		getBooleanPropertyRule(FileDefinition.FILE_PROPERTY.MALICIOUS, data);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.zoho.waf.api.protection.attack;
 
+import com.zoho.waf.agent.WAFAgentRuleEngineManager;
 import com.zoho.waf.agent.WAFApp;
 import com.zoho.waf.api.error.APIException;
 import com.zoho.waf.api.protection.HttpAPIProtectionRule;
@@ -33,7 +34,7 @@ public class HttpAPIAttackProtection extends HttpAPIProtectionRule implements Da
 
 		DataFormat detectionRuleData = data.getFirstChildAsFormat(ATTACK_DETECTION_RULE);
 		if (detectionRuleData != null) {
-			Rule detectionRule = null;
+			Rule detectionRule = WAFAgentRuleEngineManager.getInstance().getRuleInstance(detectionRuleData);
 			this.attackDetection = new AttackDetection(getAttackType(), detectionRule);
 			this.attackProtection = AttackProtection.newInstance(getAttackType(), data);
 		}

@@ -1,5 +1,6 @@
 package com.zoho.waf.api.protection.attack.pathtraversal;
 
+import com.zoho.waf.agent.WAFAgentRuleEngineManager;
 import com.zoho.waf.agent.WAFApp;
 import com.zoho.waf.api.error.APIException;
 import com.zoho.waf.api.protection.attack.HttpAPIAttackProtection;
@@ -31,6 +32,9 @@ public class PathTraversalProtection extends HttpAPIAttackProtection {
         if (attackDetectionRuleData == null && uriInspect) {
             LOGGER.log(Level.SEVERE, "URI Attack signature is missing");
             throw new RuleException(RuleErrorCode.INVALID_RULE);
+        }
+        if (attackDetectionRuleData != null) {
+            uriAttackDetectionRule = WAFAgentRuleEngineManager.getInstance().getRuleInstance(attackDetectionRuleData);
         }
     }
 
