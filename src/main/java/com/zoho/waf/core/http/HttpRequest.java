@@ -302,7 +302,8 @@ public class HttpRequest implements HttpRequestDefinition {
 	@Override
 	public String getHeader(String name) {
 		if (headerMap != null) {
-			String[] values = headerMap.get(name);
+			// addHeader keeps names in lower case
+			String[] values = headerMap.containsKey(name) ? headerMap.get(name) : headerMap.get(StringUtil.toLowerCase(name));
 			if (values != null) {
 				return values[0];
 			}

@@ -1,63 +1,136 @@
 package com.zoho.waf.agent.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zoho.malwarescanner.MalwareScannerServer;
 import com.zoho.waf.agent.WAFAPITransaction;
 import com.zoho.waf.agent.WAFAgentConfigurationImpl;
+import com.zoho.waf.agent.ratelimiter.AgentRollingWindowHipLock;
+import com.zoho.waf.api.auth.SessionToken;
+import com.zoho.waf.api.auth.UserPrincipal;
 import com.zoho.waf.api.error.APIValidationErrorCode;
-import com.zoho.waf.api.error.APIValidationException;
-import com.zoho.waf.core.attack.Attack;
+import com.zoho.waf.core.attack.protection.error.AttackProtectionErrorCode;
+import com.zoho.waf.util.error.ErrorCode;
 import com.zoho.waf.util.error.GeneralException;
+import com.zoho.waf.api.http.WAFStatus;
+import com.zoho.waf.core.attack.Attack;
+import com.zoho.waf.core.event.transfer.JavaLogsTransferAPI;
+import com.zoho.waf.core.type.FormData;
+import com.zoho.waf.core.type.UploadedFileItem;
 import com.zoho.waf.util.format.JSONDataFormat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.imageio.ImageIO;
 
 /**
- * Requests judged by the HTTP interceptor of an agent booted from the example configuration (examples/waf/conf).
+ * Requests judged by the HTTP interceptor of an agent booted from the example configuration (examples/waf/conf),
+ * its scanner URL pointed at the malware scanner stand-in on this machine.
  */
 class WAFHttpAPIInterceptorTest {
 
-	private static final WAFHttpAPIInterceptor INTERCEPTOR = new WAFHttpAPIInterceptor();
+	static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
+
+	static final WAFHttpAPIInterceptor INTERCEPTOR = new WAFHttpAPIInterceptor();
+	static MalwareScannerServer scanner;
+
+	@TempDir
+	static Path dir;
 
 	@BeforeAll
 	static void boot() throws Exception {
+		scanner = new MalwareScannerServer(0);
+		int port = scanner.start();
+		Path conf = copyExampleConfiguration(dir.resolve("conf"));
+		Path app = conf.resolve("app.xml");
+		Files.writeString(app, Files.readString(app).replace("localhost:8091", "localhost:" + port));
 		Properties properties = new Properties();
 		properties.setProperty("waf.app.name", "shop");
 		properties.setProperty("waf.portal.id", "demo");
-		properties.setProperty("waf.config.location", Path.of("examples/waf/conf").toAbsolutePath().toString());
+		properties.setProperty("waf.config.location", conf.toString());
 		INTERCEPTOR.init(new WAFAgentConfigurationImpl(properties));
+	}
+
+	static Path copyExampleConfiguration(Path target) throws Exception {
+		Path example = Path.of("examples/waf/conf");
+		try (var files = Files.walk(example)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path copy = target.resolve(example.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(copy);
+				} else {
+					Files.copy(file, copy);
+				}
+			}
+		}
+		return target;
+	}
+
+	@AfterAll
+	static void stopScanner() {
+		scanner.stop();
 	}
 
 	@AfterEach
 	void endTransaction() {
 		WAFAPITransaction.getInstance().completed();
-		WAFAPITransaction.getInstance().setHttpAPIAccessTracker(null);
 	}
 
-	/** A request from the remote address to the URI, with name=value query parameters */
-	static TestAPIRequest request(String remoteIP, String method, String uri, String... params) throws Exception {
+	/** The data of a request from the remote address: its name=value pairs are query parameters of a GET, else body parameters */
+	static JSONObject data(String remoteIP, String method, String uri, String... params) {
 		JSONObject data = new JSONObject().put("DOMAIN", "shop.example").put("URI", uri).put("METHOD", method).put("REMOTE_IP", remoteIP);
-		JSONArray query = new JSONArray();
+		JSONArray values = new JSONArray();
 		for (int i = 0; i < params.length; i += 2) {
-			query.put(new JSONObject().put("NAME", params[i]).put("VALUE", params[i + 1]));
+			values.put(new JSONObject().put("NAME", params[i]).put("VALUE", params[i + 1]));
 		}
-		data.put("query_param", query).put("body_param", new JSONArray());
+		boolean get = "GET".equals(method);
+		return data.put("query_param", get ? values : new JSONArray()).put("body_param", get ? new JSONArray() : values);
+	}
+
+	static TestAPIRequest request(JSONObject data) throws Exception {
 		return new TestAPIRequest(new JSONDataFormat(data));
 	}
 
-	static APIValidationErrorCode refusal(TestAPIRequest request) {
-		APIValidationException e = assertThrows(APIValidationException.class, () -> INTERCEPTOR.interceptBefore(request));
-		return (APIValidationErrorCode) e.getErrorCode();
+	static TestAPIRequest request(String remoteIP, String method, String uri, String... params) throws Exception {
+		return request(data(remoteIP, method, uri, params));
+	}
+
+	static ErrorCode refusal(TestAPIRequest request) {
+		return assertThrows(GeneralException.class, () -> INTERCEPTOR.interceptBefore(request)).getErrorCode();
+	}
+
+	static UserPrincipal user(String id, String... roles) {
+		return new UserPrincipal(new SessionToken("ticket-" + id)) {
+			@Override public String getUserID() { return id; }
+			@Override public String getEmailAddress() { return id + "@shop.example"; }
+			@Override public long getUserRegisteredTime() { return 1L; }
+			@Override public String getOrgID() { return "1"; }
+			@Override public List<String> getRoles() { return List.of(roles); }
+			@Override public String getName() { return id; }
+		};
 	}
 
 	@Test
@@ -66,5 +139,130 @@ class WAFHttpAPIInterceptorTest {
 		assertEquals(APIValidationErrorCode.INVALID_HTTP_API_PARAMETER, refusal(request("127.0.0.1", "GET", "/search", "q", "red shoes", "page", "500")));
 		assertEquals(APIValidationErrorCode.HTTP_API_EXTRA_PARAMETER, refusal(request("127.0.0.1", "GET", "/search", "q", "shoes", "debug", "1")));
 		assertEquals(APIValidationErrorCode.API_NOT_FOUND, refusal(request("127.0.0.1", "GET", "/admin")));
+	}
+
+	@Test
+	void remoteIPsAreJudgedByWhitelistAndThreatActors() throws Exception {
+		INTERCEPTOR.interceptBefore(request("203.0.113.5", "GET", "/search", "q", "shoes"));
+		assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(request("198.51.100.7", "GET", "/search", "q", "shoes")));
+		assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(request("203.0.113.9", "GET", "/search", "q", "shoes")));
+	}
+
+	@Test
+	void appProtectionsRefuseWhatTheyStop() throws Exception {
+		assertEquals(APIValidationErrorCode.INSECURE_TRANSPORT, refusal(request(data("127.0.0.1", "GET", "/search", "q", "shoes").put("SCHEME", "http"))));
+		INTERCEPTOR.interceptBefore(request(data("127.0.0.1", "GET", "/search", "q", "shoes").put("SCHEME", "https")));
+		assertEquals(APIValidationErrorCode.TRACE_METHOD_NOT_ALLOWED, refusal(request("127.0.0.1", "TRACE", "/search")));
+		assertEquals(APIValidationErrorCode.MATRIX_PARAMETER_NOT_ALLOWED, refusal(request("127.0.0.1", "GET", "/search;jsessionid=1", "q", "shoes")));
+	}
+
+	@Test
+	void attacksAreDetected() throws Exception {
+		assertEquals(AttackProtectionErrorCode.PATH_TRAVERSAL_ATTACK_BLOCKED, refusal(request("127.0.0.1", "GET", "/files/../../etc/passwd")));
+		WAFAPITransaction.getInstance().completed();
+
+		assertEquals(APIValidationErrorCode.INVALID_HTTP_API_PARAMETER, refusal(request("127.0.0.1", "GET", "/search", "q", "<script>alert(1)</script>")));
+		assertEquals(1, WAFAPITransaction.getInstance().getTrackedAttacks(Attack.CROSS_SITE_SCRIPTING).size());
+	}
+
+	@Test
+	void authenticationAuthorizationCsrfAndUserThreatActor() throws Exception {
+		JSONObject profile = data("127.0.0.1", "POST", "/profile", "name", "Ann");
+		assertEquals(APIValidationErrorCode.AUTHENTICATION_FAILED, refusal(request(profile)));
+
+		TestAPIRequest blocked = request(profile);
+		blocked.setUserPrincipal(user("666", "editor"));
+		assertEquals(APIValidationErrorCode.THREAT_USER_ACCESS_NOT_ALLOWED, refusal(blocked));
+
+		TestAPIRequest noToken = request(profile);
+		noToken.setUserPrincipal(user("7", "editor"));
+		assertEquals(APIValidationErrorCode.CSRF_TOKEN_NOT_FOUND, refusal(noToken));
+
+		JSONObject withToken = new JSONObject(profile.toString())
+				.put("cookie", new JSONArray().put(new JSONObject().put("NAME", "_zwaf_client_id").put("VALUE", "token-1234")));
+		TestAPIRequest viewer = request(withToken);
+		viewer.addHeader("csrf_token", "token-1234");
+		viewer.setUserPrincipal(user("7", "viewer"));
+		assertEquals(APIValidationErrorCode.AUTHORIZATION_FAILED, refusal(viewer));
+
+		TestAPIRequest editor = request(withToken);
+		editor.addHeader("csrf_token", "token-1234");
+		editor.setUserPrincipal(user("7", "editor"));
+		INTERCEPTOR.interceptBefore(editor);
+	}
+
+	@Test
+	void responseHeaderProtectionsAndFraming() throws Exception {
+		assertEquals(APIValidationErrorCode.INVALID_ORIGIN_PARAM, refusal(request("127.0.0.1", "GET", "/page")));
+		TestAPIRequest page = request("127.0.0.1", "GET", "/page", "origin", "https://partner.example");
+		page.addHeader("Origin", "https://partner.example");
+		INTERCEPTOR.interceptBefore(page);
+		TestAPIRequest.TestResponse response = (TestAPIRequest.TestResponse) page.getResponse();
+		assertTrue(response.headers.get("Content-Security-Policy")[0].contains("'self' https://partner.example"));
+		assertEquals("https://partner.example", response.headers.get("Access-Control-Allow-Origin")[0]);
+		assertEquals("no-cache", response.headers.get("Pragma")[0]);
+	}
+
+	@Test
+	void captchaOfAHipLockedClientIsServedAndVerified() throws Exception {
+		AgentRollingWindowHipLock window = new AgentRollingWindowHipLock(1, 60000, 60000);
+		assertFalse(window.preRequest(1));
+		assertTrue(window.preRequest(1));
+		String digest = window.getHipDigest();
+
+		TestAPIRequest show = request("127.0.0.1", "GET", "/showcaptcha", "digest", digest);
+		assertTrue(INTERCEPTOR.isWAFRequest(show));
+		TestAPIRequest.TestResponse image = (TestAPIRequest.TestResponse) show.getResponse();
+		assertEquals("image/jpeg", image.contentType);
+		assertNotNull(ImageIO.read(new ByteArrayInputStream(image.out.toByteArray())));
+
+		TestAPIRequest unknown = request("127.0.0.1", "GET", "/showcaptcha", "digest", "00");
+		INTERCEPTOR.isWAFRequest(unknown);
+		assertEquals(400, unknown.getResponse().getStatus());
+
+		assertEquals(APIValidationErrorCode.CAPTCHA_PROTECTION_VALIDATION_FAILED,
+				refusal(request("127.0.0.1", "GET", "/contact", "captcha_digest", digest, "captcha_text", "WRONG1")));
+		assertEquals(APIValidationErrorCode.INVALID_CAPTCHA_DIGEST,
+				refusal(request("127.0.0.1", "GET", "/contact", "captcha_digest", digest, "captcha_text", "WRONG1")));
+	}
+
+	@Test
+	void uploadedFilesAreScanned() throws Exception {
+		assertEquals(APIValidationErrorCode.HTTP_API_MALICIOUS_FILE, refusal(upload("eicar.com", EICAR)));
+		INTERCEPTOR.interceptBefore(upload("notes.txt", "plain notes"));
+	}
+
+	static TestAPIRequest upload(String fileName, String content) throws Exception {
+		TestAPIRequest request = request("127.0.0.1", "POST", "/upload");
+		FormData formData = new FormData(new JSONDataFormat(new JSONObject().put("FIELD_NAME", "doc").put("FILE_NAME", fileName)
+				.put("CONTENT", content).put("HEADER", new JSONObject())));
+		File file = Files.writeString(dir.resolve(fileName), content).toFile();
+		request.addUploadedFile("doc", new UploadedFileItem(formData, file));
+		return request;
+	}
+
+	@Test
+	void transactionGivesTraceIdsAndHandsOnEventsAndStats() throws Exception {
+		BlockingQueue<String> events = new LinkedBlockingQueue<>();
+		Handler handler = new Handler() {
+			@Override public void publish(LogRecord record) { events.add(record.getMessage()); }
+			@Override public void flush() { }
+			@Override public void close() { }
+		};
+		Logger transferLog = Logger.getLogger(JavaLogsTransferAPI.class.getName());
+		transferLog.addHandler(handler);
+		try {
+			assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(request("198.51.100.7", "GET", "/search", "q", "shoes")));
+			WAFAPITransaction transaction = WAFAPITransaction.getInstance();
+			assertNotNull(transaction.getHttpAPIAccessTracker());
+			assertEquals(32, transaction.getTraceId().length());
+			transaction.completed();
+			String event = events.poll(10, TimeUnit.SECONDS);
+			assertNotNull(event);
+			assertTrue(event.contains("Non White Listed Remote IP"), event);
+			assertEquals(WAFStatus.blocked, transaction.getHttpAPIAccessTracker().getTrackedStatus());
+		} finally {
+			transferLog.removeHandler(handler);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.zoho.waf.core.type.def;
 
 import com.zoho.waf.core.type.Component;
+import com.zoho.waf.core.type.Property;
 import com.zoho.waf.core.validator.ParsedObject;
 
 import java.io.InputStream;
@@ -28,6 +29,12 @@ public abstract class FileItem implements FileDefinition {
 	@Override
 	public String getFileExtension() {
 		return fileName == null ? null : FilenameUtils.getExtension(fileName);
+	}
+
+	/** No file is known to be malicious before it is scanned: the malware scan of an uploaded file gives the verdict */
+	@Override
+	public Object getProperty(Property property) {
+		return property == FILE_PROPERTY.MALICIOUS ? Boolean.FALSE : FileDefinition.super.getProperty(property);
 	}
 
 	@Override
