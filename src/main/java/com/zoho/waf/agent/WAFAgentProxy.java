@@ -16,6 +16,7 @@ import com.zoho.waf.api.http.HttpAPIAccessStatCollection;
 import com.zoho.waf.api.http.WAFAppHttpAPICookie;
 import com.zoho.waf.api.http.WAFAppHttpAPIRequestHeader;
 import com.zoho.waf.api.ma.zohomalware.ZohoMalwareConfig;
+import com.zoho.waf.api.type.HttpAPIDefinition;
 import com.zoho.waf.core.attack.taint.AttackTaintTracker;
 import com.zoho.waf.core.event.WAFEventQueue;
 import com.zoho.waf.core.event.transfer.JavaLogsTransferAPI;
@@ -83,6 +84,7 @@ public class WAFAgentProxy {
 	private WAFPortal portal;
 	private WAFAgent agent;
 	private final WAFEventQueue eventQueue;
+	private final Thread eventThread;
 	private final Map<String, Object> attackIndicatorLists = new HashMap<>();
 
 	private boolean apiDiscoveryEnabled;
@@ -121,7 +123,7 @@ public class WAFAgentProxy {
 		List<WAFOrgEventTransferAPI> transferApis = Collections.singletonList(new JavaLogsTransferAPI());
 		eventQueue = WAFEventQueue.getInstance(EVENT_QUEUE_SIZE, transferApis);
 		eventQueue.setEventQueueEnable(true);
-		Thread eventThread = new Thread(eventQueue, "waf_event_queue");
+		eventThread = new Thread(eventQueue, "waf_event_queue");
 		eventThread.setDaemon(true);
 		eventThread.start();
 		instance = this;
@@ -133,6 +135,17 @@ public class WAFAgentProxy {
 			throw new WAFAgentException(WAFAgentErrorCode.AGENT_INITIALISATION_FAILED);
 		}
 		return instance;
+	}
+
+	public static boolean isInstanceInitialised() {
+		return instance != null;
+	}
+
+	/** Stops the agent's event queue. */
+	public void destroy() {
+		eventQueue.setEventQueueEnable(false);
+		eventThread.interrupt();
+		LOGGER.log(Level.INFO, "WAF agent of app {0} stopped", app.getName());
 	}
 
 	protected WAFLocalConfigurationManager newLocalConfigurationManager() throws WAFAgentException {
@@ -385,6 +398,11 @@ public class WAFAgentProxy {
 			threatActor = portal.getUserThreatActor(userId);
 		}
 		return threatActor;
+	}
+
+	/** The client's address: the remote address of the request, as no inbound load balancer is known to this agent. */
+	public String switchIP(String remoteAddr, HttpAPIDefinition request) throws WAFAgentException {
+		return remoteAddr;
 	}
 
 	/** /showcaptcha: the image of the captcha with this digest, or null when there is none. */

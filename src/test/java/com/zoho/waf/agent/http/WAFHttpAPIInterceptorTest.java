@@ -67,6 +67,8 @@ class WAFHttpAPIInterceptorTest {
 		Path conf = copyExampleConfiguration(dir.resolve("conf"));
 		Path app = conf.resolve("app.xml");
 		Files.writeString(app, Files.readString(app).replace("localhost:8091", "localhost:" + port));
+		Path protections = conf.resolve("apiProtection.xml");
+		Files.writeString(protections, Files.readString(protections).replace("<app-protection ", "<app-protection hsts-protection=\"hsts\" "));
 		Properties properties = new Properties();
 		properties.setProperty("waf.app.name", "shop");
 		properties.setProperty("waf.portal.id", "demo");

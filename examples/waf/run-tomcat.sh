@@ -1,0 +1,19 @@
+#!/usr/bin/env bash
+# Starts the Tomcat 9 distribution (from Maven Central) with the example shop (examples/waf/webapp) behind WAFFilter,
+# configured from examples/waf/conf, on port PORT (default 8080). Start the malware scanner stand-in beside it.
+set -euo pipefail
+cd "$(dirname "$0")/../.."
+PORT=${PORT:-8080}
+TOMCAT=9.0.98
+mvn -B -q package -DskipTests dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=target/lib
+mvn -B -q dependency:copy -Dartifact=org.apache.tomcat:tomcat:$TOMCAT:tar.gz -DoutputDirectory=target/tomcat-dist
+rm -rf target/tomcat && mkdir -p target/tomcat
+tar -xzf target/tomcat-dist/tomcat-$TOMCAT.tar.gz -C target/tomcat --strip-components=1
+rm -rf target/tomcat/webapps/*
+app=target/tomcat/webapps/ROOT
+cp -r examples/waf/webapp $app
+mkdir -p $app/WEB-INF/lib
+cp target/security-*.jar target/lib/*.jar $app/WEB-INF/lib/
+sed -i "s#@WAF_CONF@#$PWD/examples/waf/conf#" $app/WEB-INF/web.xml
+sed -i "s/port=\"8080\"/port=\"$PORT\"/; s/port=\"8005\"/port=\"-1\"/" target/tomcat/conf/server.xml
+exec target/tomcat/bin/catalina.sh run
