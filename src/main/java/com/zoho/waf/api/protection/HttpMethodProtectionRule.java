@@ -11,6 +11,7 @@ import com.zoho.waf.util.format.FormatFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -78,7 +79,8 @@ public class HttpMethodProtectionRule extends HttpAPIProtectionRule {
 	}
 	
 	public List<String> getCustomMethods() {
-		return customMethods;
+		// a rule that names no custom method allows none
+		return customMethods != null ? customMethods : Collections.emptyList();
 	}
 	
 	public boolean isAllowTrace() {
