@@ -2,6 +2,8 @@ package com.zoho.waf.agent;
 
 import com.zoho.waf.agent.error.WAFAgentException;
 import com.zoho.waf.agent.error.WAFAgentException.WAFAgentErrorCode;
+import com.zoho.waf.agent.instrumentation.WAFJavaInstrumentation;
+import com.zoho.waf.agent.instrumentation.util.WAFInstrumentUtil;
 import com.zoho.waf.agent.listener.ConfigurationListenerManager;
 import com.zoho.waf.agent.trace.TraceConstant;
 import com.zoho.waf.agent.trace.TraceIDGenerator;
@@ -23,13 +25,17 @@ import com.zoho.waf.core.event.transfer.JavaLogsTransferAPI;
 import com.zoho.waf.core.event.transfer.WAFOrgEventTransferAPI;
 import com.zoho.waf.core.rule.RuleException;
 import com.zoho.waf.core.type.IP;
+import com.zoho.waf.lib.urlconnection.WAFProxyServer;
 import com.zoho.waf.pii.PIIDetector;
 import com.zoho.waf.util.constant.AppConstant;
 import com.zoho.waf.util.StringUtil;
 import com.zoho.waf.util.WAFCommonUtil;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -66,6 +72,10 @@ public class WAFAgentProxy {
 	static final String PII_DETECTION = "PII_DETECTION";
 	static final String MONITOR_MALICIOUS_REMOTE_IP = "MONITOR_MALICIOUS_REMOTE_IP";
 	static final String MONITOR_MALICIOUS_REFERER = "MONITOR_MALICIOUS_REFERER";
+	/** The resources (files, tables, URLs) each API accesses are recorded. */
+	static final String RESOURCE_ACCESS_DISCOVERY = "RESOURCE_ACCESS_DISCOVERY";
+	/** The HTTP proxies of outbound connections, host:port comma separated, tried in turn. */
+	static final String HTTP_PROXY_SERVERS = "HTTP_PROXY_SERVERS";
 	/** The name of the CSRF client id cookie and parameter, and the URL of the malware scanner. */
 	static final String CLIENT_ID_NAME = "CLIENT_ID_NAME";
 	static final String MALWARE_SCANNER_URL = "MALWARE_SCANNER_URL";
@@ -103,6 +113,8 @@ public class WAFAgentProxy {
 	private boolean piiDetectionEnabled;
 	private boolean monitorMaliciousRemoteIP;
 	private boolean monitorMaliciousReferer;
+	private boolean resourceAccessDiscoveryEnabled;
+	private List<WAFProxyServer> httpProxyServers;
 	private String clientIdName = TraceConstant.WAF_CLIENT_ID_KEY;
 	private ZohoMalwareConfig zohoMalwareConfig;
 	private PIIDetector piiDetector;
@@ -120,6 +132,11 @@ public class WAFAgentProxy {
 			throw new WAFAgentException(WAFAgentErrorCode.AGENT_INITIALISATION_FAILED, e);
 		}
 		newLocalConfigurationManager().initialize();
+		if (app.getJavaInstrumentationConfigs() != null) {
+			for (WAFJavaInstrumentation javaInstrumentation : app.getJavaInstrumentationConfigs()) {
+				WAFInstrumentUtil.loadJavaInstrumentationConfig(javaInstrumentation);
+			}
+		}
 		List<WAFOrgEventTransferAPI> transferApis = Collections.singletonList(new JavaLogsTransferAPI());
 		eventQueue = WAFEventQueue.getInstance(EVENT_QUEUE_SIZE, transferApis);
 		eventQueue.setEventQueueEnable(true);
@@ -181,6 +198,17 @@ public class WAFAgentProxy {
 		piiDetectionEnabled = WAFCommonUtil.toBoolean(getConfigurationValue(PII_DETECTION));
 		monitorMaliciousRemoteIP = WAFCommonUtil.toBoolean(getConfigurationValue(MONITOR_MALICIOUS_REMOTE_IP));
 		monitorMaliciousReferer = WAFCommonUtil.toBoolean(getConfigurationValue(MONITOR_MALICIOUS_REFERER));
+		resourceAccessDiscoveryEnabled = WAFCommonUtil.toBoolean(getConfigurationValue(RESOURCE_ACCESS_DISCOVERY));
+		String proxyServers = getConfigurationValue(HTTP_PROXY_SERVERS);
+		httpProxyServers = null;
+		if (proxyServers != null) {
+			httpProxyServers = new ArrayList<>();
+			for (String proxyServer : StringUtil.splitToList(',', proxyServers)) {
+				int port = proxyServer.lastIndexOf(':');
+				InetSocketAddress address = InetSocketAddress.createUnresolved(proxyServer.substring(0, port).trim(), Integer.parseInt(proxyServer.substring(port + 1).trim()));
+				httpProxyServers.add(new WAFProxyServer(new Proxy(Proxy.Type.HTTP, address)));
+			}
+		}
 		String clientId = getConfigurationValue(CLIENT_ID_NAME);
 		clientIdName = clientId != null ? clientId : TraceConstant.WAF_CLIENT_ID_KEY;
 		String scannerURL = getConfigurationValue(MALWARE_SCANNER_URL);
@@ -330,6 +358,14 @@ public class WAFAgentProxy {
 
 	public boolean isMonitorMaliciousRefererEnable() {
 		return monitorMaliciousReferer;
+	}
+
+	public boolean isAPIResourceAccessDiscoveryEnabled() {
+		return resourceAccessDiscoveryEnabled;
+	}
+
+	public List<WAFProxyServer> getHttpProxyServerList() {
+		return httpProxyServers;
 	}
 
 	public String getClientIdName() {
