@@ -60,7 +60,8 @@ public final class WAFInstrument {
 
 	/** Starts the agent; the instrumentation XML given as the agent's argument is applied at once */
 	public static void agentmain(String instrumentConfigFile, Instrumentation inst) throws IOException {
-		String bridge = WAFInstrumentBridge.class.getName();
+		// named, not referenced: the bridge must first be loaded from the boot class path
+		String bridge = "com.zoho.waf.instrumentation.WAFInstrumentBridge";
 		byte[] bridgeClass;
 		try (InputStream in = WAFInstrument.class.getResourceAsStream("/" + bridge.replace('.', '/') + ".class")) {
 			bridgeClass = in.readAllBytes();

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.waf.agent.WAFAPITransaction;
-import com.zoho.waf.agent.WAFAgentConfigurationImpl;
 import com.zoho.waf.agent.WAFAgentProxy;
 import com.zoho.waf.api.http.WAFAppHttpAPI;
 import com.zoho.waf.api.type.APIDefinition;
@@ -14,9 +13,7 @@ import com.zoho.waf.util.format.FormatFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 
 /** The example app with API discovery on in place of API security: unknown APIs are learned, not refused. */
 class APIDiscoveryTest {
@@ -26,25 +23,19 @@ class APIDiscoveryTest {
 
 	@Test
 	void pathParamsAreLearnedAndPIIValuesTagged() throws Exception {
-		Path conf = WAFHttpAPIInterceptorTest.copyExampleConfiguration(dir.resolve("conf"));
-		Path app = conf.resolve("app.xml");
-		Files.writeString(app, Files.readString(app).replace("\"API_SECURITY\"", "\"API_DISCOVERY\""));
-		Properties properties = new Properties();
-		properties.setProperty("waf.app.name", "shop");
-		properties.setProperty("waf.portal.id", "demo");
-		properties.setProperty("waf.config.location", conf.toString());
-		WAFHttpAPIInterceptor interceptor = new WAFHttpAPIInterceptor();
-		interceptor.init(new WAFAgentConfigurationImpl(properties));
+		Path conf = ExampleAgent.copyConfiguration(dir.resolve("conf"));
+		ExampleAgent.replace(conf, "app.xml", "\"API_SECURITY\"", "\"API_DISCOVERY\"");
+		WAFHttpAPIInterceptor interceptor = ExampleAgent.boot(conf);
 
 		for (String uri : new String[] { "/users/1", "/users/2", "/users/3" }) {
-			interceptor.interceptBefore(WAFHttpAPIInterceptorTest.request("127.0.0.1", "GET", uri, "contact", "ann@shop.example"));
+			interceptor.interceptBefore(TestAPIRequest.of("127.0.0.1", "GET", uri, "contact", "ann@shop.example"));
 			WAFAPITransaction.getInstance().completed();
 		}
 		WAFAppHttpAPI learned = (WAFAppHttpAPI) WAFAgentProxy.getInstance().getWAFApp().getAppAPIConfiguration()
-				.getProtocolConfiguration(APIDefinition.PROTOCOL.HTTP).getAPI(WAFHttpAPIInterceptorTest.request("127.0.0.1", "GET", "/users/42"));
+				.getProtocolConfiguration(APIDefinition.PROTOCOL.HTTP).getAPI(TestAPIRequest.of("127.0.0.1", "GET", "/users/42"));
 		assertNotNull(learned);
 		assertEquals(learned, WAFAgentProxy.getInstance().getWAFApp().getAppAPIConfiguration()
-				.getProtocolConfiguration(APIDefinition.PROTOCOL.HTTP).getAPI(WAFHttpAPIInterceptorTest.request("127.0.0.1", "GET", "/users/7")));
+				.getProtocolConfiguration(APIDefinition.PROTOCOL.HTTP).getAPI(TestAPIRequest.of("127.0.0.1", "GET", "/users/7")));
 		String data = learned.getData(FormatFactory.JSON).getOriginal().toString();
 		assertTrue(data.contains("contact") && data.contains("email"), data);
 	}

@@ -10,6 +10,10 @@ import com.zoho.waf.core.http.HttpRequest;
 import com.zoho.waf.core.type.UploadedFileItem;
 import com.zoho.waf.core.type.def.HttpResponseDefinition;
 import com.zoho.waf.util.format.DataFormat;
+import com.zoho.waf.util.format.JSONDataFormat;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,7 +29,7 @@ import java.util.Map;
 import java.util.Set;
 
 /** The request definition the servlet wrapper gives the agent, over core's HttpRequest, with a response to write to. */
-class TestAPIRequest extends HttpRequest implements HttpAPIDefinition, AuthenticateAPI {
+public class TestAPIRequest extends HttpRequest implements HttpAPIDefinition, AuthenticateAPI {
 
 	private final Map<String, String> validatedParams = new HashMap<>();
 	private final Set<String> validatedNames = new HashSet<>();
@@ -34,9 +38,28 @@ class TestAPIRequest extends HttpRequest implements HttpAPIDefinition, Authentic
 	private WAFAppAPI appAPI;
 	private boolean hipVerified;
 
-	TestAPIRequest(DataFormat data) throws IOException {
+	public TestAPIRequest(DataFormat data) throws IOException {
 		super(data);
 		setResponse(new TestResponse());
+	}
+
+	/** The data of a request from the remote address: its name=value pairs are query parameters of a GET, else body parameters */
+	public static JSONObject data(String remoteIP, String method, String uri, String... params) {
+		JSONObject data = new JSONObject().put("DOMAIN", "shop.example").put("URI", uri).put("METHOD", method).put("REMOTE_IP", remoteIP);
+		JSONArray values = new JSONArray();
+		for (int i = 0; i < params.length; i += 2) {
+			values.put(new JSONObject().put("NAME", params[i]).put("VALUE", params[i + 1]));
+		}
+		boolean get = "GET".equals(method);
+		return data.put("query_param", get ? values : new JSONArray()).put("body_param", get ? new JSONArray() : values);
+	}
+
+	public static TestAPIRequest of(JSONObject data) throws IOException {
+		return new TestAPIRequest(new JSONDataFormat(data));
+	}
+
+	public static TestAPIRequest of(String remoteIP, String method, String uri, String... params) throws IOException {
+		return of(data(remoteIP, method, uri, params));
 	}
 
 	@Override public String getPath() { return getURI(); }

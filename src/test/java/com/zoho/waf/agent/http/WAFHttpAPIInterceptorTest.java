@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.malwarescanner.MalwareScannerServer;
 import com.zoho.waf.agent.WAFAPITransaction;
-import com.zoho.waf.agent.WAFAgentConfigurationImpl;
 import com.zoho.waf.agent.ratelimiter.AgentRollingWindowHipLock;
 import com.zoho.waf.api.auth.SessionToken;
 import com.zoho.waf.api.auth.UserPrincipal;
@@ -36,7 +35,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +52,7 @@ class WAFHttpAPIInterceptorTest {
 
 	static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
 
-	static final WAFHttpAPIInterceptor INTERCEPTOR = new WAFHttpAPIInterceptor();
+	static WAFHttpAPIInterceptor interceptor;
 	static MalwareScannerServer scanner;
 
 	@TempDir
@@ -64,31 +62,10 @@ class WAFHttpAPIInterceptorTest {
 	static void boot() throws Exception {
 		scanner = new MalwareScannerServer(0);
 		int port = scanner.start();
-		Path conf = copyExampleConfiguration(dir.resolve("conf"));
-		Path app = conf.resolve("app.xml");
-		Files.writeString(app, Files.readString(app).replace("localhost:8091", "localhost:" + port));
-		Path protections = conf.resolve("apiProtection.xml");
-		Files.writeString(protections, Files.readString(protections).replace("<app-protection ", "<app-protection hsts-protection=\"hsts\" "));
-		Properties properties = new Properties();
-		properties.setProperty("waf.app.name", "shop");
-		properties.setProperty("waf.portal.id", "demo");
-		properties.setProperty("waf.config.location", conf.toString());
-		INTERCEPTOR.init(new WAFAgentConfigurationImpl(properties));
-	}
-
-	static Path copyExampleConfiguration(Path target) throws Exception {
-		Path example = Path.of("examples/waf/conf");
-		try (var files = Files.walk(example)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path copy = target.resolve(example.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(copy);
-				} else {
-					Files.copy(file, copy);
-				}
-			}
-		}
-		return target;
+		Path conf = ExampleAgent.copyConfiguration(dir.resolve("conf"));
+		ExampleAgent.replace(conf, "app.xml", "localhost:8091", "localhost:" + port);
+		ExampleAgent.replace(conf, "apiProtection.xml", "<app-protection ", "<app-protection hsts-protection=\"hsts\" ");
+		interceptor = ExampleAgent.boot(conf);
 	}
 
 	@AfterAll
@@ -101,27 +78,20 @@ class WAFHttpAPIInterceptorTest {
 		WAFAPITransaction.getInstance().completed();
 	}
 
-	/** The data of a request from the remote address: its name=value pairs are query parameters of a GET, else body parameters */
 	static JSONObject data(String remoteIP, String method, String uri, String... params) {
-		JSONObject data = new JSONObject().put("DOMAIN", "shop.example").put("URI", uri).put("METHOD", method).put("REMOTE_IP", remoteIP);
-		JSONArray values = new JSONArray();
-		for (int i = 0; i < params.length; i += 2) {
-			values.put(new JSONObject().put("NAME", params[i]).put("VALUE", params[i + 1]));
-		}
-		boolean get = "GET".equals(method);
-		return data.put("query_param", get ? values : new JSONArray()).put("body_param", get ? new JSONArray() : values);
+		return TestAPIRequest.data(remoteIP, method, uri, params);
 	}
 
 	static TestAPIRequest request(JSONObject data) throws Exception {
-		return new TestAPIRequest(new JSONDataFormat(data));
+		return TestAPIRequest.of(data);
 	}
 
 	static TestAPIRequest request(String remoteIP, String method, String uri, String... params) throws Exception {
-		return request(data(remoteIP, method, uri, params));
+		return TestAPIRequest.of(remoteIP, method, uri, params);
 	}
 
 	static ErrorCode refusal(TestAPIRequest request) {
-		return assertThrows(GeneralException.class, () -> INTERCEPTOR.interceptBefore(request)).getErrorCode();
+		return assertThrows(GeneralException.class, () -> interceptor.interceptBefore(request)).getErrorCode();
 	}
 
 	static UserPrincipal user(String id, String... roles) {
@@ -137,7 +107,7 @@ class WAFHttpAPIInterceptorTest {
 
 	@Test
 	void configuredAPIPassesAndBadParamsAreRefused() throws Exception {
-		INTERCEPTOR.interceptBefore(request("127.0.0.1", "GET", "/search", "q", "red shoes", "page", "2"));
+		interceptor.interceptBefore(request("127.0.0.1", "GET", "/search", "q", "red shoes", "page", "2"));
 		assertEquals(APIValidationErrorCode.INVALID_HTTP_API_PARAMETER, refusal(request("127.0.0.1", "GET", "/search", "q", "red shoes", "page", "500")));
 		assertEquals(APIValidationErrorCode.HTTP_API_EXTRA_PARAMETER, refusal(request("127.0.0.1", "GET", "/search", "q", "shoes", "debug", "1")));
 		assertEquals(APIValidationErrorCode.API_NOT_FOUND, refusal(request("127.0.0.1", "GET", "/admin")));
@@ -145,7 +115,7 @@ class WAFHttpAPIInterceptorTest {
 
 	@Test
 	void remoteIPsAreJudgedByWhitelistAndThreatActors() throws Exception {
-		INTERCEPTOR.interceptBefore(request("203.0.113.5", "GET", "/search", "q", "shoes"));
+		interceptor.interceptBefore(request("203.0.113.5", "GET", "/search", "q", "shoes"));
 		assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(request("198.51.100.7", "GET", "/search", "q", "shoes")));
 		assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(request("203.0.113.9", "GET", "/search", "q", "shoes")));
 	}
@@ -153,7 +123,7 @@ class WAFHttpAPIInterceptorTest {
 	@Test
 	void appProtectionsRefuseWhatTheyStop() throws Exception {
 		assertEquals(APIValidationErrorCode.INSECURE_TRANSPORT, refusal(request(data("127.0.0.1", "GET", "/search", "q", "shoes").put("SCHEME", "http"))));
-		INTERCEPTOR.interceptBefore(request(data("127.0.0.1", "GET", "/search", "q", "shoes").put("SCHEME", "https")));
+		interceptor.interceptBefore(request(data("127.0.0.1", "GET", "/search", "q", "shoes").put("SCHEME", "https")));
 		assertEquals(APIValidationErrorCode.TRACE_METHOD_NOT_ALLOWED, refusal(request("127.0.0.1", "TRACE", "/search")));
 		assertEquals(APIValidationErrorCode.MATRIX_PARAMETER_NOT_ALLOWED, refusal(request("127.0.0.1", "GET", "/search;jsessionid=1", "q", "shoes")));
 	}
@@ -190,7 +160,7 @@ class WAFHttpAPIInterceptorTest {
 		TestAPIRequest editor = request(withToken);
 		editor.addHeader("csrf_token", "token-1234");
 		editor.setUserPrincipal(user("7", "editor"));
-		INTERCEPTOR.interceptBefore(editor);
+		interceptor.interceptBefore(editor);
 	}
 
 	@Test
@@ -198,7 +168,7 @@ class WAFHttpAPIInterceptorTest {
 		assertEquals(APIValidationErrorCode.INVALID_ORIGIN_PARAM, refusal(request("127.0.0.1", "GET", "/page")));
 		TestAPIRequest page = request("127.0.0.1", "GET", "/page", "origin", "https://partner.example");
 		page.addHeader("Origin", "https://partner.example");
-		INTERCEPTOR.interceptBefore(page);
+		interceptor.interceptBefore(page);
 		TestAPIRequest.TestResponse response = (TestAPIRequest.TestResponse) page.getResponse();
 		assertTrue(response.headers.get("Content-Security-Policy")[0].contains("'self' https://partner.example"));
 		assertEquals("https://partner.example", response.headers.get("Access-Control-Allow-Origin")[0]);
@@ -213,13 +183,13 @@ class WAFHttpAPIInterceptorTest {
 		String digest = window.getHipDigest();
 
 		TestAPIRequest show = request("127.0.0.1", "GET", "/showcaptcha", "digest", digest);
-		assertTrue(INTERCEPTOR.isWAFRequest(show));
+		assertTrue(interceptor.isWAFRequest(show));
 		TestAPIRequest.TestResponse image = (TestAPIRequest.TestResponse) show.getResponse();
 		assertEquals("image/jpeg", image.contentType);
 		assertNotNull(ImageIO.read(new ByteArrayInputStream(image.out.toByteArray())));
 
 		TestAPIRequest unknown = request("127.0.0.1", "GET", "/showcaptcha", "digest", "00");
-		INTERCEPTOR.isWAFRequest(unknown);
+		interceptor.isWAFRequest(unknown);
 		assertEquals(400, unknown.getResponse().getStatus());
 
 		assertEquals(APIValidationErrorCode.CAPTCHA_PROTECTION_VALIDATION_FAILED,
@@ -231,7 +201,7 @@ class WAFHttpAPIInterceptorTest {
 	@Test
 	void uploadedFilesAreScanned() throws Exception {
 		assertEquals(APIValidationErrorCode.HTTP_API_MALICIOUS_FILE, refusal(upload("eicar.com", EICAR)));
-		INTERCEPTOR.interceptBefore(upload("notes.txt", "plain notes"));
+		interceptor.interceptBefore(upload("notes.txt", "plain notes"));
 	}
 
 	static TestAPIRequest upload(String fileName, String content) throws Exception {

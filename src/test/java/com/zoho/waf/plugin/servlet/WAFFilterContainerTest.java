@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.malwarescanner.MalwareScannerServer;
+import com.zoho.waf.agent.http.ExampleAgent;
 import com.zoho.waf.core.event.transfer.JavaLogsTransferAPI;
 
 import org.apache.catalina.startup.Tomcat;
@@ -48,10 +49,10 @@ class WAFFilterContainerTest {
 	static void start() throws Exception {
 		scanner = new MalwareScannerServer(0);
 		int scannerPort = scanner.start();
-		Path conf = copy(Path.of("examples/waf/conf"), dir.resolve("conf"));
+		Path conf = ExampleAgent.copyConfiguration(dir.resolve("conf"));
 		Path app = conf.resolve("app.xml");
 		Files.writeString(app, Files.readString(app).replace("localhost:8091", "localhost:" + scannerPort));
-		Path webapp = copy(Path.of("examples/waf/webapp"), dir.resolve("webapp"));
+		Path webapp = ExampleAgent.copy(Path.of("examples/waf/webapp"), dir.resolve("webapp"));
 		Path webXml = webapp.resolve("WEB-INF/web.xml");
 		Files.writeString(webXml, Files.readString(webXml).replace("@WAF_CONF@", conf.toString()));
 
@@ -62,20 +63,6 @@ class WAFFilterContainerTest {
 		tomcat.addWebapp("", webapp.toString());
 		tomcat.start();
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
-	}
-
-	static Path copy(Path source, Path target) throws Exception {
-		try (var files = Files.walk(source)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path copy = target.resolve(source.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(copy);
-				} else {
-					Files.copy(file, copy);
-				}
-			}
-		}
-		return target;
 	}
 
 	@AfterAll
