@@ -1,5 +1,29 @@
 package com.zoho.waf.agent;
 
+import com.zoho.waf.agent.attack_indicators.AttackIndicatorList;
+import com.zoho.waf.agent.attack_indicators.GetAttackIndicatorList;
+import com.zoho.waf.agent.ip.WAFFirewallIPList;
+import com.zoho.waf.agent.ip.WAFInboundLoadBalancerIPGet;
+import com.zoho.waf.agent.listener.ConfigType;
+import com.zoho.waf.agent.store.WAFLocalCacheStore;
+import com.zoho.waf.agent.tip.TIPAgent;
+import com.zoho.waf.agent.tip.TIPAgentException;
+import com.zoho.waf.api.WAFAppAPI;
+import com.zoho.waf.api.http.WAFAppHttpAPIParam;
+import com.zoho.waf.core.event.transfer.WAFRestTransferAPI;
+import com.zoho.waf.core.rule.WAFProtectionPolicy;
+import com.zoho.waf.util.IPUtil;
+import com.zoho.waf.util.JSONUtil;
+import com.zoho.waf.util.constant.AgentConfigurationConstant;
+import com.zoho.waf.util.error.GeneralException;
+import com.zoho.waf.util.format.DataFormat;
+import com.zoho.waf.util.format.JSONDataFormat;
+import com.zoho.waf.util.function.CheckedConsumer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
 import com.zoho.waf.agent.error.WAFAgentException;
 import com.zoho.waf.agent.error.WAFAgentException.WAFAgentErrorCode;
 import com.zoho.waf.agent.instrumentation.WAFJavaInstrumentation;
@@ -81,11 +105,19 @@ public class WAFAgentProxy {
 	static final String MALWARE_SCANNER_URL = "MALWARE_SCANNER_URL";
 	/** Class names of authentication and authorization providers, comma separated. */
 	static final String AUTH_PROVIDERS = "AUTH_PROVIDERS";
+	/** Jobs of an agent with a WAF server: data sync, the packages and the dependency evidence it reports, TIP lookups. */
+	static final String DATA_SYNC = "DATA_SYNC";
+	static final String PACKAGE_MILESTONE_DISCOVERY = "PACKAGE_MILESTONE_DISCOVERY";
+	static final String PACKAGE_CACERTS_DISCOVERY = "PACKAGE_CACERTS_DISCOVERY";
+	static final String DEPENDENCY_EVIDENCE = "DEPENDENCY_EVIDENCE";
+	static final String TIP_AGENT = "TIP_AGENT";
 
 	private static final String DEFAULT_ID_REGEX = "[0-9]+|[0-9a-fA-F]{8}-?[0-9a-fA-F]{4}-?[0-9a-fA-F]{4}-?[0-9a-fA-F]{4}-?[0-9a-fA-F]{12}";
 	private static final String DEFAULT_RESOURCE_REGEX = "[a-zA-Z][a-zA-Z_-]*";
 	private static final int EVENT_QUEUE_SIZE = 1000;
 	private static final int MALWARE_SCAN_TIMEOUT_MILLIS = 30000;
+	private static final long STATS_PUBLISH_INTERVAL_MILLIS = 300000;
+	private static final String FORWARDED_FOR = "X-Forwarded-For";
 
 	private static volatile WAFAgentProxy instance;
 
@@ -120,31 +152,215 @@ public class WAFAgentProxy {
 	private PIIDetector piiDetector;
 	private AttackTaintTracker attackTaintTracker;
 	private final TraceIDGenerator traceIdGenerator;
-	private final HttpAPIAccessCollection httpAPIAccessStats = new HttpAPIAccessStatCollection(new AgentStatsCollector());
+	private final AgentStatsCollector agentStatsCollector = new AgentStatsCollector();
+	private final HttpAPIAccessCollection httpAPIAccessStats = new HttpAPIAccessStatCollection(agentStatsCollector);
+	private boolean dataSyncEnabled;
+	private boolean packageMilestoneDiscoveryEnabled;
+	private boolean packageCACertsDiscoveryEnabled;
+	private boolean dependencyEvidenceEnabled;
+	private boolean tipAgentEnabled;
+	private final WAFAgentMilestone wafAgentMilestone;
+	private final WAFAgentPackageRegistry agentPackageRegistry = new WAFAgentPackageRegistry();
+	private WAFDataSync dataSync = new WAFDataSync(null);
+	private WAFLocalCacheStore localCacheStore;
+	private WAFFirewallIPList inboundLoadBalancerIPs;
+	private final WAFAgentScheduler scheduler = new WAFAgentScheduler();
+	private final List<String> scheduledTasks = new ArrayList<>();
 
 	public WAFAgentProxy(WAFAgentConfiguration agentConfiguration) throws WAFAgentException {
 		this.agentConfiguration = agentConfiguration;
-		this.agent = new WAFAgent(null, System.getProperty("user.name"), getLocalAddress(), agentConfiguration.getAgentPort());
+		String address = getLocalAddress();
+		// the agent is known by its address and port, also to the local cache of a remote configuration
+		this.agent = new WAFAgent(address + "-" + agentConfiguration.getAgentPort(), System.getProperty("user.name"), address, agentConfiguration.getAgentPort());
 		this.traceIdGenerator = new TraceIDGenerator(agent);
+		this.wafAgentMilestone = initWAFAgentMilestone();
+		agentPackageRegistry.addPackage(wafAgentMilestone);
+		agentPackageRegistry.addPackage(new WAFAgentCACerts());
 		try {
 			WAFAgentRuleEngineManager.init(this);
 		} catch (RuleException e) {
 			throw new WAFAgentException(WAFAgentErrorCode.AGENT_INITIALISATION_FAILED, e);
 		}
-		newLocalConfigurationManager().initialize();
+		boolean remote = agentConfiguration.getWAFConfigSource() == AgentConfigurationConstant.WAF_CONFIG_SOURCE_VALUE.REMOTE;
+		if (remote) {
+			// the cache store is laid out by portal and app, which the server's data then fills in
+			app = new WAFApp(agentConfiguration.getAppName());
+			portal = new WAFPortal(agentConfiguration.getPortalID());
+			localCacheStore = new WAFLocalCacheStore(this);
+			WAFRemoteConfigurationManager remoteConfigurationManager = newRemoteConfigurationManager(localCacheStore);
+			remoteConfigurationManager.initialize();
+			registerConfigurationListeners(remoteConfigurationManager);
+			initInboundLoadBalancerIPs();
+		} else {
+			newLocalConfigurationManager().initialize();
+		}
 		if (app.getJavaInstrumentationConfigs() != null) {
 			for (WAFJavaInstrumentation javaInstrumentation : app.getJavaInstrumentationConfigs()) {
 				WAFInstrumentUtil.loadJavaInstrumentationConfig(javaInstrumentation);
 			}
 		}
-		List<WAFOrgEventTransferAPI> transferApis = Collections.singletonList(new JavaLogsTransferAPI());
+		List<WAFOrgEventTransferAPI> transferApis = new ArrayList<>();
+		transferApis.add(new JavaLogsTransferAPI());
+		if (remote) {
+			transferApis.add(new WAFRestTransferAPI(this));
+		}
 		eventQueue = WAFEventQueue.getInstance(EVENT_QUEUE_SIZE, transferApis);
 		eventQueue.setEventQueueEnable(true);
 		eventThread = new Thread(eventQueue, "waf_event_queue");
 		eventThread.setDaemon(true);
 		eventThread.start();
 		instance = this;
+		scheduleTasks(remote);
 		LOGGER.log(Level.INFO, "WAF agent of app {0} initialised", app.getName());
+	}
+
+	/** The build of this agent, as the WAF server is told */
+	public WAFAgentMilestone initWAFAgentMilestone() {
+		return new WAFAgentMilestone();
+	}
+
+	protected WAFRemoteConfigurationManager newRemoteConfigurationManager(WAFLocalCacheStore localCacheStore) throws WAFAgentException {
+		return new WAFRemoteConfigurationManager(this, localCacheStore);
+	}
+
+	/** Starts what runs beside the requests: data sync and what the agent reports to the server, TIP lookups. */
+	private void scheduleTasks(boolean remote) throws WAFAgentException {
+		if (remote) {
+			if (isDataSyncEnabled()) {
+				schedule(new DataSyncScheduler(this, localCacheStore));
+			}
+			if (apiDiscoveryEnabled) {
+				schedule(new DiscoveredAppAPISenderScheduleTask(this, app));
+			}
+			if (apiAccessStatsEnabled) {
+				schedule(new WAFAgentPeriodicScheduleTask("waf_stats_publisher", STATS_PUBLISH_INTERVAL_MILLIS, STATS_PUBLISH_INTERVAL_MILLIS) {
+					@Override
+					protected void process() {
+						publishStats();
+					}
+				});
+			}
+			if (packageMilestoneDiscoveryEnabled || packageCACertsDiscoveryEnabled) {
+				WAFAgentPackageNotifier packageNotifier = new WAFAgentPackageNotifier(this, localCacheStore);
+				schedule(new WAFAgentFixedDelayScheduleTask("waf_package_notifier") {
+					@Override
+					protected void process() {
+						try {
+							packageNotifier.send();
+						} catch (GeneralException e) {
+							LOGGER.log(Level.SEVERE, "Agent packages notification failed", e);
+						}
+					}
+				});
+			}
+			if (dependencyEvidenceEnabled) {
+				WAFAgentDependencyEvidenceNotifier.getPackageListfromLocalCacheStore(localCacheStore);
+				WAFAgentDependencyEvidenceNotifier evidenceNotifier = new WAFAgentDependencyEvidenceNotifier(this);
+				schedule(new WAFAgentFixedDelayScheduleTask("waf_dependency_evidence_notifier") {
+					@Override
+					protected void process() {
+						evidenceNotifier.sendEvidence();
+					}
+				});
+			}
+		}
+		if (tipAgentEnabled) {
+			try {
+				TIPAgent.init();
+			} catch (TIPAgentException e) {
+				throw new WAFAgentException(WAFAgentErrorCode.AGENT_INITIALISATION_FAILED, e);
+			}
+		}
+	}
+
+	private void schedule(WAFAgentScheduleTask task) throws WAFAgentException {
+		scheduler.scheduleTask(task);
+		scheduledTasks.add(task.getName());
+	}
+
+	/** Hands the API access stats of the windows that ended to the WAF server. */
+	void publishStats() {
+		try {
+			((HttpAPIAccessStatCollection) httpAPIAccessStats).flush();
+			if (agentStatsCollector.hasStats()) {
+				new WAFServerAgentStatsPulisher(this, agentStatsCollector).send();
+				agentStatsCollector.clear();
+			}
+		} catch (GeneralException | IOException e) {
+			LOGGER.log(Level.SEVERE, "API access stats publishing failed", e);
+		}
+	}
+
+	/**
+	 * Applies each configuration change the WAF server syncs to the app, through the remote configuration manager; the
+	 * switches are read again when a configuration changes.
+	 */
+	private void registerConfigurationListeners(WAFRemoteConfigurationManager manager) {
+		listen(ConfigType.APP_CONFIG_ADD, data -> { manager.addAppConfiguration(new WAFConfiguration(data)); initConfigurationContext(); });
+		listen(ConfigType.APP_CONFIG_MODIFY, data -> { manager.updateAppConfiguration(new WAFConfiguration(data)); initConfigurationContext(); });
+		listen(ConfigType.APP_CONFIG_DELETE, data -> { manager.removeAppConfiguration(new WAFConfiguration(data)); initConfigurationContext(); });
+		listen(ConfigType.PORTAL_CONFIG_ADD, data -> { manager.addPortalConfiguration(new WAFConfiguration(data)); initConfigurationContext(); });
+		listen(ConfigType.PORTAL_CONFIG_MODIFY, data -> { manager.updatePortalConfiguration(new WAFConfiguration(data)); initConfigurationContext(); });
+		listen(ConfigType.PORTAL_CONFIG_DELETE, data -> { manager.removePortalConfiguration(new WAFConfiguration(data)); initConfigurationContext(); });
+		listen(ConfigType.APP_REGEX_ADD, data -> manager.addAppRegex(new WAFRegex(data)));
+		listen(ConfigType.APP_REGEX_MODIFY, data -> manager.updateAppRegex(new WAFRegex(data)));
+		listen(ConfigType.APP_REGEX_DELETE, data -> manager.removeAppRegex(new WAFRegex(data)));
+		listen(ConfigType.APP_PROTECTION, manager::updateAppProtection);
+		listen(ConfigType.APP_DEFAULT_REQ_HEADER_ADD, data -> manager.addAppDefaultReqHeader(new WAFAppHttpAPIRequestHeader(app, data)));
+		listen(ConfigType.APP_DEFAULT_REQ_HEADER_MODIFY, data -> manager.updateAppDefaultReqHeader(new WAFAppHttpAPIRequestHeader(app, data)));
+		listen(ConfigType.APP_DEFAULT_REQ_HEADER_DELETE, data -> manager.removeAppDefaultReqHeader(new WAFAppHttpAPIRequestHeader(app, data)));
+		listen(ConfigType.APP_DEFAULT_PARAM_ADD, data -> manager.addAppDefaultParam(new WAFAppHttpAPIParam(app, data)));
+		listen(ConfigType.APP_DEFAULT_PARAM_MODIFY, data -> manager.updateAppDefaultParam(new WAFAppHttpAPIParam(app, data)));
+		listen(ConfigType.APP_DEFAULT_PARAM_DELETE, data -> manager.removeAppDefaultParam(new WAFAppHttpAPIParam(app, data)));
+		listen(ConfigType.APP_DEFAULT_COOKIE_ADD, data -> manager.addAppDefaultCookie(new WAFAppHttpAPICookie(app, data)));
+		listen(ConfigType.APP_DEFAULT_COOKIE_MODIFY, data -> manager.updateAppDefaultCookie(new WAFAppHttpAPICookie(app, data)));
+		listen(ConfigType.APP_DEFAULT_COOKIE_DELETE, data -> manager.removeAppDefaultCookie(new WAFAppHttpAPICookie(app, data)));
+		listen(ConfigType.APP_API_PROTECTION_ADD, manager::addAppApiProtection);
+		listen(ConfigType.APP_API_PROTECTION_MODIFY, manager::updateAppApiProtection);
+		listen(ConfigType.APP_API_PROTECTION_DELETE, manager::removeAppApiProtection);
+		listen(ConfigType.API_ADD, data -> manager.addAppAPI(WAFAppAPI.getInstance(app, data)));
+		listen(ConfigType.API_MODIFY, data -> manager.updateAppAPI(WAFAppAPI.getInstance(app, data)));
+		listen(ConfigType.API_DELETE, data -> manager.removeAppAPI(WAFAppAPI.getInstance(app, data)));
+		listen(ConfigType.POLICY_ADD, data -> manager.addPolicy(new WAFProtectionPolicy(WAFAgentRuleEngineManager.getInstance(), data)));
+		listen(ConfigType.POLICY_MODIFY, data -> manager.updatePolicy(new WAFProtectionPolicy(WAFAgentRuleEngineManager.getInstance(), data)));
+		listen(ConfigType.POLICY_DELETE, data -> manager.removePolicy(new WAFProtectionPolicy(WAFAgentRuleEngineManager.getInstance(), data)));
+		listen(ConfigType.RULE_ADD, manager::addPolicyRule);
+		listen(ConfigType.RULE_MODIFY, manager::updatePolicyRule);
+		listen(ConfigType.RULE_DELETE, manager::removePolicyRule);
+		listen(ConfigType.APP_IP_GROUP_ADD, manager::addAppIPGroup);
+		listen(ConfigType.APP_IP_GROUP_MODIFY, manager::updateAppIPGroup);
+		listen(ConfigType.APP_IP_GROUP_DELETE, manager::removeAppIPGroup);
+		listen(ConfigType.APP_IP_CONFIG_ADD, manager::addAppIPConfig);
+		listen(ConfigType.APP_IP_CONFIG_MODIFY, manager::updateAppIPConfig);
+		listen(ConfigType.APP_IP_CONFIG_DELETE, manager::removeAppIPConfig);
+		listen(ConfigType.APP_WHITELIST_IP_ADD, manager::addAppWhitelistIP);
+		listen(ConfigType.APP_WHITELIST_IP_MODIFY, manager::updateAppWhitelistIP);
+		listen(ConfigType.APP_WHITELIST_IP_DELETE, manager::removeAppWhitelistIp);
+		listen(ConfigType.APP_IP_THREAT_ACTOR_ADD, manager::addAppIPThreatActor);
+		listen(ConfigType.APP_IP_THREAT_ACTOR_MODIFY, manager::updateAppIPThreatActor);
+		listen(ConfigType.APP_IP_THREAT_ACTOR_DELETE, manager::removeAppIPThreatActor);
+		listen(ConfigType.APP_USER_THREAT_ACTOR_ADD, manager::addAppUserThreatActor);
+		listen(ConfigType.APP_USER_THREAT_ACTOR_MODIFY, manager::updateAppUserThreatActor);
+		listen(ConfigType.APP_USER_THREAT_ACTOR_DELETE, manager::removeAppUserThreatActor);
+		listen(ConfigType.PORTAL_IP_GROUP_ADD, manager::addPortalIPGroup);
+		listen(ConfigType.PORTAL_IP_GROUP_MODIFY, manager::updatePortalIPGroup);
+		listen(ConfigType.PORTAL_IP_GROUP_DELETE, manager::removePortalIPGroup);
+		listen(ConfigType.PORTAL_IP_CONFIG_ADD, manager::addPortalIPConfig);
+		listen(ConfigType.PORTAL_IP_CONFIG_MODIFY, manager::updatePortalIPConfig);
+		listen(ConfigType.PORTAL_IP_CONFIG_DELETE, manager::removePortalIPConfig);
+		listen(ConfigType.PORTAL_WHITELIST_IP_ADD, manager::addPortalWhitelistIP);
+		listen(ConfigType.PORTAL_WHITELIST_IP_MODIFY, manager::updatePortalWhitelistIP);
+		listen(ConfigType.PORTAL_WHITELIST_IP_DELETE, manager::removePortalWhitelistIp);
+		listen(ConfigType.PORTAL_IP_THREAT_ACTOR_ADD, manager::addPortalIPThreatActor);
+		listen(ConfigType.PORTAL_IP_THREAT_ACTOR_MODIFY, manager::updatePortalIPThreatActor);
+		listen(ConfigType.PORTAL_IP_THREAT_ACTOR_DELETE, manager::removePortalIPThreatActor);
+		listen(ConfigType.PORTAL_USER_THREAT_ACTOR_ADD, manager::addPortalUserThreatActor);
+		listen(ConfigType.PORTAL_USER_THREAT_ACTOR_MODIFY, manager::updatePortalUserThreatActor);
+		listen(ConfigType.PORTAL_USER_THREAT_ACTOR_DELETE, manager::removePortalUserThreatActor);
+	}
+
+	private static void listen(ConfigType configType, CheckedConsumer<DataFormat, Exception> change) {
+		ConfigurationListenerManager.addListener(configType, (type, value) -> change.accept(new JSONDataFormat(value)));
 	}
 
 	public static WAFAgentProxy getInstance() throws WAFAgentException {
@@ -158,8 +374,15 @@ public class WAFAgentProxy {
 		return instance != null;
 	}
 
-	/** Stops the agent's event queue. */
+	/** Stops the agent's scheduled tasks and its event queue. */
 	public void destroy() {
+		for (String task : scheduledTasks) {
+			try {
+				scheduler.stopTask(task);
+			} catch (WAFAgentException e) {
+				LOGGER.log(Level.WARNING, "Agent task {0} could not be stopped", task);
+			}
+		}
 		eventQueue.setEventQueueEnable(false);
 		eventThread.interrupt();
 		LOGGER.log(Level.INFO, "WAF agent of app {0} stopped", app.getName());
@@ -199,6 +422,11 @@ public class WAFAgentProxy {
 		monitorMaliciousRemoteIP = WAFCommonUtil.toBoolean(getConfigurationValue(MONITOR_MALICIOUS_REMOTE_IP));
 		monitorMaliciousReferer = WAFCommonUtil.toBoolean(getConfigurationValue(MONITOR_MALICIOUS_REFERER));
 		resourceAccessDiscoveryEnabled = WAFCommonUtil.toBoolean(getConfigurationValue(RESOURCE_ACCESS_DISCOVERY));
+		dataSyncEnabled = WAFCommonUtil.toBoolean(getConfigurationValue(DATA_SYNC));
+		packageMilestoneDiscoveryEnabled = WAFCommonUtil.toBoolean(getConfigurationValue(PACKAGE_MILESTONE_DISCOVERY));
+		packageCACertsDiscoveryEnabled = WAFCommonUtil.toBoolean(getConfigurationValue(PACKAGE_CACERTS_DISCOVERY));
+		dependencyEvidenceEnabled = WAFCommonUtil.toBoolean(getConfigurationValue(DEPENDENCY_EVIDENCE));
+		tipAgentEnabled = WAFCommonUtil.toBoolean(getConfigurationValue(TIP_AGENT));
 		String proxyServers = getConfigurationValue(HTTP_PROXY_SERVERS);
 		httpProxyServers = null;
 		if (proxyServers != null) {
@@ -436,9 +664,85 @@ public class WAFAgentProxy {
 		return threatActor;
 	}
 
-	/** The client's address: the remote address of the request, as no inbound load balancer is known to this agent. */
+	/** The client's address: the first address a known inbound load balancer forwards, else the remote address. */
 	public String switchIP(String remoteAddr, HttpAPIDefinition request) throws WAFAgentException {
+		if (inboundLoadBalancerIPs != null && IPUtil.isValidIPv4(remoteAddr) && inboundLoadBalancerIPs.getWhiteListIPs() != null && inboundLoadBalancerIPs.getWhiteListIPs().contains(IPUtil.ipToLong(remoteAddr))) {
+			String forwardedFor = request.getHeader(FORWARDED_FOR);
+			if (forwardedFor != null) {
+				return forwardedFor.split(",")[0].trim();
+			}
+		}
 		return remoteAddr;
+	}
+
+	/** The inbound load balancers of the portal, from the WAF server */
+	private void initInboundLoadBalancerIPs() {
+		try {
+			JSONObject ipList = new WAFInboundLoadBalancerIPGet(this).getData();
+			inboundLoadBalancerIPs = ipList != null ? new WAFFirewallIPList(new JSONDataFormat(ipList)) : null;
+		} catch (GeneralException e) {
+			LOGGER.log(Level.SEVERE, "Inbound load balancer IPs could not be fetched", e);
+		}
+	}
+
+	/** The attack indicator lists of the app, by id, from the WAF server */
+	void initAttackIndicatorList() {
+		attackIndicatorLists.clear();
+		if (!attackIndicatorListsEnabled) {
+			return;
+		}
+		try {
+			JSONArray lists = new GetAttackIndicatorList(this).getDataCollection();
+			if (lists != null) {
+				for (DataFormat listData : JSONUtil.toDataFormat(lists)) {
+					AttackIndicatorList list = new AttackIndicatorList(listData);
+					attackIndicatorLists.put(String.valueOf(list.getAttackIndicatorListAutoId()), list);
+				}
+			}
+		} catch (GeneralException e) {
+			LOGGER.log(Level.SEVERE, "Attack indicator lists could not be fetched", e);
+		}
+	}
+
+	void intDataSync(DataFormat dataSyncData) {
+		dataSync = new WAFDataSync(dataSyncData);
+	}
+
+	WAFDataSync getdataSync() {
+		return dataSync;
+	}
+
+	public boolean isDataSyncEnabled() {
+		return dataSyncEnabled;
+	}
+
+	public boolean isPackageWAFMilestoneDiscoveryEnabled() {
+		return packageMilestoneDiscoveryEnabled;
+	}
+
+	public boolean isPackageCACertsDiscoveryEnabled() {
+		return packageCACertsDiscoveryEnabled;
+	}
+
+	public WAFAgentMilestone getWAFAgentMilestone() {
+		return wafAgentMilestone;
+	}
+
+	public WAFAgentPackageRegistry getAgentPackageRegistry() {
+		return agentPackageRegistry;
+	}
+
+	public String getWAFServerHost() {
+		return agentConfiguration.getWAFServerHost();
+	}
+
+	public AgentAuthenticator getAgentAuthenticator() {
+		return agentConfiguration.getAgentAuthenticator();
+	}
+
+	/** The directory of the local cache of the remote configuration */
+	public String getAgentLocalCacheStore() {
+		return agentConfiguration.getAgentConfigCache();
 	}
 
 	/** /showcaptcha: the image of the captcha with this digest, or null when there is none. */

@@ -22,9 +22,10 @@ public final class FileUtil
 		return USER_HOME;
 	}
 
-	public static void deleteDir(File dir) throws IOException
+	/** Deletes the directory with all in it; what cannot be deleted is left */
+	public static void deleteDir(File dir)
 	{
-		FileUtils.deleteDirectory(dir);
+		FileUtils.deleteQuietly(dir);
 	}
 
 	/** The file's bytes; a file larger than maxBytes throws IllegalStateException. */

@@ -32,9 +32,10 @@ public class TIPAgentConstants {
 	
 	public static final String TIP_AGENT_TEMP_FILE = TIP_AGENT_DEFAULT_DIRECTORY_PATH + TEMP_BIN;
 	
-	public static final String APPSENSE_DOMAIN = "http://tip-server.example";
+	/** The TIP server the indicator files are downloaded from: the setting waf.tip.server.host, else the product's */
+	public static final String APPSENSE_DOMAIN = System.getProperty("waf.tip.server.host", "http://tip-server.example");
 	
-	public static final String APPSENSE_LOCAL_DOMAIN = "http://tip-server-dev.example";
+	public static final String APPSENSE_LOCAL_DOMAIN = System.getProperty("waf.tip.server.host", "http://tip-server-dev.example");
 	
 	public static final String FILE_DOWNLOADER_PATH = "/tipAgent/downloadIndicator?indicatorType=";
 	/*--------------------------------------*/

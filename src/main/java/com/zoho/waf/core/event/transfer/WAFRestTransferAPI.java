@@ -35,8 +35,8 @@ public class WAFRestTransferAPI implements WAFOrgEventTransferAPI {
 
     @Override
     public void doPush(WAFOrgEvent wafOrgEvent) throws EventTransferException {
-	// No rest URI is available for org events yet
-	String eventRestURI = null;
+	// the WAF server's event intake
+	String eventRestURI = "/waf/agent/event";
 	if(eventRestURI == null) {
 	    throw new UnsupportedOperationException("Org Event Rest URI Not supported yet");
 	} 

@@ -1,0 +1,263 @@
+/*
+ * Stand-in for the Zoho WAF server that agents with a REMOTE configuration talk to (an outside service, not available
+ * here). It serves the app's data from the data file it is given (PORTAL, APP, ATTACK_INDICATOR_LIST,
+ * INBOUND_LOAD_BALANCER_IP, TIP_INDICATORS), versions the configuration changes posted to /admin/delta and syncs them
+ * to agents, keeps every report agents post (packages, dependency evidence, stats, discovered APIs, events) to be read
+ * back at /admin/received?path=.., serves TIP indicator files built from the data file, and checks the agents'
+ * SystemAuth signature against the public key it is given. An indicator's CATEGORY is the type of its IndicatorCategory. It listens on this machine only.
+ *
+ * Run: java -cp target/classes:$(cat target/cp.txt) com.zoho.wafserver.WAFServer PORT DATA_JSON [PUBLIC_KEY_HEX_FILE]
+ */
+package com.zoho.wafserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import net.openhft.hashing.LongTupleHashFunction;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class WAFServer {
+
+	private static final long FULL_DATA_VERSION = 1;
+	private static final long SIGNATURE_VALIDITY_MILLIS = 5 * 60 * 1000;
+
+	private final HttpServer server;
+	private final JSONObject data;
+	private final PublicKey systemAuthKey;
+	private final List<JSONObject> deltas = new ArrayList<>();
+	private final Map<String, List<JSONObject>> received = new ConcurrentHashMap<>();
+
+	public WAFServer(int port, JSONObject data, PublicKey systemAuthKey) throws IOException {
+		this.data = data;
+		this.systemAuthKey = systemAuthKey;
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", this::handle);
+	}
+
+	public int start() {
+		server.start();
+		return server.getAddress().getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		Map<String, String> query = decode(exchange.getRequestURI().getRawQuery());
+		byte[] body = exchange.getRequestBody().readAllBytes();
+		try {
+			if (path.startsWith("/admin/")) {
+				admin(exchange, path, query, body);
+			} else if (path.startsWith("/tipAgent/")) {
+				answer(exchange, 200, "application/octet-stream", indicatorFile(query.get("indicatorType")));
+			} else if (!path.equals("/waf/agent/event") && !isSigned(exchange.getRequestHeaders().getFirst("Authorization"))) {
+				answer(exchange, 401, "{\"error\":\"SystemAuth signature missing or invalid\"}");
+			} else if ("GET".equals(exchange.getRequestMethod())) {
+				get(exchange, path, query);
+			} else {
+				keep(path, exchange.getRequestHeaders().getFirst("Content-Type"), query, body);
+				answer(exchange, 200, "{}");
+			}
+		} catch (RuntimeException e) {
+			answer(exchange, 500, new JSONObject().put("error", String.valueOf(e)).toString());
+		}
+	}
+
+	private void get(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
+		JSONObject app = data.getJSONObject("APP");
+		switch (path) {
+			case "/waf/agent/v1/app/dataSync":
+				answer(exchange, 200, dataSync(query).toString());
+				break;
+			case "/waf/agent/api":
+				answer(exchange, 200, app.optJSONArray("APP_HTTP_API", new JSONArray()).toString());
+				break;
+			case "/waf/agent/attackIndicatorList":
+				answer(exchange, 200, data.optJSONArray("ATTACK_INDICATOR_LIST", new JSONArray()).toString());
+				break;
+			case "/waf/agent/ip/inboundLoadBalancerIP":
+				answer(exchange, 200, data.optJSONObject("INBOUND_LOAD_BALANCER_IP", new JSONObject()).toString());
+				break;
+			default:
+				answer(exchange, 404, "{\"error\":\"unknown path\"}");
+		}
+	}
+
+	/** The full data for an agent that has synced nothing yet, and every change newer than what it has */
+	private synchronized JSONObject dataSync(Map<String, String> query) {
+		long syncedVersion = Long.parseLong(query.getOrDefault("syncedVersion", "-1"));
+		JSONObject answer = new JSONObject();
+		if (syncedVersion < FULL_DATA_VERSION) {
+			JSONObject agent = new JSONObject().put("AGENT_ID", query.get("agentIP") + "-" + query.get("agentPort")).put("USER", query.get("agentUser"))
+					.put("IP", query.get("agentIP")).put("PORT", Integer.parseInt(query.get("agentPort"))).put("AGENT_ENABLED", true)
+					.put("AGENT_VERSION", query.get("agentVersion"));
+			JSONObject fullData = new JSONObject().put("APP", data.getJSONObject("APP")).put("AGENT", agent);
+			if ("true".equals(query.get("includePortal"))) {
+				fullData.put("PORTAL", data.getJSONObject("PORTAL"));
+			}
+			answer.put("full_data", new JSONObject().put("version", FULL_DATA_VERSION).put("data", fullData));
+			syncedVersion = FULL_DATA_VERSION;
+		}
+		JSONArray syncData = new JSONArray();
+		for (JSONObject delta : deltas) {
+			if (delta.getLong("version") > syncedVersion) {
+				syncData.put(delta);
+			}
+		}
+		return answer.put("sync_data", syncData);
+	}
+
+	private void admin(HttpExchange exchange, String path, Map<String, String> query, byte[] body) throws IOException {
+		if (path.equals("/admin/delta") && "POST".equals(exchange.getRequestMethod())) {
+			JSONObject delta = new JSONObject(new String(body, StandardCharsets.UTF_8));
+			synchronized (this) {
+				delta.put("version", FULL_DATA_VERSION + deltas.size() + 1);
+				deltas.add(delta);
+			}
+			answer(exchange, 200, new JSONObject().put("version", delta.getLong("version")).toString());
+		} else if (path.equals("/admin/received")) {
+			answer(exchange, 200, new JSONArray(received.getOrDefault(query.get("path"), List.of())).toString());
+		} else {
+			answer(exchange, 404, "{\"error\":\"unknown path\"}");
+		}
+	}
+
+	/** Keeps a report: its query, and its body as JSON or as the form's fields */
+	private void keep(String path, String contentType, Map<String, String> query, byte[] body) {
+		String text = new String(body, StandardCharsets.UTF_8);
+		JSONObject report = new JSONObject().put("query", new JSONObject(query));
+		if (contentType != null && contentType.startsWith("application/json")) {
+			report.put("body", text.trim().startsWith("[") ? new JSONArray(text) : new JSONObject(text));
+		} else {
+			report.put("form", new JSONObject(decode(text)));
+		}
+		received.computeIfAbsent(path, p -> new ArrayList<>()).add(report);
+	}
+
+	/** Whether the header carries SystemAuth app-time-signature, signed within the last minutes with the agent's key */
+	private boolean isSigned(String authorization) {
+		if (systemAuthKey == null) {
+			return true;
+		}
+		if (authorization == null || !authorization.startsWith("SystemAuth ")) {
+			return false;
+		}
+		String[] parts = authorization.substring("SystemAuth ".length()).split("-");
+		if (parts.length < 3) {
+			return false;
+		}
+		String time = parts[parts.length - 2];
+		try {
+			if (Math.abs(System.currentTimeMillis() - Long.parseLong(time)) > SIGNATURE_VALIDITY_MILLIS) {
+				return false;
+			}
+			Signature signature = Signature.getInstance("MD5withRSA");
+			signature.initVerify(systemAuthKey);
+			signature.update(time.getBytes(StandardCharsets.UTF_8));
+			return signature.verify(HexFormat.of().parseHex(parts[parts.length - 1].toLowerCase()));
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			return false;
+		}
+	}
+
+	/** An indicator file as the TIP agent reads it: records of the indicator's bytes, its category and confidence, sorted */
+	private byte[] indicatorFile(String indicatorType) {
+		JSONArray indicators = data.optJSONObject("TIP_INDICATORS", new JSONObject()).optJSONArray(indicatorType.toUpperCase(), new JSONArray());
+		List<byte[]> records = new ArrayList<>();
+		for (int i = 0; i < indicators.length(); i++) {
+			JSONObject indicator = indicators.getJSONObject(i);
+			byte[] key = indicatorBytes(indicatorType.toUpperCase(), indicator.getString("VALUE"));
+			byte[] record = ByteBuffer.allocate(key.length + 2).put(key).put((byte) (1 << indicator.getInt("CATEGORY"))).put((byte) indicator.getInt("CONFIDENCE")).array();
+			records.add(record);
+		}
+		records.sort((a, b) -> {
+			for (int i = 0; i < a.length - 2; i++) {
+				if (a[i] != b[i]) {
+					return Byte.compare(a[i], b[i]);
+				}
+			}
+			return 0;
+		});
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		records.forEach(file::writeBytes);
+		return file.toByteArray();
+	}
+
+	private static byte[] indicatorBytes(String type, String value) {
+		try {
+			switch (type) {
+				case "IPV4":
+				case "IPV6":
+					return InetAddress.getByName(value).getAddress();
+				default:
+					long[] hash = LongTupleHashFunction.xx128().hashBytes(value.getBytes());
+					return ByteBuffer.allocate(16).putLong(hash[1]).putLong(hash[0]).array();
+			}
+		} catch (IOException e) {
+			throw new IllegalArgumentException("Indicator " + value + " is not an address", e);
+		}
+	}
+
+	private static Map<String, String> decode(String encoded) {
+		Map<String, String> values = new LinkedHashMap<>();
+		if (encoded != null) {
+			for (String pair : encoded.split("&")) {
+				int equals = pair.indexOf('=');
+				if (equals > 0) {
+					values.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+				}
+			}
+		}
+		return values;
+	}
+
+	private static void answer(HttpExchange exchange, int status, String json) throws IOException {
+		answer(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void answer(HttpExchange exchange, int status, String contentType, byte[] content) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", contentType);
+		exchange.sendResponseHeaders(status, content.length == 0 ? -1 : content.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(content);
+		}
+	}
+
+	/** The public key of the agents' SystemAuth signature, from its X.509 encoding in hex */
+	public static PublicKey publicKey(String hex) throws GeneralSecurityException {
+		return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(HexFormat.of().parseHex(hex.trim().toLowerCase())));
+	}
+
+	public static void main(String[] args) throws Exception {
+		JSONObject data = new JSONObject(Files.readString(Path.of(args[1])));
+		PublicKey key = args.length > 2 ? publicKey(Files.readString(Path.of(args[2]))) : null;
+		int port = new WAFServer(Integer.parseInt(args[0]), data, key).start();
+		System.out.println("WAF server stand-in listening on 127.0.0.1:" + port);
+	}
+}
