@@ -45,8 +45,8 @@ import com.zoho.waf.api.ma.zohomalware.ZohoMalwareConfig;
 import com.zoho.waf.api.type.HttpAPIDefinition;
 import com.zoho.waf.core.attack.taint.AttackTaintTracker;
 import com.zoho.waf.core.event.WAFEventQueue;
-import com.zoho.waf.core.event.transfer.JavaLogsTransferAPI;
 import com.zoho.waf.core.event.transfer.WAFOrgEventTransferAPI;
+import com.zoho.waf.core.event.transfer.WAFOrgEventTransferAPIRegistry;
 import com.zoho.waf.core.rule.RuleException;
 import com.zoho.waf.core.type.IP;
 import com.zoho.waf.lib.urlconnection.WAFProxyServer;
@@ -103,6 +103,8 @@ public class WAFAgentProxy {
 	/** The name of the CSRF client id cookie and parameter, and the URL of the malware scanner. */
 	static final String CLIENT_ID_NAME = "CLIENT_ID_NAME";
 	static final String MALWARE_SCANNER_URL = "MALWARE_SCANNER_URL";
+	/** The class name of the tracker of attack taints (the IAST runtime's), which the protectors then follow. */
+	static final String ATTACK_TAINT_TRACKER = "ATTACK_TAINT_TRACKER";
 	/** Class names of authentication and authorization providers, comma separated. */
 	static final String AUTH_PROVIDERS = "AUTH_PROVIDERS";
 	/** Jobs of an agent with a WAF server: data sync, the packages and the dependency evidence it reports, TIP lookups. */
@@ -182,10 +184,10 @@ public class WAFAgentProxy {
 			throw new WAFAgentException(WAFAgentErrorCode.AGENT_INITIALISATION_FAILED, e);
 		}
 		boolean remote = agentConfiguration.getWAFConfigSource() == AgentConfigurationConstant.WAF_CONFIG_SOURCE_VALUE.REMOTE;
+		// the app and portal by name, until the configuration fills them in (the remote cache is laid out by them)
+		app = new WAFApp(agentConfiguration.getAppName());
+		portal = new WAFPortal(agentConfiguration.getPortalID());
 		if (remote) {
-			// the cache store is laid out by portal and app, which the server's data then fills in
-			app = new WAFApp(agentConfiguration.getAppName());
-			portal = new WAFPortal(agentConfiguration.getPortalID());
 			localCacheStore = new WAFLocalCacheStore(this);
 			WAFRemoteConfigurationManager remoteConfigurationManager = newRemoteConfigurationManager(localCacheStore);
 			remoteConfigurationManager.initialize();
@@ -199,8 +201,7 @@ public class WAFAgentProxy {
 				WAFInstrumentUtil.loadJavaInstrumentationConfig(javaInstrumentation);
 			}
 		}
-		List<WAFOrgEventTransferAPI> transferApis = new ArrayList<>();
-		transferApis.add(new JavaLogsTransferAPI());
+		List<WAFOrgEventTransferAPI> transferApis = WAFOrgEventTransferAPIRegistry.getOrgEventTransferAPIs();
 		if (remote) {
 			transferApis.add(new WAFRestTransferAPI(this));
 		}
@@ -444,26 +445,34 @@ public class WAFAgentProxy {
 		piiDetector = new PIIDetector(portal != null ? portal.getPIICategories() : null);
 	}
 
-	/** Registers the providers that the AUTH_PROVIDERS configuration names, each with the registries of its kinds. */
+	/**
+	 * Registers the providers that the AUTH_PROVIDERS configuration names, each with the registries of its kinds, and
+	 * creates the attack taint tracker that ATTACK_TAINT_TRACKER names.
+	 */
 	void loadAuthProviders() throws WAFAgentException {
+		String tracker = getConfigurationValue(ATTACK_TAINT_TRACKER);
+		attackTaintTracker = tracker != null ? (AttackTaintTracker) newInstance(tracker) : null;
 		String providers = getConfigurationValue(AUTH_PROVIDERS);
 		if (providers == null) {
 			return;
 		}
 		for (String className : StringUtil.splitToList(',', providers)) {
-			Object provider;
-			try {
-				provider = Class.forName(className.trim()).getDeclaredConstructor().newInstance();
-			} catch (ReflectiveOperationException e) {
-				LOGGER.log(Level.SEVERE, "Auth provider " + className + " cannot be created", e);
-				throw new WAFAgentException(WAFAgentErrorCode.AGENT_INITIALISATION_FAILED, e);
-			}
+			Object provider = newInstance(className);
 			if (provider instanceof AuthenticationProvider) {
 				AuthenticationProviderRegistry.addAuthenticationProvider((AuthenticationProvider) provider);
 			}
 			if (provider instanceof AuthorizationProvider) {
 				AuthorizationProviderRegistry.addAuthorizationProvider((AuthorizationProvider) provider);
 			}
+		}
+	}
+
+	private static Object newInstance(String className) throws WAFAgentException {
+		try {
+			return Class.forName(className.trim()).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			LOGGER.log(Level.SEVERE, className + " cannot be created", e);
+			throw new WAFAgentException(WAFAgentErrorCode.AGENT_INITIALISATION_FAILED, e);
 		}
 	}
 

@@ -1,6 +1,8 @@
 package com.zoho.waf.core.event.transfer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -26,6 +28,11 @@ public class WAFOrgEventTransferAPIRegistry {
     
     public static WAFOrgEventTransferAPI getOrgEventTransferAPI(String name) {
 	return wafOrgEventTransferAPIMap.get(name);
+    }
+
+    /** The transfer APIs registered, to which the agent's events go */
+    public static List<WAFOrgEventTransferAPI> getOrgEventTransferAPIs() {
+	return new ArrayList<>(wafOrgEventTransferAPIMap.values());
     }
 
 }
