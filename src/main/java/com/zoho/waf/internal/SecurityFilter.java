@@ -3,6 +3,7 @@ package com.zoho.waf.internal;
 import com.zoho.waf.agent.WAFAgentConfiguration;
 import com.zoho.waf.agent.error.WAFAgentException;
 import com.zoho.waf.api.WAFAppAPIConfiguration;
+import com.zoho.waf.api.auth.AuthenticationProviderRegistry;
 import com.zoho.waf.api.auth.AuthorizationProviderRegistry;
 import com.zoho.waf.api.http.WAFAppHttpAPIConfiguration;
 import com.zoho.waf.api.type.APIDefinition;
@@ -42,7 +43,9 @@ public class SecurityFilter extends WAFFilter {
 
 	@Override
 	public void init(WAFAgentConfiguration agentConfiguration) throws WAFAgentException {
-		AuthorizationProviderRegistry.addAuthorizationProvider(new IAMAuthenticationProvider());
+		IAMAuthenticationProvider iamProvider = new IAMAuthenticationProvider();
+		AuthenticationProviderRegistry.addAuthenticationProvider(iamProvider);
+		AuthorizationProviderRegistry.addAuthorizationProvider(iamProvider);
 		WAFOrgEventTransferAPIRegistry.addOrgEventTransferAPI(new ZohoLogsTransferAPI());
 
 		securityFilterProperties = new SecurityFilterProperties(agentConfiguration);
