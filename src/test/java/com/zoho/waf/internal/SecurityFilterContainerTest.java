@@ -39,12 +39,7 @@ class SecurityFilterContainerTest {
 		Path webapp = ExampleAgent.copy(Path.of("examples/waf/webapp"), dir.resolve("webapp"));
 		ExampleAgent.replace(webapp, "WEB-INF/web.xml", "@WAF_CONF@", conf.toString());
 		ExampleAgent.replace(webapp, "WEB-INF/web.xml", "com.zoho.waf.plugin.servlet.WAFFilter", SecurityFilter.class.getName());
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(dir.resolve("tomcat").toString());
-		tomcat.setPort(0);
-		tomcat.getConnector();
-		tomcat.addWebapp("", webapp.toString());
-		tomcat.start();
+		tomcat = ExampleAgent.startTomcat(webapp, dir.resolve("tomcat"));
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
 	}
 

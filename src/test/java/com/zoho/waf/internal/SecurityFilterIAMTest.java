@@ -56,12 +56,7 @@ class SecurityFilterIAMTest {
 				+ param("waf.server.host", serverHost) + param("waf.config.cache", dir.resolve("cache").toString())
 				+ param("waf.agent.authenticator.systemauth.intradc.privatekey", remote.getProperty("waf.agent.authenticator.systemauth.intradc.privatekey"))
 				+ param("agentv0-config-file", "security-shop.xml"));
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(dir.resolve("tomcat").toString());
-		tomcat.setPort(0);
-		tomcat.getConnector();
-		tomcat.addWebapp("", webapp.toString());
-		tomcat.start();
+		tomcat = ExampleAgent.startTomcat(webapp, dir.resolve("tomcat"));
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
 	}
 

@@ -2,6 +2,8 @@ package com.zoho.waf.agent.http;
 
 import com.zoho.waf.agent.WAFAgentConfigurationImpl;
 
+import org.apache.catalina.startup.Tomcat;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -31,6 +33,17 @@ public class ExampleAgent {
 	public static void replace(Path conf, String file, String text, String replacement) throws Exception {
 		Path path = conf.resolve(file);
 		Files.writeString(path, Files.readString(path).replace(text, replacement));
+	}
+
+	/** Tomcat 9 on a free port of this machine, serving the webapp at the root */
+	public static Tomcat startTomcat(Path webapp, Path baseDir) throws Exception {
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(baseDir.toString());
+		tomcat.setPort(0);
+		tomcat.getConnector();
+		tomcat.addWebapp("", webapp.toString());
+		tomcat.start();
+		return tomcat;
 	}
 
 	public static WAFHttpAPIInterceptor boot(Path conf) throws Exception {

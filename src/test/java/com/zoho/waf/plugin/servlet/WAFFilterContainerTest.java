@@ -56,12 +56,7 @@ class WAFFilterContainerTest {
 		Path webXml = webapp.resolve("WEB-INF/web.xml");
 		Files.writeString(webXml, Files.readString(webXml).replace("@WAF_CONF@", conf.toString()));
 
-		tomcat = new Tomcat();
-		tomcat.setBaseDir(dir.resolve("tomcat").toString());
-		tomcat.setPort(0);
-		tomcat.getConnector();
-		tomcat.addWebapp("", webapp.toString());
-		tomcat.start();
+		tomcat = ExampleAgent.startTomcat(webapp, dir.resolve("tomcat"));
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
 	}
 
