@@ -8,6 +8,7 @@ import com.zoho.waf.agent.http.ExampleAgent;
 import com.zoho.wafserver.WAFServer;
 
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +44,8 @@ class SecurityFilterIAMTest {
 		app.getJSONArray("API_PROTECTION").put(new JSONObject().put("NAME", "iam-login").put("TYPE", "authentication").put("AUTH_MODE", "required")
 				.put("AUTHENTICATION_PROVIDER", "zoho_iam"));
 		app.getJSONArray("APP_HTTP_API").getJSONObject(0).put("AUTHENTICATION", "iam-login");
+		// the reports to the server are another test's
+		app.put("CONFIGURATION", new JSONArray().put(new JSONObject().put("NAME", "API_SECURITY").put("VALUE", "true")));
 		server = new WAFServer(0, data, null);
 		String serverHost = "http://127.0.0.1:" + server.start();
 
