@@ -177,7 +177,6 @@ public class WAFAgentProxy {
 		this.traceIdGenerator = new TraceIDGenerator(agent);
 		this.wafAgentMilestone = initWAFAgentMilestone();
 		agentPackageRegistry.addPackage(wafAgentMilestone);
-		agentPackageRegistry.addPackage(new WAFAgentCACerts());
 		try {
 			WAFAgentRuleEngineManager.init(this);
 		} catch (RuleException e) {
@@ -240,6 +239,10 @@ public class WAFAgentProxy {
 						publishStats();
 					}
 				});
+			}
+			if (packageCACertsDiscoveryEnabled) {
+				// the trust store is read and hashed only for an agent that reports it
+				agentPackageRegistry.addPackage(new WAFAgentCACerts());
 			}
 			if (packageMilestoneDiscoveryEnabled || packageCACertsDiscoveryEnabled) {
 				WAFAgentPackageNotifier packageNotifier = new WAFAgentPackageNotifier(this, localCacheStore);

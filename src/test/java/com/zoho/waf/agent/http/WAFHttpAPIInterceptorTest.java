@@ -78,18 +78,6 @@ class WAFHttpAPIInterceptorTest {
 		WAFAPITransaction.getInstance().completed();
 	}
 
-	static JSONObject data(String remoteIP, String method, String uri, String... params) {
-		return TestAPIRequest.data(remoteIP, method, uri, params);
-	}
-
-	static TestAPIRequest request(JSONObject data) throws Exception {
-		return TestAPIRequest.of(data);
-	}
-
-	static TestAPIRequest request(String remoteIP, String method, String uri, String... params) throws Exception {
-		return TestAPIRequest.of(remoteIP, method, uri, params);
-	}
-
 	static ErrorCode refusal(TestAPIRequest request) {
 		return assertThrows(GeneralException.class, () -> interceptor.interceptBefore(request)).getErrorCode();
 	}
@@ -107,57 +95,57 @@ class WAFHttpAPIInterceptorTest {
 
 	@Test
 	void configuredAPIPassesAndBadParamsAreRefused() throws Exception {
-		interceptor.interceptBefore(request("127.0.0.1", "GET", "/search", "q", "red shoes", "page", "2"));
-		assertEquals(APIValidationErrorCode.INVALID_HTTP_API_PARAMETER, refusal(request("127.0.0.1", "GET", "/search", "q", "red shoes", "page", "500")));
-		assertEquals(APIValidationErrorCode.HTTP_API_EXTRA_PARAMETER, refusal(request("127.0.0.1", "GET", "/search", "q", "shoes", "debug", "1")));
-		assertEquals(APIValidationErrorCode.API_NOT_FOUND, refusal(request("127.0.0.1", "GET", "/admin")));
+		interceptor.interceptBefore(TestAPIRequest.of("127.0.0.1", "GET", "/search", "q", "red shoes", "page", "2"));
+		assertEquals(APIValidationErrorCode.INVALID_HTTP_API_PARAMETER, refusal(TestAPIRequest.of("127.0.0.1", "GET", "/search", "q", "red shoes", "page", "500")));
+		assertEquals(APIValidationErrorCode.HTTP_API_EXTRA_PARAMETER, refusal(TestAPIRequest.of("127.0.0.1", "GET", "/search", "q", "shoes", "debug", "1")));
+		assertEquals(APIValidationErrorCode.API_NOT_FOUND, refusal(TestAPIRequest.of("127.0.0.1", "GET", "/admin")));
 	}
 
 	@Test
 	void remoteIPsAreJudgedByWhitelistAndThreatActors() throws Exception {
-		interceptor.interceptBefore(request("203.0.113.5", "GET", "/search", "q", "shoes"));
-		assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(request("198.51.100.7", "GET", "/search", "q", "shoes")));
-		assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(request("203.0.113.9", "GET", "/search", "q", "shoes")));
+		interceptor.interceptBefore(TestAPIRequest.of("203.0.113.5", "GET", "/search", "q", "shoes"));
+		assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(TestAPIRequest.of("198.51.100.7", "GET", "/search", "q", "shoes")));
+		assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(TestAPIRequest.of("203.0.113.9", "GET", "/search", "q", "shoes")));
 	}
 
 	@Test
 	void appProtectionsRefuseWhatTheyStop() throws Exception {
-		assertEquals(APIValidationErrorCode.INSECURE_TRANSPORT, refusal(request(data("127.0.0.1", "GET", "/search", "q", "shoes").put("SCHEME", "http"))));
-		interceptor.interceptBefore(request(data("127.0.0.1", "GET", "/search", "q", "shoes").put("SCHEME", "https")));
-		assertEquals(APIValidationErrorCode.TRACE_METHOD_NOT_ALLOWED, refusal(request("127.0.0.1", "TRACE", "/search")));
-		assertEquals(APIValidationErrorCode.MATRIX_PARAMETER_NOT_ALLOWED, refusal(request("127.0.0.1", "GET", "/search;jsessionid=1", "q", "shoes")));
+		assertEquals(APIValidationErrorCode.INSECURE_TRANSPORT, refusal(TestAPIRequest.of(TestAPIRequest.data("127.0.0.1", "GET", "/search", "q", "shoes").put("SCHEME", "http"))));
+		interceptor.interceptBefore(TestAPIRequest.of(TestAPIRequest.data("127.0.0.1", "GET", "/search", "q", "shoes").put("SCHEME", "https")));
+		assertEquals(APIValidationErrorCode.TRACE_METHOD_NOT_ALLOWED, refusal(TestAPIRequest.of("127.0.0.1", "TRACE", "/search")));
+		assertEquals(APIValidationErrorCode.MATRIX_PARAMETER_NOT_ALLOWED, refusal(TestAPIRequest.of("127.0.0.1", "GET", "/search;jsessionid=1", "q", "shoes")));
 	}
 
 	@Test
 	void attacksAreDetected() throws Exception {
-		assertEquals(AttackProtectionErrorCode.PATH_TRAVERSAL_ATTACK_BLOCKED, refusal(request("127.0.0.1", "GET", "/files/../../etc/passwd")));
+		assertEquals(AttackProtectionErrorCode.PATH_TRAVERSAL_ATTACK_BLOCKED, refusal(TestAPIRequest.of("127.0.0.1", "GET", "/files/../../etc/passwd")));
 		WAFAPITransaction.getInstance().completed();
 
-		assertEquals(APIValidationErrorCode.INVALID_HTTP_API_PARAMETER, refusal(request("127.0.0.1", "GET", "/search", "q", "<script>alert(1)</script>")));
+		assertEquals(APIValidationErrorCode.INVALID_HTTP_API_PARAMETER, refusal(TestAPIRequest.of("127.0.0.1", "GET", "/search", "q", "<script>alert(1)</script>")));
 		assertEquals(1, WAFAPITransaction.getInstance().getTrackedAttacks(Attack.CROSS_SITE_SCRIPTING).size());
 	}
 
 	@Test
 	void authenticationAuthorizationCsrfAndUserThreatActor() throws Exception {
-		JSONObject profile = data("127.0.0.1", "POST", "/profile", "name", "Ann");
-		assertEquals(APIValidationErrorCode.AUTHENTICATION_FAILED, refusal(request(profile)));
+		JSONObject profile = TestAPIRequest.data("127.0.0.1", "POST", "/profile", "name", "Ann");
+		assertEquals(APIValidationErrorCode.AUTHENTICATION_FAILED, refusal(TestAPIRequest.of(profile)));
 
-		TestAPIRequest blocked = request(profile);
+		TestAPIRequest blocked = TestAPIRequest.of(profile);
 		blocked.setUserPrincipal(user("666", "editor"));
 		assertEquals(APIValidationErrorCode.THREAT_USER_ACCESS_NOT_ALLOWED, refusal(blocked));
 
-		TestAPIRequest noToken = request(profile);
+		TestAPIRequest noToken = TestAPIRequest.of(profile);
 		noToken.setUserPrincipal(user("7", "editor"));
 		assertEquals(APIValidationErrorCode.CSRF_TOKEN_NOT_FOUND, refusal(noToken));
 
 		JSONObject withToken = new JSONObject(profile.toString())
 				.put("cookie", new JSONArray().put(new JSONObject().put("NAME", "_zwaf_client_id").put("VALUE", "token-1234")));
-		TestAPIRequest viewer = request(withToken);
+		TestAPIRequest viewer = TestAPIRequest.of(withToken);
 		viewer.addHeader("csrf_token", "token-1234");
 		viewer.setUserPrincipal(user("7", "viewer"));
 		assertEquals(APIValidationErrorCode.AUTHORIZATION_FAILED, refusal(viewer));
 
-		TestAPIRequest editor = request(withToken);
+		TestAPIRequest editor = TestAPIRequest.of(withToken);
 		editor.addHeader("csrf_token", "token-1234");
 		editor.setUserPrincipal(user("7", "editor"));
 		interceptor.interceptBefore(editor);
@@ -165,8 +153,8 @@ class WAFHttpAPIInterceptorTest {
 
 	@Test
 	void responseHeaderProtectionsAndFraming() throws Exception {
-		assertEquals(APIValidationErrorCode.INVALID_ORIGIN_PARAM, refusal(request("127.0.0.1", "GET", "/page")));
-		TestAPIRequest page = request("127.0.0.1", "GET", "/page", "origin", "https://partner.example");
+		assertEquals(APIValidationErrorCode.INVALID_ORIGIN_PARAM, refusal(TestAPIRequest.of("127.0.0.1", "GET", "/page")));
+		TestAPIRequest page = TestAPIRequest.of("127.0.0.1", "GET", "/page", "origin", "https://partner.example");
 		page.addHeader("Origin", "https://partner.example");
 		interceptor.interceptBefore(page);
 		TestAPIRequest.TestResponse response = (TestAPIRequest.TestResponse) page.getResponse();
@@ -182,20 +170,20 @@ class WAFHttpAPIInterceptorTest {
 		assertTrue(window.preRequest(1));
 		String digest = window.getHipDigest();
 
-		TestAPIRequest show = request("127.0.0.1", "GET", "/showcaptcha", "digest", digest);
+		TestAPIRequest show = TestAPIRequest.of("127.0.0.1", "GET", "/showcaptcha", "digest", digest);
 		assertTrue(interceptor.isWAFRequest(show));
 		TestAPIRequest.TestResponse image = (TestAPIRequest.TestResponse) show.getResponse();
 		assertEquals("image/jpeg", image.contentType);
 		assertNotNull(ImageIO.read(new ByteArrayInputStream(image.out.toByteArray())));
 
-		TestAPIRequest unknown = request("127.0.0.1", "GET", "/showcaptcha", "digest", "00");
+		TestAPIRequest unknown = TestAPIRequest.of("127.0.0.1", "GET", "/showcaptcha", "digest", "00");
 		interceptor.isWAFRequest(unknown);
 		assertEquals(400, unknown.getResponse().getStatus());
 
 		assertEquals(APIValidationErrorCode.CAPTCHA_PROTECTION_VALIDATION_FAILED,
-				refusal(request("127.0.0.1", "GET", "/contact", "captcha_digest", digest, "captcha_text", "WRONG1")));
+				refusal(TestAPIRequest.of("127.0.0.1", "GET", "/contact", "captcha_digest", digest, "captcha_text", "WRONG1")));
 		assertEquals(APIValidationErrorCode.INVALID_CAPTCHA_DIGEST,
-				refusal(request("127.0.0.1", "GET", "/contact", "captcha_digest", digest, "captcha_text", "WRONG1")));
+				refusal(TestAPIRequest.of("127.0.0.1", "GET", "/contact", "captcha_digest", digest, "captcha_text", "WRONG1")));
 	}
 
 	@Test
@@ -205,7 +193,7 @@ class WAFHttpAPIInterceptorTest {
 	}
 
 	static TestAPIRequest upload(String fileName, String content) throws Exception {
-		TestAPIRequest request = request("127.0.0.1", "POST", "/upload");
+		TestAPIRequest request = TestAPIRequest.of("127.0.0.1", "POST", "/upload");
 		FormData formData = new FormData(new JSONDataFormat(new JSONObject().put("FIELD_NAME", "doc").put("FILE_NAME", fileName)
 				.put("CONTENT", content).put("HEADER", new JSONObject())));
 		File file = Files.writeString(dir.resolve(fileName), content).toFile();
@@ -224,7 +212,7 @@ class WAFHttpAPIInterceptorTest {
 		Logger transferLog = Logger.getLogger(JavaLogsTransferAPI.class.getName());
 		transferLog.addHandler(handler);
 		try {
-			assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(request("198.51.100.7", "GET", "/search", "q", "shoes")));
+			assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(TestAPIRequest.of("198.51.100.7", "GET", "/search", "q", "shoes")));
 			WAFAPITransaction transaction = WAFAPITransaction.getInstance();
 			assertNotNull(transaction.getHttpAPIAccessTracker());
 			assertEquals(32, transaction.getTraceId().length());
