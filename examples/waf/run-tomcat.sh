@@ -15,5 +15,7 @@ cp -r examples/waf/webapp $app
 mkdir -p $app/WEB-INF/lib
 cp target/security-*.jar target/lib/*.jar $app/WEB-INF/lib/
 sed -i "s#@WAF_CONF@#$PWD/examples/waf/conf#" $app/WEB-INF/web.xml
+# the example's users: ann may edit her profile (role editor), bob may not
+sed -i 's#</tomcat-users>#<user username="ann" password="ann-secret" roles="editor"/><user username="bob" password="bob-secret" roles=""/></tomcat-users>#' target/tomcat/conf/tomcat-users.xml
 sed -i "s/port=\"8080\"/port=\"$PORT\"/; s/port=\"8005\"/port=\"-1\"/" target/tomcat/conf/server.xml
 exec target/tomcat/bin/catalina.sh run

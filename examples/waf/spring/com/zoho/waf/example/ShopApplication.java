@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * The example shop as a Spring Boot 2.7 application behind the WAF: SpringFilterRegistration puts WAFFilter in front
- * of every request, configured from waf.properties in -Dwaf.conf.dir. /apis lists the app's request mappings as the
+ * of every request, configured from waf.properties in -Dwaf.conf.dir. /form.html lists the app's request mappings as the
  * WAF's API XML.
  */
 @SpringBootConfiguration

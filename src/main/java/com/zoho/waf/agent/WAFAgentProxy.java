@@ -10,7 +10,6 @@ import com.zoho.waf.agent.tip.TIPAgent;
 import com.zoho.waf.agent.tip.TIPAgentException;
 import com.zoho.waf.api.WAFAppAPI;
 import com.zoho.waf.api.http.WAFAppHttpAPIParam;
-import com.zoho.waf.core.event.transfer.WAFRestTransferAPI;
 import com.zoho.waf.core.rule.WAFProtectionPolicy;
 import com.zoho.waf.util.IPUtil;
 import com.zoho.waf.util.JSONUtil;
@@ -201,9 +200,6 @@ public class WAFAgentProxy {
 			}
 		}
 		List<WAFOrgEventTransferAPI> transferApis = WAFOrgEventTransferAPIRegistry.getOrgEventTransferAPIs();
-		if (remote) {
-			transferApis.add(new WAFRestTransferAPI(this));
-		}
 		eventQueue = WAFEventQueue.getInstance(EVENT_QUEUE_SIZE, transferApis);
 		eventQueue.setEventQueueEnable(true);
 		eventThread = new Thread(eventQueue, "waf_event_queue");

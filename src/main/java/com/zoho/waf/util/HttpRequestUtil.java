@@ -172,6 +172,8 @@ public final class HttpRequestUtil
 			return request.getURI();
 		case METHOD:
 			return request.getMethod();
+		case REMOTE_IP:
+			return request.getRemoteAddr();
 		case PARAM:
 			return request.getParameterMap();
 		case QUERY_PARAM:

@@ -14,6 +14,8 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.zoho.waf.instrumentation.WAFInstrument;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.BooleanUtils;
 import org.json.JSONArray;
@@ -27,7 +29,6 @@ import org.json.JSONObject;
 public final class WAFCommonUtil
 {
 	private static final Logger LOGGER = Logger.getLogger(WAFCommonUtil.class.getName());
-	private static final String WAF_INSTRUMENT_CLASS = "com.zoho.waf.instrumentation.WAFInstrument";
 	private static final String MASK = "***";
 
 	private WAFCommonUtil()
@@ -291,17 +292,9 @@ public final class WAFCommonUtil
 		return withSeparator ? dir + File.separator : dir;
 	}
 
-	/** Whether the WAF instrumentation agent (a separate Java agent jar) is on the class path. */
+	/** Whether the WAF instrumentation agent was started (-javaagent) in the class loader of these classes. */
 	public static boolean isWAFInstrumentLoaded()
 	{
-		try
-		{
-			Class.forName(WAF_INSTRUMENT_CLASS, false, ClassLoader.getSystemClassLoader());
-			return true;
-		}
-		catch(ClassNotFoundException ex)
-		{
-			return false;
-		}
+		return WAFInstrument.isStarted();
 	}
 }

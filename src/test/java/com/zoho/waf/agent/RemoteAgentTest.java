@@ -78,7 +78,6 @@ class RemoteAgentTest {
 
 	@AfterEach
 	void endRequest() {
-		WAFAPITransaction.getInstance().completed();
 		WAFContextManager.getInstance().clear();
 	}
 
@@ -179,17 +178,5 @@ class RemoteAgentTest {
 		assertEquals("198.51.100.7", client);
 		assertEquals("10.1.1.1", proxy.switchIP("10.1.1.1", forwarded));
 		assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(TestAPIRequest.of(client, "GET", "/search", "q", "a")));
-	}
-
-	@Test
-	void eventsOfARefusedRequestReachTheServer() throws Exception {
-		assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(TestAPIRequest.of("198.51.100.9", "GET", "/search", "q", "a")));
-		endRequest();
-		String events = "";
-		for (int wait = 0; wait < 100 && !events.contains("198.51.100.9"); wait++) {
-			TimeUnit.MILLISECONDS.sleep(100);
-			events = received("/waf/agent/event").toString();
-		}
-		assertTrue(events.contains("Non White Listed Remote IP") && events.contains("198.51.100.9"), events);
 	}
 }

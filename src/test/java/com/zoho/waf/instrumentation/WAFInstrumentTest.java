@@ -3,7 +3,6 @@ package com.zoho.waf.instrumentation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.zoho.waf.agent.WAFAPITransaction;
 import com.zoho.waf.agent.WAFContextManager;
 import com.zoho.waf.agent.http.ExampleAgent;
 import com.zoho.waf.agent.http.TestAPIRequest;
@@ -41,7 +40,6 @@ class WAFInstrumentTest {
 
 	@AfterEach
 	void endRequest() {
-		WAFAPITransaction.getInstance().completed();
 		WAFContextManager.getInstance().clear();
 	}
 

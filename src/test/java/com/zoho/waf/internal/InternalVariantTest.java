@@ -52,7 +52,6 @@ class InternalVariantTest {
 
 	@AfterEach
 	void endRequest() {
-		WAFAPITransaction.getInstance().completed();
 		WAFContextManager.getInstance().clear();
 	}
 

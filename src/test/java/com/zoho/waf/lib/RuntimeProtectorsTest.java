@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.zoho.waf.agent.WAFAPITransaction;
 import com.zoho.waf.agent.WAFContextManager;
 import com.zoho.waf.agent.http.ExampleAgent;
 import com.zoho.waf.agent.http.TestAPIRequest;
@@ -102,7 +101,6 @@ class RuntimeProtectorsTest {
 
 	@AfterEach
 	void endRequest() {
-		WAFAPITransaction.getInstance().completed();
 		WAFContextManager.getInstance().clear();
 	}
 

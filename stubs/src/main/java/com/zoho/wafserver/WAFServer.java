@@ -2,7 +2,7 @@
  * Stand-in for the Zoho WAF server that agents with a REMOTE configuration talk to (an outside service, not available
  * here). It serves the app's data from the data file it is given (PORTAL, APP, ATTACK_INDICATOR_LIST,
  * INBOUND_LOAD_BALANCER_IP, TIP_INDICATORS), versions the configuration changes posted to /admin/delta and syncs them
- * to agents, keeps every report agents post (packages, dependency evidence, stats, discovered APIs, events) to be read
+ * to agents, keeps every report agents post (packages, dependency evidence, stats, discovered APIs) to be read
  * back at /admin/received?path=.., serves TIP indicator files built from the data file, and checks the agents'
  * SystemAuth signature against the public key it is given. An indicator's CATEGORY is the type of its IndicatorCategory. It listens on this machine only.
  *
@@ -76,7 +76,7 @@ public class WAFServer {
 				admin(exchange, path, query, body);
 			} else if (path.startsWith("/tipAgent/")) {
 				answer(exchange, 200, "application/octet-stream", indicatorFile(query.get("indicatorType")));
-			} else if (!path.equals("/waf/agent/event") && !isSigned(exchange.getRequestHeaders().getFirst("Authorization"))) {
+			} else if (!isSigned(exchange.getRequestHeaders().getFirst("Authorization"))) {
 				answer(exchange, 401, "{\"error\":\"SystemAuth signature missing or invalid\"}");
 			} else if ("GET".equals(exchange.getRequestMethod())) {
 				get(exchange, path, query);

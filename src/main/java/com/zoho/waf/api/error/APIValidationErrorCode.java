@@ -66,13 +66,15 @@ public enum APIValidationErrorCode implements ErrorCode {
 	EXTERNAL_IP_NOT_ALLOWED(403, null),
 	REMOTE_IP_VALIDATION_FAILED(403, null),
 
+	// a policy's BLOCK action
+	CUSTOM_PROTECTION_VALIDATION_FAILED(400, null),
+
 	// failures of the agent itself
 	AGENT_NOT_INITIALIZED(500, null),
 	API_LOOKUP_FAILED(500, null),
 	API_DISCOVERY_FAILED(500, null),
 	ATTACK_DETECTION_FAILED(500, null),
 	DOMAIN_VALIDATION_FAILED(500, null),
-	CUSTOM_PROTECTION_VALIDATION_FAILED(500, null),
 	INSECURE_TRANSPORT(400, null),
 	;
 

@@ -96,6 +96,12 @@ public class DBResourceAccess extends ResourceAccess<DBResource, DBResourceAcces
         if (!this.isDelete() && dbResourceAccess.isDelete()) {
             setDelete(true);
         }
+        if (!this.isCreate() && dbResourceAccess.isCreate()) {
+            setCreate(true);
+        }
+        if (!this.isDrop() && dbResourceAccess.isDrop()) {
+            this.drop = true;
+        }
         super.update(dbResourceAccess);
     }
 

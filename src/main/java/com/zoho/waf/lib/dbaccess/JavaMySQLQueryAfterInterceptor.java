@@ -1,5 +1,6 @@
 package com.zoho.waf.lib.dbaccess;
 
+import com.zoho.waf.agent.WAFAgentProxy;
 import com.zoho.waf.agent.WAFExecutor;
 import com.zoho.waf.agent.resource.protection.sqli.SQLError;
 import com.zoho.waf.instrumentation.WAFInstrumentClassException;
@@ -28,6 +29,9 @@ public class JavaMySQLQueryAfterInterceptor implements WAFExecutor{
 
     @Override
     public void call(Map<String, Object> params) {
+        if(!WAFAgentProxy.isInstanceInitialised()) {
+            return;
+        }
         String query=(String)params.get(PARAM_CONST.QUERY.getValue());
         Object sqlExceptionObj=params.get(PARAM_CONST.EXCEPTION.getValue());
         String errorCode=null;

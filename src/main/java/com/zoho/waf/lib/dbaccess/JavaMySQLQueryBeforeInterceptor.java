@@ -1,5 +1,6 @@
 package com.zoho.waf.lib.dbaccess;
 
+import com.zoho.waf.agent.WAFAgentProxy;
 import com.zoho.waf.agent.WAFExecutor;
 import com.zoho.waf.instrumentation.WAFInstrumentClassException;
 import com.zoho.waf.lib.error.ResourceAccessException;
@@ -12,6 +13,9 @@ public class JavaMySQLQueryBeforeInterceptor implements WAFExecutor{
     public static final String QUERY_PARAM_NAME="Query";
     @Override
     public void call(Map<String, Object> params) {
+        if(!WAFAgentProxy.isInstanceInitialised()) {
+            return;
+        }
         String query=(String)params.get(QUERY_PARAM_NAME);
         try {
             DBAccess dbAccess=new DBAccess(query);

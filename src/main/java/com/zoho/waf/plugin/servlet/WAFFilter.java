@@ -1,6 +1,5 @@
 package com.zoho.waf.plugin.servlet;
 
-import com.zoho.waf.agent.WAFAPITransaction;
 import com.zoho.waf.agent.WAFContextManager;
 import com.zoho.waf.agent.error.WAFAgentException;
 import com.zoho.waf.agent.http.WAFHttpAPIInterceptor;
@@ -62,7 +61,6 @@ public class WAFFilter extends WAFHttpAPIInterceptor implements Filter {
 				((HttpServletResponse) response).sendError(status);
 			}
 		} finally {
-			WAFAPITransaction.getInstance().completed();
 			WAFContextManager.getInstance().clear();
 		}
 	}

@@ -834,9 +834,9 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 
     @Override
     public boolean isUserAuthorized(String role) {
-        // no user principal means no roles to grant
+        // no user principal of the WAF's: the container's roles
         if (!(this.principal instanceof UserPrincipal)) {
-            return false;
+            return super.isUserInRole(role);
         }
         UserPrincipal userPrincipal = (UserPrincipal) this.principal;
         List<String> roles = userPrincipal.getRoles();

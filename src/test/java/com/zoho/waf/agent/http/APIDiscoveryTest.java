@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zoho.waf.agent.WAFAPITransaction;
+import com.zoho.waf.agent.WAFContextManager;
 import com.zoho.waf.agent.WAFAgentProxy;
 import com.zoho.waf.api.http.WAFAppHttpAPI;
 import com.zoho.waf.api.type.APIDefinition;
@@ -29,7 +29,7 @@ class APIDiscoveryTest {
 
 		for (String uri : new String[] { "/users/1", "/users/2", "/users/3" }) {
 			interceptor.interceptBefore(TestAPIRequest.of("127.0.0.1", "GET", uri, "contact", "ann@shop.example"));
-			WAFAPITransaction.getInstance().completed();
+			WAFContextManager.getInstance().clear();
 		}
 		WAFAppHttpAPI learned = (WAFAppHttpAPI) WAFAgentProxy.getInstance().getWAFApp().getAppAPIConfiguration()
 				.getProtocolConfiguration(APIDefinition.PROTOCOL.HTTP).getAPI(TestAPIRequest.of("127.0.0.1", "GET", "/users/42"));

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.malwarescanner.MalwareScannerServer;
 import com.zoho.waf.agent.WAFAPITransaction;
+import com.zoho.waf.agent.WAFContextManager;
 import com.zoho.waf.agent.ratelimiter.AgentRollingWindowHipLock;
 import com.zoho.waf.api.auth.SessionToken;
 import com.zoho.waf.api.auth.UserPrincipal;
@@ -75,7 +76,7 @@ class WAFHttpAPIInterceptorTest {
 
 	@AfterEach
 	void endTransaction() {
-		WAFAPITransaction.getInstance().completed();
+		WAFContextManager.getInstance().clear();
 	}
 
 	static ErrorCode refusal(TestAPIRequest request) {
@@ -119,7 +120,7 @@ class WAFHttpAPIInterceptorTest {
 	@Test
 	void attacksAreDetected() throws Exception {
 		assertEquals(AttackProtectionErrorCode.PATH_TRAVERSAL_ATTACK_BLOCKED, refusal(TestAPIRequest.of("127.0.0.1", "GET", "/files/../../etc/passwd")));
-		WAFAPITransaction.getInstance().completed();
+		WAFContextManager.getInstance().clear();
 
 		assertEquals(APIValidationErrorCode.INVALID_HTTP_API_PARAMETER, refusal(TestAPIRequest.of("127.0.0.1", "GET", "/search", "q", "<script>alert(1)</script>")));
 		assertEquals(1, WAFAPITransaction.getInstance().getTrackedAttacks(Attack.CROSS_SITE_SCRIPTING).size());
@@ -216,7 +217,7 @@ class WAFHttpAPIInterceptorTest {
 			WAFAPITransaction transaction = WAFAPITransaction.getInstance();
 			assertNotNull(transaction.getHttpAPIAccessTracker());
 			assertEquals(32, transaction.getTraceId().length());
-			transaction.completed();
+			WAFContextManager.getInstance().clear();
 			String event = events.poll(10, TimeUnit.SECONDS);
 			assertNotNull(event);
 			assertTrue(event.contains("Non White Listed Remote IP"), event);

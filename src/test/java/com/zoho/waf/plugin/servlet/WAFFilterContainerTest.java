@@ -2,10 +2,13 @@ package com.zoho.waf.plugin.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.malwarescanner.MalwareScannerServer;
 import com.zoho.waf.agent.http.ExampleAgent;
+import com.zoho.waf.api.captcha.Captcha;
+import com.zoho.waf.api.captcha.CaptchaProvider;
 import com.zoho.waf.core.event.transfer.JavaLogsTransferAPI;
 
 import org.apache.catalina.startup.Tomcat;
@@ -15,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -22,6 +26,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +63,9 @@ class WAFFilterContainerTest {
 		Files.writeString(webXml, Files.readString(webXml).replace("@WAF_CONF@", conf.toString()));
 
 		tomcat = ExampleAgent.startTomcat(webapp, dir.resolve("tomcat"));
+		tomcat.addUser("ann", "ann-secret");
+		tomcat.addRole("ann", "editor");
+		tomcat.addUser("bob", "bob-secret");
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
 	}
 
@@ -108,6 +117,22 @@ class WAFFilterContainerTest {
 	}
 
 	@Test
+	void profileNeedsAUserWithTheEditorRole() throws Exception {
+		String[] token = { "Cookie", "_zwaf_client_id=token-1234", "csrf_token", "token-1234" };
+		HttpResponse<String> saved = post("/profile", "application/x-www-form-urlencoded", "name=Ann", login("ann:ann-secret", token));
+		assertEquals(200, saved.statusCode());
+		assertTrue(saved.body().contains("Saved Ann"));
+		assertEquals(403, post("/profile", "application/x-www-form-urlencoded", "name=Bob", login("bob:bob-secret", token)).statusCode());
+	}
+
+	static String[] login(String user, String... headers) {
+		String[] all = Arrays.copyOf(headers, headers.length + 2);
+		all[headers.length] = "Authorization";
+		all[headers.length + 1] = "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8));
+		return all;
+	}
+
+	@Test
 	void clientIPsForwardedByTheProxyAreJudged() throws Exception {
 		assertEquals(200, get("/search?q=shoes", "X-Forwarded-For", "203.0.113.5").statusCode());
 		assertEquals(403, get("/search?q=shoes", "X-Forwarded-For", "198.51.100.7").statusCode());
@@ -122,6 +147,14 @@ class WAFFilterContainerTest {
 		assertEquals("image/jpeg", image.headers().firstValue("Content-Type").orElse(null));
 		assertNotNull(ImageIO.read(new ByteArrayInputStream(image.body())));
 		assertEquals(400, get("/showcaptcha?digest=00").statusCode());
+
+		Method text = Captcha.class.getDeclaredMethod("getText");
+		text.setAccessible(true);
+		String answer = (String) text.invoke(CaptchaProvider.getCaptchaFromCache(digest));
+		HttpResponse<String> contact = get("/contact?captcha_digest=" + digest + "&captcha_text=" + answer);
+		assertEquals(200, contact.statusCode());
+		assertTrue(contact.body().contains("your captcha answer was right"));
+		assertEquals(400, get("/contact?captcha_digest=" + digest + "&captcha_text=" + answer).statusCode());
 	}
 
 	@Test
@@ -150,7 +183,7 @@ class WAFFilterContainerTest {
 	}
 
 	@Test
-	void eventsOfARefusedRequestReachTheEventQueue() throws Exception {
+	void eventsOfRefusedRequestsReachTheEventQueueOnce() throws Exception {
 		BlockingQueue<String> events = new LinkedBlockingQueue<>();
 		Handler handler = new Handler() {
 			@Override public void publish(LogRecord record) { events.add(record.getMessage()); }
@@ -164,6 +197,12 @@ class WAFFilterContainerTest {
 			String event = events.poll(10, TimeUnit.SECONDS);
 			assertNotNull(event);
 			assertTrue(event.contains("Non White Listed Remote IP") && event.contains("198.51.100.7"), event);
+
+			assertEquals(400, get("/search?q=sqlmap", "X-Forwarded-For", "203.0.113.5").statusCode());
+			String policyEvent = events.poll(10, TimeUnit.SECONDS);
+			assertNotNull(policyEvent);
+			assertTrue(policyEvent.contains("\"RULE\":\"sqlmap\"") && policyEvent.contains("\"REMOTE_IP\":\"203.0.113.5\""), policyEvent);
+			assertNull(events.poll(1, TimeUnit.SECONDS), "each event once");
 		} finally {
 			transferLog.removeHandler(handler);
 		}

@@ -35,8 +35,8 @@ public class WAFRestTransferAPI implements WAFOrgEventTransferAPI {
 
     @Override
     public void doPush(WAFOrgEvent wafOrgEvent) throws EventTransferException {
-	// the WAF server's event intake
-	String eventRestURI = "/waf/agent/event";
+	// No rest URI is available for org events yet
+	String eventRestURI = null;
 	if(eventRestURI == null) {
 	    throw new UnsupportedOperationException("Org Event Rest URI Not supported yet");
 	} 

@@ -886,6 +886,9 @@ public class JakartaWAFRequestWrapper extends HttpServletRequestWrapper implemen
 
 	@Override
 	public boolean isUserAuthorized(String role) {
+		if (!(this.principal instanceof UserPrincipal)) {
+			return super.isUserInRole(role);
+		}
 		UserPrincipal userPrincipal = (UserPrincipal) this.principal;
 		List<String> roles = userPrincipal.getRoles();
 		return roles != null && roles.contains(role);
