@@ -10,6 +10,7 @@ import com.zoho.waf.agent.tip.TIPAgent;
 import com.zoho.waf.agent.tip.TIPAgentException;
 import com.zoho.waf.api.WAFAppAPI;
 import com.zoho.waf.api.http.WAFAppHttpAPIParam;
+import com.zoho.waf.core.parser.geoip.ZohoGeoIPParser;
 import com.zoho.waf.core.rule.WAFProtectionPolicy;
 import com.zoho.waf.util.IPUtil;
 import com.zoho.waf.util.JSONUtil;
@@ -102,6 +103,7 @@ public class WAFAgentProxy {
 	/** The name of the CSRF client id cookie and parameter, and the URL of the malware scanner. */
 	static final String CLIENT_ID_NAME = "CLIENT_ID_NAME";
 	static final String MALWARE_SCANNER_URL = "MALWARE_SCANNER_URL";
+	static final String GEO_IP_URL = "GEO_IP_URL";
 	/** The class name of the tracker of attack taints (the IAST runtime's), which the protectors then follow. */
 	static final String ATTACK_TAINT_TRACKER = "ATTACK_TAINT_TRACKER";
 	/** Class names of authentication and authorization providers, comma separated. */
@@ -441,6 +443,7 @@ public class WAFAgentProxy {
 		clientIdName = clientId != null ? clientId : TraceConstant.WAF_CLIENT_ID_KEY;
 		String scannerURL = getConfigurationValue(MALWARE_SCANNER_URL);
 		zohoMalwareConfig = scannerURL != null ? new ZohoMalwareConfig(scannerURL, MALWARE_SCAN_TIMEOUT_MILLIS) : null;
+		ZohoGeoIPParser.setGeoIpUrl(getConfigurationValue(GEO_IP_URL));
 		piiDetector = new PIIDetector(portal != null ? portal.getPIICategories() : null);
 	}
 

@@ -3,8 +3,11 @@ package com.zoho.waf.core.rule;
 import com.zoho.waf.core.condition.OPERATOR;
 import com.zoho.waf.core.parser.DomainParser;
 import com.zoho.waf.core.parser.Parser;
+import com.zoho.waf.core.parser.UrlParser;
+import com.zoho.waf.core.parser.csv.ApacheCommonsCSVParser;
 import com.zoho.waf.core.parser.error.ParseErrorCode;
 import com.zoho.waf.core.parser.error.ParseException;
+import com.zoho.waf.core.parser.geoip.ZohoGeoIPParser;
 import com.zoho.waf.core.parser.useragent.UAUseragentParser;
 import com.zoho.waf.core.rule.action.Action;
 import com.zoho.waf.core.rule.action.Action.ACTION_TYPE;
@@ -22,6 +25,10 @@ import com.zoho.waf.core.util.TypeDiscovery;
 import com.zoho.waf.core.validator.ArrayValidator;
 import com.zoho.waf.core.validator.BlobValidator;
 import com.zoho.waf.core.validator.BooleanValidator;
+import com.zoho.waf.core.validator.CSVValidator;
+import com.zoho.waf.core.validator.CharacterValidator;
+import com.zoho.waf.core.validator.DiskFileValidator;
+import com.zoho.waf.core.validator.GeoIPValidator;
 import com.zoho.waf.core.validator.UploadFileValidator;
 import com.zoho.waf.core.validator.CollectionInputValidator;
 import com.zoho.waf.core.validator.DomainValidator;
@@ -38,6 +45,7 @@ import com.zoho.waf.core.validator.NumericValidator;
 import com.zoho.waf.core.validator.PropertiesValidator;
 import com.zoho.waf.core.validator.RuleComponentSetValidator;
 import com.zoho.waf.core.validator.RuleSetValidator;
+import com.zoho.waf.core.validator.UrlValidator;
 import com.zoho.waf.core.validator.UserAgentValidator;
 import com.zoho.waf.core.validator.Validator;
 import com.zoho.waf.core.validator.ValueValidator;
@@ -78,6 +86,11 @@ public abstract class RuleEngineManager {
 		SHORT 						(TYPE.SHORT, 					NumericRule.class, 					NumericValidator.class),
 		DOMAIN 						(TYPE.DOMAIN, 					DomainRule.class, 					DomainValidator.class, 		DomainParser.class),
 		USERAGENT 					(TYPE.USERAGENT, 				UserAgentRule.class, 				UserAgentValidator.class, 	UAUseragentParser.class),
+		URL 						(TYPE.URL, 						ValueRule.class, 					UrlValidator.class, 		UrlParser.class),
+		CSV 						(TYPE.CSV, 						CSVRule.class, 						CSVValidator.class, 		ApacheCommonsCSVParser.class),
+		DISK_FILE 					(TYPE.DISK_FILE, 				ValueRule.class, 					DiskFileValidator.class),
+		CHAR 						(TYPE.CHAR, 					CharacterRule.class, 				CharacterValidator.class),
+		GEO_IP 						(TYPE.GEO_IP, 					ValueRule.class, 					GeoIPValidator.class, 		ZohoGeoIPParser.class),
 		RULESET 					(TYPE.RULESET, 					RuleSet.class, 						RuleSetValidator.class),
 		KEY_VALUE_PAIR_SET 			(TYPE.KEY_VALUE_PAIR_SET,		KeyValuePairRuleSet.class,			KeyValuePairRuleSetValidator.class),
 		INDEX_VALUE_PAIR_SET 		(TYPE.INDEX_VALUE_PAIR_SET,		IndexValuePairRuleSet.class, 		IndexValuePairRuleSetValidator.class),

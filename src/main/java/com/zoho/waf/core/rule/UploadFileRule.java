@@ -8,8 +8,8 @@ import com.zoho.waf.util.format.DataFormat;
 import com.zoho.waf.util.format.FormatFactory;
 
 /**
- * A rule over an uploaded file: its size limit (MAX_LENGTH in bytes, -1: none), and rules over its name, its
- * detected and uploaded content types and its properties.
+ * A rule over an uploaded file: its size limit (MAX_LENGTH in bytes, -1: none; applied when the agent parses the
+ * multipart body itself), and rules over its name, its detected and uploaded content types and its properties.
  */
 public class UploadFileRule extends ValueRule {
 
@@ -32,7 +32,14 @@ public class UploadFileRule extends ValueRule {
 	protected void initialize(DataFormat data) throws RuleException {
 		super.initialize(data);
 		maxLength = WAFCommonUtil.toInt(data.get(MAX_LENGTH));
+		initComponentRule(FileDefinition.FILE_COMPONENT.FILE_NAME, data);
 		getBooleanPropertyRule(FileDefinition.FILE_PROPERTY.MALICIOUS, data);
+	}
+
+	/** A size limit alone is a rule */
+	@Override
+	public boolean isEmptyRule() {
+		return maxLength == -1 && super.isEmptyRule();
 	}
 
 	@Override

@@ -30,6 +30,9 @@ public class CharacterValidator extends ValueValidator {
 
 	@Override
 	public CharacterType getParsedObject() throws ParseException {
+		if (character == null) {
+			parse();
+		}
 		return character;
 	}
 

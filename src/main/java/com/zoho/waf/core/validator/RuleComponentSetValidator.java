@@ -49,9 +49,8 @@ public class RuleComponentSetValidator extends RuleSetValidator {
 		TypeDefinition typeDef = getParsedObject();
 		Map<Integer, Component> components =  typeDef.getComponents();
 		Map<Rule,ValidationResult> activeRules =  new HashMap<>();
-		for (int i = 0; i < components.size(); i++)
+		for (Component component : components.values())
 		{
-			Component component = components.get(i);
 			Map<Rule,ValidationResult> newRules = getRules(component,typeDef);
 			if(!activeRules.isEmpty()){
 				validateActiveRules(activeRules,component,typeDef);
