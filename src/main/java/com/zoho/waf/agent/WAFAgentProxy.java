@@ -275,6 +275,15 @@ public class WAFAgentProxy {
 		}
 	}
 
+	/** A synced configuration changed: the switches are read again, and API discovery switched on starts its job */
+	private void configurationChanged() throws WAFAgentException {
+		initConfigurationContext();
+		DiscoveredAppAPISenderScheduleTask discoveryTask = new DiscoveredAppAPISenderScheduleTask(this, app);
+		if (apiDiscoveryEnabled && !scheduledTasks.contains(discoveryTask.getName())) {
+			schedule(discoveryTask);
+		}
+	}
+
 	private void schedule(WAFAgentScheduleTask task) throws WAFAgentException {
 		scheduler.scheduleTask(task);
 		scheduledTasks.add(task.getName());
@@ -298,12 +307,12 @@ public class WAFAgentProxy {
 	 * switches are read again when a configuration changes.
 	 */
 	private void registerConfigurationListeners(WAFRemoteConfigurationManager manager) {
-		listen(ConfigType.APP_CONFIG_ADD, data -> { manager.addAppConfiguration(new WAFConfiguration(data)); initConfigurationContext(); });
-		listen(ConfigType.APP_CONFIG_MODIFY, data -> { manager.updateAppConfiguration(new WAFConfiguration(data)); initConfigurationContext(); });
-		listen(ConfigType.APP_CONFIG_DELETE, data -> { manager.removeAppConfiguration(new WAFConfiguration(data)); initConfigurationContext(); });
-		listen(ConfigType.PORTAL_CONFIG_ADD, data -> { manager.addPortalConfiguration(new WAFConfiguration(data)); initConfigurationContext(); });
-		listen(ConfigType.PORTAL_CONFIG_MODIFY, data -> { manager.updatePortalConfiguration(new WAFConfiguration(data)); initConfigurationContext(); });
-		listen(ConfigType.PORTAL_CONFIG_DELETE, data -> { manager.removePortalConfiguration(new WAFConfiguration(data)); initConfigurationContext(); });
+		listen(ConfigType.APP_CONFIG_ADD, data -> { manager.addAppConfiguration(new WAFConfiguration(data)); configurationChanged(); });
+		listen(ConfigType.APP_CONFIG_MODIFY, data -> { manager.updateAppConfiguration(new WAFConfiguration(data)); configurationChanged(); });
+		listen(ConfigType.APP_CONFIG_DELETE, data -> { manager.removeAppConfiguration(new WAFConfiguration(data)); configurationChanged(); });
+		listen(ConfigType.PORTAL_CONFIG_ADD, data -> { manager.addPortalConfiguration(new WAFConfiguration(data)); configurationChanged(); });
+		listen(ConfigType.PORTAL_CONFIG_MODIFY, data -> { manager.updatePortalConfiguration(new WAFConfiguration(data)); configurationChanged(); });
+		listen(ConfigType.PORTAL_CONFIG_DELETE, data -> { manager.removePortalConfiguration(new WAFConfiguration(data)); configurationChanged(); });
 		listen(ConfigType.APP_REGEX_ADD, data -> manager.addAppRegex(new WAFRegex(data)));
 		listen(ConfigType.APP_REGEX_MODIFY, data -> manager.updateAppRegex(new WAFRegex(data)));
 		listen(ConfigType.APP_REGEX_DELETE, data -> manager.removeAppRegex(new WAFRegex(data)));

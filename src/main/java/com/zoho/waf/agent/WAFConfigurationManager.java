@@ -6,6 +6,7 @@ import com.zoho.waf.agent.instrumentation.WAFJavaInstrumentation;
 import com.zoho.waf.agent.store.WAFConfigStore;
 import com.zoho.waf.api.WAFAppAPI;
 import com.zoho.waf.api.WAFAppAPIConfiguration;
+import com.zoho.waf.api.type.APIDefinition;
 import com.zoho.waf.api.auth.WAFFeatureOperation;
 import com.zoho.waf.api.auth.WAFRoleFeatureOperation;
 import com.zoho.waf.api.error.APIException;
@@ -172,7 +173,9 @@ public abstract class WAFConfigurationManager {
             app.setAppAPIConfiguration(apiConfiguration);
         } else {
             if (agentProxy.isApiDiscoveryEnabled()) {
-                app.setAppAPIConfiguration(new WAFAppAPIConfiguration(agentProxy));
+                WAFAppAPIConfiguration appAPIConfiguration = new WAFAppAPIConfiguration(agentProxy);
+                appAPIConfiguration.getInstance(agentProxy, APIDefinition.PROTOCOL.HTTP);
+                app.setAppAPIConfiguration(appAPIConfiguration);
             }
         }
     }

@@ -9,7 +9,6 @@ import com.zoho.waf.agent.attack_indicators.AttackIndicatorList;
 import com.zoho.waf.agent.http.TestAPIRequest;
 import com.zoho.waf.agent.http.WAFHttpAPIInterceptor;
 import com.zoho.waf.agent.store.WAFLocalCacheStore;
-import com.zoho.waf.api.DiscoveredAppAPISender;
 import com.zoho.waf.api.error.APIValidationErrorCode;
 import com.zoho.waf.api.http.HttpAPIAccess;
 import com.zoho.waf.api.http.WAFStatus;
@@ -130,7 +129,7 @@ class RemoteAgentTest {
 	}
 
 	@Test
-	void deltaSyncReachesTheNextRequestAndItsVersionIsKept() throws Exception {
+	void deltaSyncReachesTheNextRequestAndItsVersionIsKeptAndDiscoverySwitches() throws Exception {
 		assertEquals(APIValidationErrorCode.HTTP_API_EXTRA_PARAMETER, refusal(TestAPIRequest.of("203.0.113.5", "GET", "/search", "q", "a", "page", "2")));
 		endRequest();
 		assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(TestAPIRequest.of("203.0.113.6", "GET", "/search", "q", "a")));
@@ -149,6 +148,23 @@ class RemoteAgentTest {
 		endRequest();
 		interceptor.interceptBefore(TestAPIRequest.of("203.0.113.5", "GET", "/unknown"));
 		assertEquals(4, new JSONObject(Files.readString(cached("dataSync.json"))).getLong("DATA_SYNCED_VERSION"));
+		endRequest();
+
+		// API discovery switched on by the server starts its job; once it is off again, a learned API judges as a configured
+		// one (its learned number compares as a number)
+		delta("APP_CONFIG_ADD", new JSONObject().put("NAME", "API_DISCOVERY").put("VALUE", "true"));
+		new DataSyncScheduler(proxy, new WAFLocalCacheStore(proxy)).run();
+		assertTrue(awaitReceived("/waf/agent/discoveredApi").getJSONObject(0).getJSONArray("body").toString().contains("/search"));
+		for (String uri : new String[] { "/items/1", "/items/2", "/items/3" }) {
+			interceptor.interceptBefore(TestAPIRequest.of("203.0.113.5", "GET", uri, "qty", "3"));
+			endRequest();
+		}
+		delta("APP_CONFIG_MODIFY", new JSONObject().put("NAME", "API_DISCOVERY").put("VALUE", "false"));
+		delta("APP_CONFIG_MODIFY", new JSONObject().put("NAME", "API_SECURITY").put("VALUE", "true"));
+		new DataSyncScheduler(proxy, new WAFLocalCacheStore(proxy)).run();
+		interceptor.interceptBefore(TestAPIRequest.of("203.0.113.5", "GET", "/items/42", "qty", "3"));
+		endRequest();
+		assertEquals(APIValidationErrorCode.HTTP_API_EXTRA_PARAMETER, refusal(TestAPIRequest.of("203.0.113.5", "GET", "/items/42", "qty", "3", "debug", "1")));
 	}
 
 	@Test
@@ -163,9 +179,6 @@ class RemoteAgentTest {
 		JSONObject stats = received("/waf/agent/stats").getJSONObject(0).getJSONArray("body").getJSONObject(0);
 		assertEquals("HTTP_API", stats.getJSONObject("MEASUREMENT").getString("NAME"));
 		assertEquals(0, stats.getJSONArray("VALUE").length());
-
-		new DiscoveredAppAPISender(proxy, proxy.getWAFApp()).send();
-		assertTrue(received("/waf/agent/discoveredApi").getJSONObject(0).getJSONArray("body").toString().contains("/search"));
 	}
 
 	@Test

@@ -162,6 +162,7 @@ public class WAFAppHttpAPI extends WAFAppAPI {
 
         this.path = path;
         this.method = method;
+        this.aggregatedCommonParamRuleMap = new StringOrPatternKeyMap<>();
     }
     
     public WAFAppHttpAPI(WAFApp app, DataFormat data) throws RuleException, APIException {

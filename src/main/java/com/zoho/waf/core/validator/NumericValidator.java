@@ -8,7 +8,6 @@ import com.zoho.waf.core.rule.RuleException;
 import com.zoho.waf.core.rule.ValueRule;
 import com.zoho.waf.core.type.Numeric;
 import com.zoho.waf.core.type.def.NumericDefinition;
-import com.zoho.waf.core.type.def.StringDefinition;
 import com.zoho.waf.core.type.def.TypeDefinition;
 import com.zoho.waf.core.validator.error.ValidationException;
 
@@ -100,8 +99,19 @@ public class NumericValidator extends ValueValidator {
 
 	@Override
 	protected boolean valueInReference(Object inputValue, Object reference, boolean isIgnoreCase) throws RuleException{
-		if (valueRule.getReferenceFormat() == StringDefinition.STRING_REFERENCE_FORMAT.LIST) {
-			return ((List) reference).contains(inputValue);
+		if (reference instanceof List) {
+			for (Object eachReference : (List) reference) {
+				if (valueInReference(inputValue, eachReference, isIgnoreCase)) {
+					return true;
+				}
+			}
+			return false;
+		}
+		try {
+			// a number compares as a number, whatever its type or form
+			return reference != null && Double.parseDouble(inputValue.toString()) == Double.parseDouble(reference.toString());
+		} catch (NumberFormatException e) {
+			// a reference that is no number
 		}
 		LOGGER.log(Level.WARNING, "ReferenceFormat : {0} of following ValueRule : {1} are invalid ", new Object[]{valueRule.getReferenceFormat(), valueRule});
 		throw new RuleException(RuleErrorCode.INVALID_RULE); 

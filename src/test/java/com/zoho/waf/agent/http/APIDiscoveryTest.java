@@ -13,9 +13,10 @@ import com.zoho.waf.util.format.FormatFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** The example app with API discovery on in place of API security: unknown APIs are learned, not refused. */
+/** The example app with API discovery on in place of API security and no configured APIs: APIs are learned, not refused. */
 class APIDiscoveryTest {
 
 	@TempDir
@@ -25,6 +26,8 @@ class APIDiscoveryTest {
 	void pathParamsAreLearnedAndPIIValuesTagged() throws Exception {
 		Path conf = ExampleAgent.copyConfiguration(dir.resolve("conf"));
 		ExampleAgent.replace(conf, "app.xml", "\"API_SECURITY\"", "\"API_DISCOVERY\"");
+		// no configured APIs: every API is learned
+		Files.delete(conf.resolve("apis/shop.xml"));
 		WAFHttpAPIInterceptor interceptor = ExampleAgent.boot(conf);
 
 		for (String uri : new String[] { "/users/1", "/users/2", "/users/3" }) {

@@ -70,6 +70,17 @@ class RuleEngineTest
 	}
 
 	@Test
+	void numericEqualAndInCompareNumbers() throws Exception
+	{
+		Rule equal = json("{\"TYPE\":\"int\",\"OPERATOR\":\"equal_to\",\"REFERENCE\":\"5\"}");
+		assertTrue(matches(equal, "5"));
+		assertFalse(matches(equal, "6"));
+		Rule in = json("{\"TYPE\":\"int\",\"OPERATOR\":\"in\",\"REFERENCE\":\"5,7\",\"REFERENCE_FORMAT\":\"list\"}");
+		assertTrue(matches(in, "7"));
+		assertFalse(matches(in, "6"));
+	}
+
+	@Test
 	void userAgentRuleOnTheParsedBrowser(@TempDir Path confDir) throws Exception
 	{
 		// the parser reads the uap-core regexes from the WAF configuration directory
