@@ -13,12 +13,17 @@ package com.zoho.wafserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.zoho.waf.util.IPUtil;
+
 import net.openhft.hashing.LongTupleHashFunction;
+
+import org.roaringbitmap.longlong.Roaring64NavigableMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -78,6 +83,8 @@ public class WAFServer {
 				answer(exchange, 200, "application/octet-stream", indicatorFile(query.get("indicatorType")));
 			} else if (!isSigned(exchange.getRequestHeaders().getFirst("Authorization"))) {
 				answer(exchange, 401, "{\"error\":\"SystemAuth signature missing or invalid\"}");
+			} else if (!holds(query.get("appName"), "APP", "NAME") || !holds(query.get("appId"), "APP", "APP_AUTO_ID") || !holds(query.get("portalId"), "PORTAL", "PORTAL_ID")) {
+				answer(exchange, 404, "{\"error\":\"no such app or portal on this server\"}");
 			} else if ("GET".equals(exchange.getRequestMethod())) {
 				get(exchange, path, query);
 			} else {
@@ -107,6 +114,11 @@ public class WAFServer {
 			default:
 				answer(exchange, 404, "{\"error\":\"unknown path\"}");
 		}
+	}
+
+	/** Whether the app or portal an agent names (if it names one) is the one of the data file */
+	private boolean holds(String named, String part, String key) {
+		return named == null || named.equals(String.valueOf(data.getJSONObject(part).opt(key)));
 	}
 
 	/** The full data for an agent that has synced nothing yet, and every change newer than what it has */
@@ -187,17 +199,31 @@ public class WAFServer {
 	}
 
 	/** An indicator file as the TIP agent reads it: records of the indicator's bytes, its category and confidence, sorted */
-	private byte[] indicatorFile(String indicatorType) {
+	private byte[] indicatorFile(String indicatorType) throws IOException {
 		JSONArray indicators = data.optJSONObject("TIP_INDICATORS", new JSONObject()).optJSONArray(indicatorType.toUpperCase(), new JSONArray());
 		List<byte[]> records = new ArrayList<>();
+		Roaring64NavigableMap torIPv4 = new Roaring64NavigableMap();
 		for (int i = 0; i < indicators.length(); i++) {
 			JSONObject indicator = indicators.getJSONObject(i);
-			byte[] key = indicatorBytes(indicatorType.toUpperCase(), indicator.getString("VALUE"));
-			byte[] record = ByteBuffer.allocate(key.length + 2).put(key).put((byte) (1 << indicator.getInt("CATEGORY"))).put((byte) indicator.getInt("CONFIDENCE")).array();
+			String value = indicator.getString("VALUE");
+			if (indicatorType.equalsIgnoreCase("TOR_IPV4")) {
+				// TOR IPv4 nodes: a serialized bitmap of the addresses
+				torIPv4.addLong(IPUtil.ipToLong(value));
+				continue;
+			}
+			byte[] key = indicatorBytes(indicatorType.toUpperCase(), value);
+			// TOR IPv6 nodes: the bare addresses; the others: category and confidence after each
+			byte[] record = indicatorType.equalsIgnoreCase("TOR_IPV6") ? key
+					: ByteBuffer.allocate(key.length + 2).put(key).put((byte) (1 << indicator.getInt("CATEGORY"))).put((byte) indicator.getInt("CONFIDENCE")).array();
 			records.add(record);
 		}
+		if (indicatorType.equalsIgnoreCase("TOR_IPV4")) {
+			ByteArrayOutputStream bitmap = new ByteArrayOutputStream();
+			torIPv4.serialize(new DataOutputStream(bitmap));
+			return bitmap.toByteArray();
+		}
 		records.sort((a, b) -> {
-			for (int i = 0; i < a.length - 2; i++) {
+			for (int i = 0; i < Math.min(a.length, 16); i++) {
 				if (a[i] != b[i]) {
 					return Byte.compare(a[i], b[i]);
 				}
@@ -214,6 +240,7 @@ public class WAFServer {
 			switch (type) {
 				case "IPV4":
 				case "IPV6":
+				case "TOR_IPV6":
 					return InetAddress.getByName(value).getAddress();
 				default:
 					long[] hash = LongTupleHashFunction.xx128().hashBytes(value.getBytes());

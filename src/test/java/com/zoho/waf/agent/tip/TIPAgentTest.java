@@ -1,6 +1,7 @@
 package com.zoho.waf.agent.tip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,7 +34,7 @@ class TIPAgentTest {
 		System.setProperty("user.home", home.toString());
 		System.setProperty(SecurityUtil.SIGNING_KEY_PROPERTY, "a key of this test");
 		TIPAgent.init();
-		for (int wait = 0; wait < 100 && !(TIPAgent.isIndicatorInitialized(Indicators.IPV4) && TIPAgent.isIndicatorInitialized(Indicators.URL)); wait++) {
+		for (int wait = 0; wait < 100 && !(TIPAgent.isIndicatorInitialized(Indicators.IPV4) && TIPAgent.isIndicatorInitialized(Indicators.IPV6) && TIPAgent.isIndicatorInitialized(Indicators.URL) && TIPAgent.isIndicatorInitialized(Indicators.TOR_IPV4) && TIPAgent.isIndicatorInitialized(Indicators.TOR_IPV6)); wait++) {
 			TimeUnit.MILLISECONDS.sleep(100);
 		}
 	}
@@ -56,5 +57,8 @@ class TIPAgentTest {
 		assertSame(IndicatorDetails.EMPTY_INDICATOR_DETAILS, TIPAgent.searchDomain("shop.example"));
 		assertTrue(TIPAgent.searchUrl("http://malware.example/payload").getConfidenceScore() == 85);
 		assertSame(IndicatorDetails.EMPTY_INDICATOR_DETAILS, TIPAgent.searchUrl("http://malware.example/other"));
+
+		assertTrue(TIPAgent.searchTorIP("198.51.100.99") && TIPAgent.searchTorIP("2001:db8::99"));
+		assertFalse(TIPAgent.searchTorIP("198.51.100.98"));
 	}
 }
