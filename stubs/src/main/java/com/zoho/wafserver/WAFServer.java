@@ -200,30 +200,34 @@ public class WAFServer {
 
 	/** An indicator file as the TIP agent reads it: records of the indicator's bytes, its category and confidence, sorted */
 	private byte[] indicatorFile(String indicatorType) throws IOException {
-		JSONArray indicators = data.optJSONObject("TIP_INDICATORS", new JSONObject()).optJSONArray(indicatorType.toUpperCase(), new JSONArray());
+		String type = indicatorType.toUpperCase();
+		JSONArray indicators = data.optJSONObject("TIP_INDICATORS", new JSONObject()).optJSONArray(type, new JSONArray());
+		// TOR IPv6 nodes are bare addresses; the others carry category and confidence after each
+		int metaLength = type.equals("TOR_IPV6") ? 0 : 2;
 		List<byte[]> records = new ArrayList<>();
 		Roaring64NavigableMap torIPv4 = new Roaring64NavigableMap();
 		for (int i = 0; i < indicators.length(); i++) {
 			JSONObject indicator = indicators.getJSONObject(i);
 			String value = indicator.getString("VALUE");
-			if (indicatorType.equalsIgnoreCase("TOR_IPV4")) {
+			if (type.equals("TOR_IPV4")) {
 				// TOR IPv4 nodes: a serialized bitmap of the addresses
 				torIPv4.addLong(IPUtil.ipToLong(value));
 				continue;
 			}
-			byte[] key = indicatorBytes(indicatorType.toUpperCase(), value);
-			// TOR IPv6 nodes: the bare addresses; the others: category and confidence after each
-			byte[] record = indicatorType.equalsIgnoreCase("TOR_IPV6") ? key
-					: ByteBuffer.allocate(key.length + 2).put(key).put((byte) (1 << indicator.getInt("CATEGORY"))).put((byte) indicator.getInt("CONFIDENCE")).array();
-			records.add(record);
+			byte[] key = indicatorBytes(type, value);
+			ByteBuffer record = ByteBuffer.allocate(key.length + metaLength).put(key);
+			if (metaLength > 0) {
+				record.put((byte) (1 << indicator.getInt("CATEGORY"))).put((byte) indicator.getInt("CONFIDENCE"));
+			}
+			records.add(record.array());
 		}
-		if (indicatorType.equalsIgnoreCase("TOR_IPV4")) {
+		if (type.equals("TOR_IPV4")) {
 			ByteArrayOutputStream bitmap = new ByteArrayOutputStream();
 			torIPv4.serialize(new DataOutputStream(bitmap));
 			return bitmap.toByteArray();
 		}
 		records.sort((a, b) -> {
-			for (int i = 0; i < Math.min(a.length, 16); i++) {
+			for (int i = 0; i < a.length - metaLength; i++) {
 				if (a[i] != b[i]) {
 					return Byte.compare(a[i], b[i]);
 				}

@@ -100,12 +100,8 @@ public class NumericValidator extends ValueValidator {
 	@Override
 	protected boolean valueInReference(Object inputValue, Object reference, boolean isIgnoreCase) throws RuleException{
 		if (reference instanceof List) {
-			for (Object eachReference : (List) reference) {
-				if (valueInReference(inputValue, eachReference, isIgnoreCase)) {
-					return true;
-				}
-			}
-			return false;
+			// each item comes back here
+			return super.valueInReference(inputValue, reference, isIgnoreCase);
 		}
 		try {
 			// a number compares as a number, whatever its type or form

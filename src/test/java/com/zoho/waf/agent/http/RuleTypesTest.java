@@ -6,23 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.zoho.geoip.GeoIPServer;
 import com.zoho.waf.agent.WAFContextManager;
 import com.zoho.waf.api.error.APIValidationErrorCode;
-import com.zoho.waf.core.type.FormData;
-import com.zoho.waf.core.type.UploadedFileItem;
 import com.zoho.waf.lib.error.ResourceAccessErrorCode;
 import com.zoho.waf.lib.error.ResourceAccessException;
 import com.zoho.waf.lib.fileaccess.FileAccessWrapper;
 import com.zoho.waf.util.error.ErrorCode;
 import com.zoho.waf.util.error.GeneralException;
-import com.zoho.waf.util.format.JSONDataFormat;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -104,16 +99,7 @@ class RuleTypesTest {
 
 	@Test
 	void uploadedFileNameRuleAndSizeOnlyRule() throws Exception {
-		interceptor.interceptBefore(upload("notes.txt"));
-		assertEquals(APIValidationErrorCode.INVALID_HTTP_API_FILENAME, refusal(upload("notes.exe")));
-	}
-
-	static TestAPIRequest upload(String fileName) throws Exception {
-		TestAPIRequest request = TestAPIRequest.of("127.0.0.1", "POST", "/upload");
-		FormData formData = new FormData(new JSONDataFormat(new JSONObject().put("FIELD_NAME", "doc").put("FILE_NAME", fileName)
-				.put("CONTENT", "plain notes").put("HEADER", new JSONObject())));
-		File file = Files.writeString(dir.resolve(fileName), "plain notes").toFile();
-		request.addUploadedFile("doc", new UploadedFileItem(formData, file));
-		return request;
+		interceptor.interceptBefore(TestAPIRequest.upload(dir, "notes.txt", "plain notes"));
+		assertEquals(APIValidationErrorCode.INVALID_HTTP_API_FILENAME, refusal(TestAPIRequest.upload(dir, "notes.exe", "plain notes")));
 	}
 }

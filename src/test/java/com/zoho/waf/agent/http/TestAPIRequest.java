@@ -7,6 +7,7 @@ import com.zoho.waf.api.auth.UserPrincipal;
 import com.zoho.waf.api.auth.WAFPrincipal;
 import com.zoho.waf.api.type.HttpAPIDefinition;
 import com.zoho.waf.core.http.HttpRequest;
+import com.zoho.waf.core.type.FormData;
 import com.zoho.waf.core.type.UploadedFileItem;
 import com.zoho.waf.core.type.def.HttpResponseDefinition;
 import com.zoho.waf.util.format.DataFormat;
@@ -20,6 +21,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,6 +55,15 @@ public class TestAPIRequest extends HttpRequest implements HttpAPIDefinition, Au
 		}
 		boolean get = "GET".equals(method);
 		return data.put("query_param", get ? values : new JSONArray()).put("body_param", get ? new JSONArray() : values);
+	}
+
+	/** A POST to /upload with the file of this name and content, written in the directory, as the field doc */
+	public static TestAPIRequest upload(Path dir, String fileName, String content) throws Exception {
+		TestAPIRequest request = of("127.0.0.1", "POST", "/upload");
+		FormData formData = new FormData(new JSONDataFormat(new JSONObject().put("FIELD_NAME", "doc").put("FILE_NAME", fileName)
+				.put("CONTENT", content).put("HEADER", new JSONObject())));
+		request.addUploadedFile("doc", new UploadedFileItem(formData, Files.writeString(dir.resolve(fileName), content).toFile()));
+		return request;
 	}
 
 	public static TestAPIRequest of(JSONObject data) throws IOException {

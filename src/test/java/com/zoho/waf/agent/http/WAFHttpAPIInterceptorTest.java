@@ -19,9 +19,6 @@ import com.zoho.waf.util.error.GeneralException;
 import com.zoho.waf.api.http.WAFStatus;
 import com.zoho.waf.core.attack.Attack;
 import com.zoho.waf.core.event.transfer.JavaLogsTransferAPI;
-import com.zoho.waf.core.type.FormData;
-import com.zoho.waf.core.type.UploadedFileItem;
-import com.zoho.waf.util.format.JSONDataFormat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,8 +29,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -189,17 +184,8 @@ class WAFHttpAPIInterceptorTest {
 
 	@Test
 	void uploadedFilesAreScanned() throws Exception {
-		assertEquals(APIValidationErrorCode.HTTP_API_MALICIOUS_FILE, refusal(upload("eicar.com", EICAR)));
-		interceptor.interceptBefore(upload("notes.txt", "plain notes"));
-	}
-
-	static TestAPIRequest upload(String fileName, String content) throws Exception {
-		TestAPIRequest request = TestAPIRequest.of("127.0.0.1", "POST", "/upload");
-		FormData formData = new FormData(new JSONDataFormat(new JSONObject().put("FIELD_NAME", "doc").put("FILE_NAME", fileName)
-				.put("CONTENT", content).put("HEADER", new JSONObject())));
-		File file = Files.writeString(dir.resolve(fileName), content).toFile();
-		request.addUploadedFile("doc", new UploadedFileItem(formData, file));
-		return request;
+		assertEquals(APIValidationErrorCode.HTTP_API_MALICIOUS_FILE, refusal(TestAPIRequest.upload(dir, "eicar.com", EICAR)));
+		interceptor.interceptBefore(TestAPIRequest.upload(dir, "notes.txt", "plain notes"));
 	}
 
 	@Test
