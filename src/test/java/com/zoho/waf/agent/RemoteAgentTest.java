@@ -114,18 +114,28 @@ class RemoteAgentTest {
 		assertNotNull(cached("app.json"));
 		assertNotNull(cached("agent.json"));
 
-		Path offline = dir.resolve("offline.properties");
-		Properties down = new Properties();
-		down.putAll(properties);
-		down.setProperty("waf.server.host", "http://127.0.0.1:1");
-		try (FileOutputStream out = new FileOutputStream(offline.toFile())) {
-			down.store(out, null);
+		String output = bootInItsOwnJVM("waf.server.host", "http://127.0.0.1:1");
+		assertTrue(output.contains("booted shop with /search") && output.endsWith("exit 0"), output);
+		// the server holds no app of that name
+		output = bootInItsOwnJVM("waf.app.name", "nosuchapp", "waf.config.cache", dir.resolve("nosuchapp").toString());
+		assertTrue(!output.contains("booted") && !output.endsWith("exit 0"), output);
+	}
+
+	/** What an agent booted in a JVM of its own with the test's properties, changed by the names and values given, prints, and its exit status */
+	static String bootInItsOwnJVM(String... changes) throws Exception {
+		Properties changed = new Properties();
+		changed.putAll(properties);
+		for (int i = 0; i < changes.length; i += 2) {
+			changed.setProperty(changes[i], changes[i + 1]);
+		}
+		Path file = Files.createTempFile(dir, "boot", ".properties");
+		try (FileOutputStream out = new FileOutputStream(file.toFile())) {
+			changed.store(out, null);
 		}
 		Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-				RemoteBoot.class.getName(), offline.toString()).redirectErrorStream(true).start();
+				RemoteBoot.class.getName(), file.toString()).redirectErrorStream(true).start();
 		String output = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(0, child.waitFor(), output);
-		assertTrue(output.contains("booted shop with /search"), output);
+		return output + "exit " + child.waitFor();
 	}
 
 	@Test
@@ -155,6 +165,9 @@ class RemoteAgentTest {
 		delta("APP_CONFIG_ADD", new JSONObject().put("NAME", "API_DISCOVERY").put("VALUE", "true"));
 		new DataSyncScheduler(proxy, new WAFLocalCacheStore(proxy)).run();
 		assertTrue(awaitReceived("/waf/agent/discoveredApi").getJSONObject(0).getJSONArray("body").toString().contains("/search"));
+		// a boot from the cache with discovery on fetches the APIs, as the server has them after the changes
+		String output = bootInItsOwnJVM();
+		assertTrue(output.contains("booted shop with /search?page"), output);
 		for (String uri : new String[] { "/items/1", "/items/2", "/items/3" }) {
 			interceptor.interceptBefore(TestAPIRequest.of("203.0.113.5", "GET", uri, "qty", "3"));
 			endRequest();

@@ -1,10 +1,17 @@
 package com.zoho.waf.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.iam.IAMUtil;
 import com.adventnet.iam.User;
+import com.adventnet.iam.security.ActionRule;
+import com.zoho.waf.agent.WAFAgentProxy;
+import com.zoho.waf.agent.WAFAppDataFetcher;
+import com.zoho.waf.agent.WAFDeltaDataSync;
+import com.zoho.waf.agent.store.WAFLocalCacheStore;
 import com.zoho.waf.agent.http.ExampleAgent;
+import com.zoho.waf.util.format.JSONDataFormat;
 import com.zoho.wafserver.WAFServer;
 
 import org.apache.catalina.startup.Tomcat;
@@ -22,11 +29,18 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 /**
  * SecurityFilter with its configuration from the WAF server stand-in and the older security framework's bridge on:
- * an API that requires IAM authentication passes only when IAM has signed a user in.
+ * the URL rules of the example's security XML are mapped to the server's APIs and follow their sync,
+ * and an API that requires IAM authentication passes only when IAM has signed a user in.
  */
 class SecurityFilterIAMTest {
 
@@ -36,6 +50,10 @@ class SecurityFilterIAMTest {
 	static WAFServer server;
 	static Tomcat tomcat;
 	static String base;
+	static String serverHost;
+	static JSONObject search;
+	static final List<String> LOGGED = new CopyOnWriteArrayList<>();
+	static final List<Logger> LOGGERS = List.of(Logger.getLogger(WAFAgentV0.class.getName()), Logger.getLogger(ActionRule.class.getName()));
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -43,11 +61,11 @@ class SecurityFilterIAMTest {
 		JSONObject app = data.getJSONObject("APP");
 		app.getJSONArray("API_PROTECTION").put(new JSONObject().put("NAME", "iam-login").put("TYPE", "authentication").put("AUTH_MODE", "required")
 				.put("AUTHENTICATION_PROVIDER", "zoho_iam"));
-		app.getJSONArray("APP_HTTP_API").getJSONObject(0).put("AUTHENTICATION", "iam-login");
+		search = app.getJSONArray("APP_HTTP_API").getJSONObject(0).put("AUTHENTICATION", "iam-login");
 		// the reports to the server are another test's
 		app.put("CONFIGURATION", new JSONArray().put(new JSONObject().put("NAME", "API_SECURITY").put("VALUE", "true")));
 		server = new WAFServer(0, data, null);
-		String serverHost = "http://127.0.0.1:" + server.start();
+		serverHost = "http://127.0.0.1:" + server.start();
 
 		Properties remote = new Properties();
 		try (FileInputStream in = new FileInputStream("examples/waf/remote/waf.properties")) {
@@ -57,8 +75,22 @@ class SecurityFilterIAMTest {
 		ExampleAgent.replace(webapp, "WEB-INF/web.xml", "com.zoho.waf.plugin.servlet.WAFFilter", SecurityFilter.class.getName());
 		ExampleAgent.replace(webapp, "WEB-INF/web.xml", "<param-value>LOCAL</param-value></init-param>", "<param-value>REMOTE</param-value></init-param>"
 				+ param("waf.server.host", serverHost) + param("waf.config.cache", dir.resolve("cache").toString())
-				+ param("waf.agent.authenticator.systemauth.intradc.privatekey", remote.getProperty("waf.agent.authenticator.systemauth.intradc.privatekey"))
-				+ param("agentv0-config-file", "security-shop.xml"));
+				+ param("waf.agent.authenticator.systemauth.intradc.privatekey", remote.getProperty("waf.agent.authenticator.systemauth.intradc.privatekey")));
+		Handler logged = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				LOGGED.add(new SimpleFormatter().formatMessage(record));
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		LOGGERS.forEach(logger -> logger.addHandler(logged));
 		tomcat = ExampleAgent.startTomcat(webapp, dir.resolve("tomcat"));
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
 	}
@@ -89,5 +121,24 @@ class SecurityFilterIAMTest {
 			IAMUtil.signOut();
 		}
 		assertEquals(401, status());
+	}
+
+	static void sync(String key) throws Exception {
+		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(serverHost + "/admin/delta"))
+				.POST(HttpRequest.BodyPublishers.ofString(new JSONObject().put("key", key).put("data", new JSONArray().put(search)).toString())).build(),
+				HttpResponse.BodyHandlers.discarding());
+		// what the agent's data sync task does every 5 minutes
+		WAFAgentProxy proxy = WAFAgentProxy.getInstance();
+		new WAFDeltaDataSync(proxy, new WAFLocalCacheStore(proxy)).updateData(new JSONDataFormat(new WAFAppDataFetcher(proxy).fetchData()).getAllChildAsFormat("sync_data"));
+	}
+
+	@Test
+	void urlRulesOfTheSecurityXMLFollowTheServersAPIs() throws Exception {
+		assertTrue(LOGGED.stream().anyMatch(line -> line.startsWith("APIs are mappend to ActionRules") && line.contains("Path : \"/search\" Method :\"GET\"")), LOGGED.toString());
+		LOGGED.clear();
+		sync("API_DELETE");
+		assertEquals(List.of("Action rule GET /search has the WAF API null"), LOGGED);
+		sync("API_ADD");
+		assertEquals(List.of("Action rule GET /search has the WAF API null", "Action rule GET /search has the WAF API search"), LOGGED);
 	}
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Zoho WAF server that agents with a REMOTE configuration talk to (an outside service, not available
  * here). It serves the app's data from the data file it is given (PORTAL, APP, ATTACK_INDICATOR_LIST,
- * INBOUND_LOAD_BALANCER_IP, TIP_INDICATORS), versions the configuration changes posted to /admin/delta and syncs them
- * to agents, keeps every report agents post (packages, dependency evidence, stats, discovered APIs) to be read
+ * INBOUND_LOAD_BALANCER_IP, TIP_INDICATORS) to the app and portal of that file only, versions the configuration changes
+ * posted to /admin/delta and syncs them to agents (its API list has the API changes among them), keeps every report agents post (packages, dependency evidence, stats, discovered APIs) to be read
  * back at /admin/received?path=.., serves TIP indicator files built from the data file, and checks the agents'
  * SystemAuth signature against the public key it is given. An indicator's CATEGORY is the type of its IndicatorCategory. It listens on this machine only.
  *
@@ -103,7 +103,7 @@ public class WAFServer {
 				answer(exchange, 200, dataSync(query).toString());
 				break;
 			case "/waf/agent/api":
-				answer(exchange, 200, app.optJSONArray("APP_HTTP_API", new JSONArray()).toString());
+				answer(exchange, 200, apis(app).toString());
 				break;
 			case "/waf/agent/attackIndicatorList":
 				answer(exchange, 200, data.optJSONArray("ATTACK_INDICATOR_LIST", new JSONArray()).toString());
@@ -114,6 +114,31 @@ public class WAFServer {
 			default:
 				answer(exchange, 404, "{\"error\":\"unknown path\"}");
 		}
+	}
+
+	/** The app's APIs with the API changes posted since; an API is known by its path, method and action */
+	private synchronized JSONArray apis(JSONObject app) {
+		Map<String, Object> apis = new LinkedHashMap<>();
+		JSONArray listed = app.optJSONArray("APP_HTTP_API", new JSONArray());
+		for (int i = 0; i < listed.length(); i++) {
+			apis.put(apiKey(listed.getJSONObject(i)), listed.getJSONObject(i));
+		}
+		for (JSONObject delta : deltas) {
+			String key = delta.getString("key");
+			JSONArray changed = key.startsWith("API_") ? delta.getJSONArray("data") : new JSONArray();
+			for (int i = 0; i < changed.length(); i++) {
+				if (key.equals("API_DELETE")) {
+					apis.remove(apiKey(changed.getJSONObject(i)));
+				} else {
+					apis.put(apiKey(changed.getJSONObject(i)), changed.getJSONObject(i));
+				}
+			}
+		}
+		return new JSONArray(apis.values());
+	}
+
+	private static String apiKey(JSONObject api) {
+		return api.optString("METHOD") + " " + api.optString("PATH") + "?" + api.optString("ACTION_PARAM_NAME") + "=" + api.optString("ACTION_PARAM_VALUE");
 	}
 
 	/** Whether the app or portal an agent names (if it names one) is the one of the data file */

@@ -55,7 +55,7 @@ public class BufferReader {
 	}
 
 	private int compare(byte[] bytes, int index) {
-		for (int i = 0; i < indicatorSize - 2; i++) {
+		for (int i = 0; i < bytes.length; i++) {
 			if (buffer.get(index) < bytes[i]) {
 				return -1;
 			} else if (buffer.get(index) > bytes[i]) {

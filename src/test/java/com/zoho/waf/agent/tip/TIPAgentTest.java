@@ -59,6 +59,6 @@ class TIPAgentTest {
 		assertSame(IndicatorDetails.EMPTY_INDICATOR_DETAILS, TIPAgent.searchUrl("http://malware.example/other"));
 
 		assertTrue(TIPAgent.searchTorIP("198.51.100.99") && TIPAgent.searchTorIP("2001:db8::99"));
-		assertFalse(TIPAgent.searchTorIP("198.51.100.98"));
+		assertFalse(TIPAgent.searchTorIP("198.51.100.98") || TIPAgent.searchTorIP("2001:db8::98"));
 	}
 }
