@@ -2,9 +2,10 @@
  * Stand-in for the Zoho WAF server that agents with a REMOTE configuration talk to (an outside service, not available
  * here). It serves the app's data from the data file it is given (PORTAL, APP, ATTACK_INDICATOR_LIST,
  * INBOUND_LOAD_BALANCER_IP, TIP_INDICATORS) to the app and portal of that file only, versions the configuration changes
- * posted to /admin/delta and syncs them to agents (its API list has the API changes among them), keeps every report agents post (packages, dependency evidence, stats, discovered APIs) to be read
- * back at /admin/received?path=.., serves TIP indicator files built from the data file, and checks the agents'
- * SystemAuth signature against the public key it is given. An indicator's CATEGORY is the type of its IndicatorCategory. It listens on this machine only.
+ * posted to /admin/delta and syncs them to agents (its API list has the API changes among them), keeps every report
+ * agents post (packages, dependency evidence, stats, discovered APIs) to be read back at /admin/received?path=..,
+ * serves TIP indicator files built from the data file, and checks the agents' SystemAuth signature against the public
+ * key it is given. An indicator's CATEGORY is the type of its IndicatorCategory. It listens on this machine only.
  *
  * Run: java -cp target/classes:$(cat target/cp.txt) com.zoho.wafserver.WAFServer PORT DATA_JSON [PUBLIC_KEY_HEX_FILE]
  */
