@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zoho.waf.agent.http.LoggedMessages;
 import com.zoho.waf.core.event.transfer.JavaLogsTransferAPI;
 import com.zoho.waf.core.http.HttpRequest;
 import com.zoho.waf.core.rule.Rule;
@@ -26,12 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 /**
  * The agent booted from local XML configuration, and its rule engine: regexes, IP groups and templates of the app,
@@ -119,43 +115,18 @@ class WAFAgentProxyTest
 	@Test
 	void eventActionSendsTheEventThroughTheQueue() throws Exception
 	{
-		BlockingQueue<String> events = new LinkedBlockingQueue<>();
-		Handler handler = new Handler()
-		{
-			@Override
-			public void publish(LogRecord record)
-			{
-				events.add(record.getMessage());
-			}
-
-			@Override
-			public void flush()
-			{
-			}
-
-			@Override
-			public void close()
-			{
-			}
-		};
-		Logger transferLog = Logger.getLogger(JavaLogsTransferAPI.class.getName());
-		transferLog.addHandler(handler);
-		try
+		try (LoggedMessages events = new LoggedMessages(JavaLogsTransferAPI.class))
 		{
 			Rule admin = rule("{\"TYPE\":\"http_request\",\"NAME\":\"admin\",\"URI\":{\"TYPE\":\"string\",\"OPERATOR\":\"starts_with\",\"REFERENCE\":\"/admin\"},"
 					+ "\"ACTION\":[{\"TYPE\":\"EVENT\",\"MATCH_CRITERIA\":true}]}");
 			assertFalse(matches(admin, new HttpRequest(new JSONDataFormat(new JSONObject("{\"URI\":\"/home\",\"METHOD\":\"GET\"}")))));
 			assertTrue(matches(admin, new HttpRequest(new JSONDataFormat(new JSONObject("{\"URI\":\"/admin/users\",\"METHOD\":\"GET\"}")))));
-			String event = events.poll(10, TimeUnit.SECONDS);
+			String event = events.messages.poll(10, TimeUnit.SECONDS);
 			assertNotNull(event);
 			JSONObject sent = new JSONObject(event);
 			assertEquals("admin", sent.getString("RULE"));
 			assertEquals("HTTP_REQUEST_EVENT", sent.getString("NAME"));
-			assertEquals(null, events.poll(200, TimeUnit.MILLISECONDS));
-		}
-		finally
-		{
-			transferLog.removeHandler(handler);
+			assertEquals(null, events.messages.poll(200, TimeUnit.MILLISECONDS));
 		}
 	}
 

@@ -9,8 +9,9 @@ import com.adventnet.iam.security.ActionRule;
 import com.zoho.waf.agent.WAFAgentProxy;
 import com.zoho.waf.agent.WAFAppDataFetcher;
 import com.zoho.waf.agent.WAFDeltaDataSync;
-import com.zoho.waf.agent.store.WAFLocalCacheStore;
 import com.zoho.waf.agent.http.ExampleAgent;
+import com.zoho.waf.agent.http.LoggedMessages;
+import com.zoho.waf.agent.store.WAFLocalCacheStore;
 import com.zoho.waf.util.format.JSONDataFormat;
 import com.zoho.wafserver.WAFServer;
 
@@ -31,11 +32,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
 
 /**
  * SecurityFilter with its configuration from the WAF server stand-in and the older security framework's bridge on:
@@ -52,8 +48,7 @@ class SecurityFilterIAMTest {
 	static String base;
 	static String serverHost;
 	static JSONObject search;
-	static final List<String> LOGGED = new CopyOnWriteArrayList<>();
-	static final List<Logger> LOGGERS = List.of(Logger.getLogger(WAFAgentV0.class.getName()), Logger.getLogger(ActionRule.class.getName()));
+	static final LoggedMessages LOGGED = new LoggedMessages(WAFAgentV0.class, ActionRule.class);
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -76,21 +71,6 @@ class SecurityFilterIAMTest {
 		ExampleAgent.replace(webapp, "WEB-INF/web.xml", "<param-value>LOCAL</param-value></init-param>", "<param-value>REMOTE</param-value></init-param>"
 				+ param("waf.server.host", serverHost) + param("waf.config.cache", dir.resolve("cache").toString())
 				+ param("waf.agent.authenticator.systemauth.intradc.privatekey", remote.getProperty("waf.agent.authenticator.systemauth.intradc.privatekey")));
-		Handler logged = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				LOGGED.add(new SimpleFormatter().formatMessage(record));
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		LOGGERS.forEach(logger -> logger.addHandler(logged));
 		tomcat = ExampleAgent.startTomcat(webapp, dir.resolve("tomcat"));
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
 	}
@@ -134,11 +114,11 @@ class SecurityFilterIAMTest {
 
 	@Test
 	void urlRulesOfTheSecurityXMLFollowTheServersAPIs() throws Exception {
-		assertTrue(LOGGED.stream().anyMatch(line -> line.startsWith("APIs are mappend to ActionRules") && line.contains("Path : \"/search\" Method :\"GET\"")), LOGGED.toString());
-		LOGGED.clear();
+		assertTrue(LOGGED.messages.stream().anyMatch(line -> line.startsWith("APIs are mappend to ActionRules") && line.contains("Path : \"/search\" Method :\"GET\"")), LOGGED.messages.toString());
+		LOGGED.messages.clear();
 		sync("API_DELETE");
-		assertEquals(List.of("Action rule GET /search has the WAF API null"), LOGGED);
+		assertEquals(List.of("Action rule GET /search has the WAF API null"), List.copyOf(LOGGED.messages));
 		sync("API_ADD");
-		assertEquals(List.of("Action rule GET /search has the WAF API null", "Action rule GET /search has the WAF API search"), LOGGED);
+		assertEquals(List.of("Action rule GET /search has the WAF API null", "Action rule GET /search has the WAF API search"), List.copyOf(LOGGED.messages));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.waf.agent.WAFContextManager;
 import com.zoho.waf.agent.http.ExampleAgent;
+import com.zoho.waf.agent.http.LoggedMessages;
 import com.zoho.waf.agent.http.TestAPIRequest;
 import com.zoho.waf.agent.http.WAFHttpAPIInterceptor;
 import com.zoho.waf.agent.instrumentation.util.WAFInstrumentUtil;
@@ -37,12 +38,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 /**
  * The lib wrappers that application code calls, after the agent (booted from the example configuration) has judged
@@ -57,18 +53,13 @@ class RuntimeProtectorsTest {
 	static HttpServer server;
 	static String local;
 
-	static final BlockingQueue<String> EVENTS = new LinkedBlockingQueue<>();
+	static final LoggedMessages EVENTS = new LoggedMessages(JavaLogsTransferAPI.class);
 
 	@BeforeAll
 	static void boot() throws Exception {
 		// shop.example.com stands for an internal host that a URL may name when internal hosts are allowed
 		Path hosts = Files.writeString(dir.resolve("hosts"), "127.0.0.1 localhost shop.example.com\n");
 		System.setProperty("jdk.net.hosts.file", hosts.toString());
-		Logger.getLogger(JavaLogsTransferAPI.class.getName()).addHandler(new Handler() {
-			@Override public void publish(LogRecord record) { EVENTS.add(record.getMessage()); }
-			@Override public void flush() { }
-			@Override public void close() { }
-		});
 		interceptor = ExampleAgent.boot(ExampleAgent.copyConfiguration(dir.resolve("conf")));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/page", exchange -> answer(exchange, 200, null, "the page"));
@@ -126,7 +117,7 @@ class RuntimeProtectorsTest {
 				.error(new SQLError("1064", "You have an error in your SQL syntax; check the manual near 'or 1=1 --'' at line 1"));
 		endRequest();
 		String leak = null;
-		for (String event = EVENTS.poll(10, TimeUnit.SECONDS); event != null; event = EVENTS.poll(1, TimeUnit.SECONDS)) {
+		for (String event = EVENTS.messages.poll(10, TimeUnit.SECONDS); event != null; event = EVENTS.messages.poll(1, TimeUnit.SECONDS)) {
 			leak = event.contains("1064") ? event : leak;
 		}
 		assertTrue(leak != null && leak.contains("SQL Injection Attack"), leak);

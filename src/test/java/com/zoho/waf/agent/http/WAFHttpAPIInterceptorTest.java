@@ -31,12 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
@@ -190,26 +185,16 @@ class WAFHttpAPIInterceptorTest {
 
 	@Test
 	void transactionGivesTraceIdsAndHandsOnEventsAndStats() throws Exception {
-		BlockingQueue<String> events = new LinkedBlockingQueue<>();
-		Handler handler = new Handler() {
-			@Override public void publish(LogRecord record) { events.add(record.getMessage()); }
-			@Override public void flush() { }
-			@Override public void close() { }
-		};
-		Logger transferLog = Logger.getLogger(JavaLogsTransferAPI.class.getName());
-		transferLog.addHandler(handler);
-		try {
+		try (LoggedMessages events = new LoggedMessages(JavaLogsTransferAPI.class)) {
 			assertEquals(APIValidationErrorCode.INVALID_REMOTE_IP, refusal(TestAPIRequest.of("198.51.100.7", "GET", "/search", "q", "shoes")));
 			WAFAPITransaction transaction = WAFAPITransaction.getInstance();
 			assertNotNull(transaction.getHttpAPIAccessTracker());
 			assertEquals(32, transaction.getTraceId().length());
 			WAFContextManager.getInstance().clear();
-			String event = events.poll(10, TimeUnit.SECONDS);
+			String event = events.messages.poll(10, TimeUnit.SECONDS);
 			assertNotNull(event);
 			assertTrue(event.contains("Non White Listed Remote IP"), event);
 			assertEquals(WAFStatus.blocked, transaction.getHttpAPIAccessTracker().getTrackedStatus());
-		} finally {
-			transferLog.removeHandler(handler);
 		}
 	}
 }

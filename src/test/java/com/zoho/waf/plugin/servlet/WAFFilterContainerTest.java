@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.malwarescanner.MalwareScannerServer;
 import com.zoho.waf.agent.http.ExampleAgent;
+import com.zoho.waf.agent.http.LoggedMessages;
 import com.zoho.waf.api.captcha.Captcha;
 import com.zoho.waf.api.captcha.CaptchaProvider;
 import com.zoho.waf.core.event.transfer.JavaLogsTransferAPI;
@@ -28,12 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
@@ -184,27 +180,17 @@ class WAFFilterContainerTest {
 
 	@Test
 	void eventsOfRefusedRequestsReachTheEventQueueOnce() throws Exception {
-		BlockingQueue<String> events = new LinkedBlockingQueue<>();
-		Handler handler = new Handler() {
-			@Override public void publish(LogRecord record) { events.add(record.getMessage()); }
-			@Override public void flush() { }
-			@Override public void close() { }
-		};
-		Logger transferLog = Logger.getLogger(JavaLogsTransferAPI.class.getName());
-		transferLog.addHandler(handler);
-		try {
+		try (LoggedMessages events = new LoggedMessages(JavaLogsTransferAPI.class)) {
 			assertEquals(403, get("/search?q=shoes", "X-Forwarded-For", "198.51.100.7").statusCode());
-			String event = events.poll(10, TimeUnit.SECONDS);
+			String event = events.messages.poll(10, TimeUnit.SECONDS);
 			assertNotNull(event);
 			assertTrue(event.contains("Non White Listed Remote IP") && event.contains("198.51.100.7"), event);
 
 			assertEquals(400, get("/search?q=sqlmap", "X-Forwarded-For", "203.0.113.5").statusCode());
-			String policyEvent = events.poll(10, TimeUnit.SECONDS);
+			String policyEvent = events.messages.poll(10, TimeUnit.SECONDS);
 			assertNotNull(policyEvent);
 			assertTrue(policyEvent.contains("\"RULE\":\"sqlmap\"") && policyEvent.contains("\"REMOTE_IP\":\"203.0.113.5\""), policyEvent);
-			assertNull(events.poll(1, TimeUnit.SECONDS), "each event once");
-		} finally {
-			transferLog.removeHandler(handler);
+			assertNull(events.messages.poll(1, TimeUnit.SECONDS), "each event once");
 		}
 	}
 }
