@@ -4,7 +4,8 @@
  * LONGITUDE ('#' starts a comment), and answers those fields as JSON; an address in no range gets 404. It listens on
  * this machine only.
  *
- * Run: java -cp target/classes com.zoho.geoip.GeoIPServer [port] [data file] (default 8093, examples/waf/geoip.csv).
+ * Run: java -cp target/classes:$(cat target/cp.txt) com.zoho.geoip.GeoIPServer [port] [data file] (default 8093,
+ * examples/waf/geoip.csv).
  */
 package com.zoho.geoip;
 
