@@ -68,7 +68,7 @@ public class Domain implements DomainDefinition {
 
 	@Override
 	public boolean isTrusted() {
-		return isTrusted;
+		return isTrusted != null && isTrusted;
 	}
 
 	@Override

@@ -95,6 +95,13 @@ class RuleEngineTest
 	}
 
 	@Test
+	void domainRuleOnItsProperties() throws Exception
+	{
+		assertFalse(matches(json("{\"TYPE\":\"domain\",\"OPERATOR\":\"has\",\"TRUSTED\":true}"), "example.com"));
+		assertTrue(matches(json("{\"TYPE\":\"domain\",\"OPERATOR\":\"has\",\"INTERNAL\":false}"), "example.com"));
+	}
+
+	@Test
 	void keyValueRuleSet() throws Exception
 	{
 		Rule set = json("{\"TYPE\":\"key_value_pair_set\",\"RULE\":[{\"KEY\":\"lang\",\"VALUE\":{\"TYPE\":\"string\",\"OPERATOR\":\"in\",\"REFERENCE\":\"en,fr\"}}]}");
