@@ -54,7 +54,7 @@ public class MickeyToolkitBasedArchiver implements Archiver {
             archiverSevenZip.extract(extract.build());
             LOGGER.log(Level.INFO, "Zip File [{0}] extracted", new Object[]{archive});
         } catch (Exception e) {
-            System.exit(2024);
+            LOGGER.log(Level.SEVERE, "Failed to extract zip file [" + archive + "]", e);
             throw new IOException(e);
         }
     }

@@ -31,6 +31,7 @@ class ArchiverTest
         File broken = new File(work, "broken.7z");
         Files.write(broken.toPath(), new byte[] {'7', 'z', (byte) 0xBC, (byte) 0xAF, 0, 0});
         assertThrows(IOException.class, () -> new DefaultArchiver().unzip(broken.getPath(), new File(work, "broken").getPath()));
+        assertThrows(IOException.class, () -> new MickeyToolkitBasedArchiver().unzip(broken.getPath(), new File(work, "broken").getPath()));
         assertThrows(IOException.class, () -> new DefaultArchiver().unzip(new File(work, "missing.7z").getPath(), work.getPath()));
     }
 }
