@@ -2,6 +2,7 @@ package com.zoho.postgres.process;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -37,6 +38,8 @@ public class ParallelProcessExecutor implements AutoCloseable {
                 task.get();
             } catch (ExecutionException e) {
                 LOGGER.log(Level.FINE, "Task failed", e.getCause());
+            } catch (CancellationException e) {
+                LOGGER.log(Level.FINE, "Task cancelled", e);
             }
         }
     }
