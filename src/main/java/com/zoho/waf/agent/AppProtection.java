@@ -387,6 +387,15 @@ public class AppProtection implements DataFormattable
   {
     DataFormat data = formatter.newInstance();
     
+    if (hstsProtectionRuleName != null)
+    {
+      data.put(HSTS_PROTECTION, hstsProtectionRuleName);
+    }
+    else if (hstsProtectionRule != null)
+    {
+      data.putChildViaFormat(HSTS_PROTECTION, hstsProtectionRule.getData(formatter));
+    }
+    
     if (matrixParamProtectionRuleName != null)
     {
       data.put(MATRIX_PARAM_PROTECTION, matrixParamProtectionRuleName);
