@@ -157,7 +157,7 @@ public class WAFAgentDependencyEvidenceNotifier extends WAFAgentServerPostCall {
 						if (pomFileName.contains(POM)
 								&& pomFilePath.contains(POM)) {
 							if (StringUtil.splitToList('/',pomFileName).get(0).equals(fileName)) {
-								if (pomDependency.getVersion().equals(SHADED)) {
+								if (SHADED.equals(pomDependency.getVersion())) {
 									fileType = DEPENDENCY_TYPE.SHADED_JAR.name();
 								}
 								else {
