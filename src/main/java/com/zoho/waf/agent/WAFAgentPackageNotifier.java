@@ -51,6 +51,8 @@ public class WAFAgentPackageNotifier extends WAFAgentServerPostCall
       agentPackagesToBeSend = new JSONArray();
       if (storedAgentPackagesData != null)
       {
+        boolean milestoneFound = false;
+        boolean caCertsFound = false;
         for (DataFormat agentPackageData : storedAgentPackagesData)
         {
           final String name = agentPackageData.getString("NAME");
@@ -65,6 +67,7 @@ public class WAFAgentPackageNotifier extends WAFAgentServerPostCall
           {
             if (getAgentProxy().isPackageWAFMilestoneDiscoveryEnabled() && name.equals("WAFMilestone"))
             {
+              milestoneFound = true;
               final WAFAgentMilestone storedWAFAgentMilestone = new WAFAgentMilestone(agentPackageData);
               final WAFAgentMilestone wafAgentMilestone = getAgentProxy().getWAFAgentMilestone();
               if (!storedWAFAgentMilestone.equals(wafAgentMilestone))
@@ -77,6 +80,7 @@ public class WAFAgentPackageNotifier extends WAFAgentServerPostCall
             }
             if (getAgentProxy().isPackageCACertsDiscoveryEnabled() && name.equals("CACerts"))
             {
+              caCertsFound = true;
               final WAFAgentCACerts storedAgentCACerts = new WAFAgentCACerts(agentPackageData);
               final WAFAgentCACerts agentCACerts = (WAFAgentCACerts) agentPackageRegistry.getPackage("CACerts");
               if (!storedAgentCACerts.equals(agentCACerts))
@@ -89,6 +93,18 @@ public class WAFAgentPackageNotifier extends WAFAgentServerPostCall
             }
             agentPackagesToBeCached.add(agentPackageData);
           }
+        }
+        if (getAgentProxy().isPackageWAFMilestoneDiscoveryEnabled() && !milestoneFound)
+        {
+          final DataFormat agentMilestoneData = getAgentProxy().getWAFAgentMilestone().getData(FormatFactory.JSON);
+          agentPackagesToBeSend.put(agentMilestoneData.getOriginal());
+          agentPackagesToBeCached.add(agentMilestoneData);
+        }
+        if (getAgentProxy().isPackageCACertsDiscoveryEnabled() && !caCertsFound)
+        {
+          final DataFormat caCertsData = agentPackageRegistry.getPackage("CACerts").getData(FormatFactory.JSON);
+          agentPackagesToBeSend.put(caCertsData.getOriginal());
+          agentPackagesToBeCached.add(caCertsData);
         }
 
       }
