@@ -684,12 +684,13 @@ public class WAFAgentProxy {
 		return threatActor;
 	}
 
-	/** The client's address: the first address a known inbound load balancer forwards, else the remote address. */
+	/** The client's address: the last address a known inbound load balancer forwards, else the remote address. */
 	public String switchIP(String remoteAddr, HttpAPIDefinition request) throws WAFAgentException {
 		if (inboundLoadBalancerIPs != null && IPUtil.isValidIPv4(remoteAddr) && inboundLoadBalancerIPs.getWhiteListIPs() != null && inboundLoadBalancerIPs.getWhiteListIPs().contains(IPUtil.ipToLong(remoteAddr))) {
 			String forwardedFor = request.getHeader(FORWARDED_FOR);
 			if (forwardedFor != null) {
-				return forwardedFor.split(",")[0].trim();
+				String[] forwarded = forwardedFor.split(",");
+				return forwarded[forwarded.length - 1].trim();
 			}
 		}
 		return remoteAddr;

@@ -199,7 +199,7 @@ class RemoteAgentTest {
 		assertEquals(List.of("sqlmap", "nikto"), ((AttackIndicatorList) proxy.getAttackIndicatorLists().get("7")).getAttackIndicators());
 
 		TestAPIRequest forwarded = TestAPIRequest.of("127.0.0.1", "GET", "/search", "q", "a");
-		forwarded.addHeader("X-Forwarded-For", "198.51.100.7, 127.0.0.1");
+		forwarded.addHeader("X-Forwarded-For", "203.0.113.9, 198.51.100.7");
 		String client = proxy.switchIP("127.0.0.1", forwarded);
 		assertEquals("198.51.100.7", client);
 		assertEquals("10.1.1.1", proxy.switchIP("10.1.1.1", forwarded));
