@@ -60,9 +60,9 @@ public class WAFApp
 	private final long appAutoId;
 	private final  String name;
 
-	private Collection<WAFProtectionPolicy> policies;
-	private Collection<WAFProtectionPolicy> ingressPolicies;
-	private Collection<WAFProtectionPolicy> egressPolicies;
+	private volatile Collection<WAFProtectionPolicy> policies;
+	private volatile Collection<WAFProtectionPolicy> ingressPolicies;
+	private volatile Collection<WAFProtectionPolicy> egressPolicies;
 
 	private Map<String,HttpAPIProtectionRule> defaultAPIProtectionRules;
 	private Map<String,HttpAPIProtectionRule> apiProtectionRules;
@@ -127,17 +127,34 @@ public class WAFApp
 
 	synchronized void setPolicies(Collection<WAFProtectionPolicy> policies)
 	{
-		this.policies=policies;
-		this.ingressPolicies=null;
-		this.egressPolicies=null;
+		Collection<WAFProtectionPolicy> ingress=null;
+		Collection<WAFProtectionPolicy> egress=null;
 		for(WAFProtectionPolicy wafPolicy:policies)
 		{
 			if(!wafPolicy.isEnabled())
 			{
 				continue;
 			}
-			addPolicy(wafPolicy);
+			if(wafPolicy.getTrafficType()==WAFProtectionPolicy.TRAFFIC.INGRESS)
+			{
+				if(ingress==null)
+				{
+					ingress=new ArrayList<WAFProtectionPolicy>();
+				}
+				ingress.add(wafPolicy);
+			}
+			else if(wafPolicy.getTrafficType()==WAFProtectionPolicy.TRAFFIC.EGRESS)
+			{
+				if(egress==null)
+				{
+					egress=new ArrayList<WAFProtectionPolicy>();
+				}
+				egress.add(wafPolicy);
+			}
 		}
+		this.policies=policies;
+		this.ingressPolicies=ingress;
+		this.egressPolicies=egress;
 	}
 
 	private void addPolicy(WAFProtectionPolicy wafPolicy)
