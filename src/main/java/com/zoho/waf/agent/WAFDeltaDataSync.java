@@ -37,12 +37,13 @@ public class WAFDeltaDataSync
 				for(DataFormat data : dataObj)
 				{
 					JSONObject jsonObj = (JSONObject) data.getOriginal();
-					version = jsonObj.getLong("version");
+					long deltaVersion = jsonObj.getLong("version");
 					
 					if(!ConfigurationListenerManager.notifyData(jsonObj))
 					{
-						LOGGER.log(Level.SEVERE, "AGENT SKIPPED VERSION {0}.Data:{1}", new Object[] {version, jsonObj});
+						LOGGER.log(Level.SEVERE, "AGENT SKIPPED VERSION {0}.Data:{1}", new Object[] {deltaVersion, jsonObj});
 					}
+					version = deltaVersion;
 				}
 			}
 		} 
