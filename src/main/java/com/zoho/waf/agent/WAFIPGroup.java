@@ -98,6 +98,7 @@ public class WAFIPGroup implements DataFormattable
 		Collection<DataFormat> ipList = data.getAllChildAsFormat(IP_LIST);
 		
 		init(ipList);
+		init();
 	}
 	
 	public void remove(WAFIP ip) throws WAFAgentException
