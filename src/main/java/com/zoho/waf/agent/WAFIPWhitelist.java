@@ -40,10 +40,25 @@ public class WAFIPWhitelist
 			ipMap = null;
 			ips = null;
 			references = null;
+			WAFAgentException failure = null;
 			for (Map.Entry<Long, WAFWhitelistIP> ipThreatActorEntry : storedIPMap.entrySet())
 			{
 				WAFWhitelistIP whitelistIP = ipThreatActorEntry.getValue();
-				add(whitelistIP, ipGroupMap);
+				try
+				{
+					add(whitelistIP, ipGroupMap);
+				}
+				catch (WAFAgentException e)
+				{
+					if (failure == null)
+					{
+						failure = e;
+					}
+				}
+			}
+			if (failure != null)
+			{
+				throw failure;
 			}
 		}
 	}
