@@ -394,9 +394,10 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
 	private void storeAppRegexes() throws WAFAgentException {
 		Map<String, WAFRegex> appRegexes = this.app.getAppRegex();
-		if(WAFCommonUtil.isValid(appRegexes)) {
-			this.configStore.storeAppRegexes(DataFormatUtil.toDataCollection(appRegexes, this.configStore.getFormatter()));
+		if(appRegexes == null) {
+			appRegexes = new HashMap<>();
 		}
+		this.configStore.storeAppRegexes(DataFormatUtil.toDataCollection(appRegexes, this.configStore.getFormatter()));
 	}
 
 	@Override
@@ -434,9 +435,10 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
 	private void storeAppDefaultReqHeaders() throws WAFAgentException {
 		Map<String, WAFAppHttpAPIRequestHeader> appDefaultRequestHeaders = this.app.getDefaultRequestHeaders();
-		if(WAFCommonUtil.isValid(appDefaultRequestHeaders)) {
-			this.configStore.storeAppDefaultReqHeaders(DataFormatUtil.toDataCollection(appDefaultRequestHeaders, this.configStore.getFormatter()));
+		if(appDefaultRequestHeaders == null) {
+			appDefaultRequestHeaders = new HashMap<>();
 		}
+		this.configStore.storeAppDefaultReqHeaders(DataFormatUtil.toDataCollection(appDefaultRequestHeaders, this.configStore.getFormatter()));
 	}
 
 	@Override
@@ -459,9 +461,10 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
 	private void storeAppDefaultParams() throws WAFAgentException {
 		Map<String, WAFAppHttpAPIParam> appDefaultParams = this.app.getDefaultParams();
-		if(WAFCommonUtil.isValid(appDefaultParams)) {
-			this.configStore.storeAppDefaultParams(DataFormatUtil.toDataCollection(appDefaultParams, this.configStore.getFormatter()));
+		if(appDefaultParams == null) {
+			appDefaultParams = new HashMap<>();
 		}
+		this.configStore.storeAppDefaultParams(DataFormatUtil.toDataCollection(appDefaultParams, this.configStore.getFormatter()));
 	}
 
 	@Override
@@ -484,9 +487,10 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
 	private void storeAppDefaultCookies() throws WAFAgentException {
 		Map<String, WAFAppHttpAPICookie> appDefaultCookies = this.app.getDefaultCookieMap();
-		if(WAFCommonUtil.isValid(appDefaultCookies)) {
-			this.configStore.storeAppDefaultCookie(DataFormatUtil.toDataCollection(appDefaultCookies, this.configStore.getFormatter()));
+		if(appDefaultCookies == null) {
+			appDefaultCookies = new HashMap<>();
 		}
+		this.configStore.storeAppDefaultCookie(DataFormatUtil.toDataCollection(appDefaultCookies, this.configStore.getFormatter()));
 	}
 
 	@Override
@@ -509,9 +513,10 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 
 	private void storeAppAPIProtectionRules() throws WAFAgentException {
 		Map<String, HttpAPIProtectionRule> apiProtectionRules = this.app.getAPIProtectionRules();
-		if(WAFCommonUtil.isValid(apiProtectionRules)) {
-			this.configStore.storeAppAPIProtections(DataFormatUtil.toDataCollection(apiProtectionRules, this.configStore.getFormatter()));
+		if(apiProtectionRules == null) {
+			apiProtectionRules = new HashMap<>();
 		}
+		this.configStore.storeAppAPIProtections(DataFormatUtil.toDataCollection(apiProtectionRules, this.configStore.getFormatter()));
 	}
 
 	@Override
