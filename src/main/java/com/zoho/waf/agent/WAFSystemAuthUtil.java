@@ -48,7 +48,7 @@ public final class WAFSystemAuthUtil {
 	}
 
 	private static String sign(String data, WAFAgentProxy agentProxy, boolean isDC) throws WAFAgentException {
-		PrivateKey privateKey = getSystemAuthKey();
+		PrivateKey privateKey = isDC ? getDCAuthKey() : getSystemAuthKey();
 		if (privateKey == null) {
 			LOGGER.log(Level.WARNING, "System auth key not configured");
 			throw new WAFAgentException(WAFAgentException.WAFAgentErrorCode.SYSTEM_AUTH_KEY_NOT_CONFIGURED);
