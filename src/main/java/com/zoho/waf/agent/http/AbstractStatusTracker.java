@@ -38,9 +38,9 @@ public abstract class AbstractStatusTracker implements WAFStatusTracker {
 	public void status(WAFStatus status, Attack ...attacks ) {
 		this.status = status;
 		if(this.status == WAFStatus.blocked) {
-			blockedAttacks= Arrays.asList(attacks);
+			blockedAttacks= new ArrayList<>(Arrays.asList(attacks));
 		}else if(this.status == WAFStatus.suspected) {
-			suspectedAttacks = Arrays.asList(attacks);
+			suspectedAttacks = new ArrayList<>(Arrays.asList(attacks));
 		}
 	}
 
