@@ -40,7 +40,9 @@ public abstract class AbstractAgentRollingWindow extends TimedWindow {
             stateChanged = true;
             return true;
         }
-        accessTimes.add(time);
+        for(int i = 0; i < throttleCreditScore; i++) {
+            accessTimes.add(time);
+        }
         size.addAndGet(throttleCreditScore);
         return false;
     }

@@ -44,4 +44,12 @@ class RateLimitWindowTest {
 		Thread.sleep(100);
 		assertFalse(window.preRequest(1));
 	}
+
+	@Test
+	void rollingWindowForgetsTheWholeCreditOfAnExpiredRequest() throws InterruptedException {
+		AgentRollingWindow window = new AgentRollingWindow(4, 50, 50);
+		assertFalse(window.preRequest(3));
+		Thread.sleep(100);
+		assertFalse(window.preRequest(3));
+	}
 }
