@@ -48,7 +48,7 @@ public class AgentSlidingWindow extends TimedWindow {
             }
             int fractionalTotalCount = totalCount.get() - prevWindowCount;
             if (fractionalTotalCount + throttleCreditScore <= threshold) {
-                windowCounts.incrementAndGet(head);
+                windowCounts.addAndGet(head, throttleCreditScore);
                 totalCount.addAndGet(throttleCreditScore);
                 return false;
             }
@@ -65,8 +65,9 @@ public class AgentSlidingWindow extends TimedWindow {
             if(head == windowParts && tail == -1)   //this is called only for the first time
                 tail++;
             long firstWindowTime = newWindowTime - duration;
-            while (tail > -1 && windowTimes[tail] < firstWindowTime) {
-                totalCount.addAndGet(-windowCounts.get(tail));
+            int expired = 0;
+            while (tail > -1 && expired++ < windowCounts.length() && windowTimes[tail] < firstWindowTime) {
+                totalCount.addAndGet(-windowCounts.getAndSet(tail, 0));
                 tail = (tail + 1) % windowCounts.length();
             }
             windowCounts.set(head, 0);
