@@ -8,6 +8,7 @@ import com.zoho.waf.util.format.DataFormat;
 import com.zoho.waf.util.format.DataFormatIterator;
 
 import java.util.Collection;
+import java.util.Collections;
 
 /**
 * This class implements {@link WAFRemoteConfigStore} and provides methods
@@ -36,6 +37,9 @@ public class WAFRemoteConfigInMemoryStore extends WAFRemoteConfigStore {
 	public DataFormatIterator getAppAPIProtections() throws WAFAgentException {
 		try {
 			DataFormat appData = getApp();
+			if( appData == null ) {
+				return null;
+			}
 			return appData.getAllChildFormatIterator( "API_PROTECTION" );
 		}
 		catch ( GeneralException e ) {
@@ -46,6 +50,9 @@ public class WAFRemoteConfigInMemoryStore extends WAFRemoteConfigStore {
 	@Override
 	public DataFormat getAppProtection() throws WAFAgentException {
 		DataFormat appData = getApp();
+		if( appData == null ) {
+			return null;
+		}
 		return appData.getFirstChildAsFormat( "APP_PROTECTION" );
 	}
 
@@ -67,6 +74,9 @@ public class WAFRemoteConfigInMemoryStore extends WAFRemoteConfigStore {
 	public DataFormatIterator getAppRoleFeatureOperations() throws WAFAgentException {
 		try {
 			DataFormat appData = getApp();
+			if( appData == null ) {
+				return null;
+			}
 			return appData.getAllChildFormatIterator( "ROLE" );
 		}
 		catch ( GeneralException e ) {
@@ -77,18 +87,27 @@ public class WAFRemoteConfigInMemoryStore extends WAFRemoteConfigStore {
 	@Override
 	public Collection<DataFormat> getAppAPI() throws WAFAgentException {
 		DataFormat appData = getApp();
+		if( appData == null ) {
+			return Collections.emptyList();
+		}
 		return appData.getAllChildAsFormat( "APP_HTTP_API" );
 	}
 
 	@Override
 	public Collection<DataFormat> getPolicy() throws WAFAgentException {
 		DataFormat appData = getApp();
+		if( appData == null ) {
+			return Collections.emptyList();
+		}
 		return appData.getAllChildAsFormat( "POLICY" );
 	}
 
 	@Override
 	public Collection<DataFormat> getJavaInstrumentationConfig() throws WAFAgentException {
 		DataFormat appData = getApp();
+		if( appData == null ) {
+			return Collections.emptyList();
+		}
 		return appData.getAllChildAsFormat( "JAVA_INSTRUMENATION_CONFIG" );
 	}
 
