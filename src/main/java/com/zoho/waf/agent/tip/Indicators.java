@@ -86,6 +86,7 @@ public enum Indicators {
 			case CERT_IN_IPV4:
 				return TipAgentUtil.getIPLongAsByteArray(indicator);
 			case IPV6:
+			case CS_IPV6:
 			case TOR_IPV6:
 			case CERT_IN_IPV6:
 				return TipAgentUtil.getIPv6AsByteArray(indicator);
