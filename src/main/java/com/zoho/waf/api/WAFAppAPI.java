@@ -287,9 +287,7 @@ public class WAFAppAPI implements DataFormattable {
         }
         data.put(NAME, getName());
         data.put(PROTOCOL, getProtocol().name());
-        if (isResourceAccessDiscoveryEnabled()) {
-            data.put(RESOURCE_ACCESS_DISCOVERY_ENABLED, isResourceAccessDiscoveryEnabled());
-        }
+        data.put(RESOURCE_ACCESS_DISCOVERY_ENABLED, isResourceAccessDiscoveryEnabled());
         if(this.authenticationRuleName != null){
             data.put(AUTHENTICATION_RULE_NAME, getAuthenticationRuleName());
         }
