@@ -154,7 +154,7 @@ public class RequestBodyValidation {
 	}
 	
 	private UploadedFileItem addAndGetUploadedFileItem(String fieldName, WAFFileItemFormData item, File location, long maxFileSize) throws IOException, GeneralException {
-		File file = new File(location, "WAF_" + System.currentTimeMillis() + ".tmp");
+		File file = File.createTempFile("WAF_", ".tmp", location);
 
 		LimitInputStreamReader limitInputStreamReader = new LimitInputStreamReader(item.getInputStream(),
 				new FileOutputStream(file), maxFileSize);
