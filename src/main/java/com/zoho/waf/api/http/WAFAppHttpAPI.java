@@ -340,6 +340,9 @@ public class WAFAppHttpAPI extends WAFAppAPI {
         addProtectionRequestHeaderMap(remoteIPProtectionRule, mandatorySet);
         addProtectionRequestHeaderMap(captchaProtectionRule, mandatorySet);
         
+        if (this.contentLengthRequestHeader != null && this.contentLengthRequestHeader.isMandatory()) {
+            mandatorySet.add(this.contentLengthRequestHeader.getName());
+        }
         if (!mandatorySet.isEmpty())
             mandatoryRequestHeader = mandatorySet;
     }
@@ -367,10 +370,6 @@ public class WAFAppHttpAPI extends WAFAppAPI {
             }
         }
         aggregatedRequestHeaderMap.getPatternMapping().putAll(copyFromMap.getPatternMapping());
-
-        if (this.contentLengthRequestHeader != null && this.contentLengthRequestHeader.isMandatory()) {
-            mandatorySet.add(this.contentLengthRequestHeader.getName());
-        }
     }
     
     private void initAggregatedCookieMap() throws APIException {
