@@ -15,6 +15,7 @@ import com.zoho.waf.api.pathparam.PathResourceConfiguration;
 import com.zoho.waf.api.type.HttpAPIDefinition;
 import com.zoho.waf.util.StringUtil;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -114,6 +115,9 @@ public class WAFAppHttpAPIConfiguration extends WAFAppAPIConfiguration {
 
 	public void removeAPI(WAFAppHttpAPI api) {
 		String inputPath = api.getPath();
+		if (api.isPathPattern()) {
+			inputPath = api.getPathPattern().pattern();
+		}
 		String inputMethod = api.getMethod();
 		String opParamName = api.getActionParamName();
 		String opParamValue = api.getActionParamValue();
@@ -143,6 +147,9 @@ public class WAFAppHttpAPIConfiguration extends WAFAppAPIConfiguration {
 			return null;
 		}
 		String inputPath = api.getPath();
+		if (api.isPathPattern()) {
+			inputPath = api.getPathPattern().pattern();
+		}
 		String inputMethod = api.getMethod();
 		String opParamName = api.getActionParamName();
 		String opParamValue = api.getActionParamValue();
@@ -256,10 +263,10 @@ public class WAFAppHttpAPIConfiguration extends WAFAppAPIConfiguration {
 					for (String wrongConfigPath : apiLearnResult.getWrongPath()) {
 						methodMap = apiMapping.get(wrongConfigPath);
 						if (methodMap != null) {
-							for (Map.Entry<String, Table<String, String, WAFAppHttpAPI>> methodMapEntry : methodMap.entrySet()) {
-								Collection<WAFAppHttpAPI> apisToBeRemoved = methodMapEntry.getValue().values();
+							for (Map.Entry<String, Table<String, String, WAFAppHttpAPI>> methodMapEntry : new HashMap<>(methodMap).entrySet()) {
+								Collection<WAFAppHttpAPI> apisToBeRemoved = new ArrayList<>(methodMapEntry.getValue().values());
 								for (WAFAppHttpAPI apiToBeRemoved : apisToBeRemoved) {
-									super.removeAPI(apiToBeRemoved);
+									removeAPI((WAFAppAPI) apiToBeRemoved);
 								}
 							}
 						}
