@@ -149,6 +149,9 @@ public class PathResourceConfiguration {
       else {
         List<PathResource> pathResources = null;
         pathResources = (List<PathResource>) childEntry.getPathResources();
+        if (pathResources == null) {
+          return null;
+        }
         for (PathResource pathResource : pathResources) {
           if (pathResource.validatePathParam(resourceMap)) {
             return pathResource.getPath();
@@ -431,6 +434,9 @@ public class PathResourceConfiguration {
         }
       }
       else {
+        if (validPathResources == null) {
+          validPathResources = Collections.synchronizedList(new ArrayList<PathResource>());
+        }
         validPathResources.add(newPathResource);
       }
     }
@@ -491,9 +497,10 @@ public class PathResourceConfiguration {
         if (!"*Z*Z*".equals(entryKey)) {
           PathParamLookupEntry entryValue = entry.getValue();
           if (PathResource.validatePathParam(newResourceTuple, entryKey)) {
-            currentIndex++;
-            if (pathResourceMerge(entryValue, newResourceMap, currentIndex, learnResult)) {
-              pathParamEntry.remove(newResource.toString());
+            if (pathResourceMerge(entryValue, newResourceMap, currentIndex + 1, learnResult)) {
+              if (entryValue.isEmpty()) {
+                pathParamEntry.remove(entryKey);
+              }
               return true;
             }
           }
