@@ -34,7 +34,8 @@ public class AuthenticationValidator extends Validator {
         result = new ValidationResult(authenticationRule, false);
         AuthenticationProvider authProvider = AuthenticationProviderRegistry.getAuthenticationProvider(authenticationRule.getAuthenticationProvider());
         boolean isMatched = authProvider.authenticate(authenticationRule, input);
-        if (isMatched || AuthenticationRule.AUTH_MODE.REQUIRED != authenticationRule.getAuthMode()) {
+        AuthenticationRule.AUTH_MODE authMode = authenticationRule.getAuthMode();
+        if (isMatched || (authMode != null && AuthenticationRule.AUTH_MODE.REQUIRED != authMode)) {
             result.setMatched(true);
         }
         super.validate();
