@@ -62,9 +62,7 @@ public class CORSAPIProtectionRule extends HttpAPIProtectionRule {
     @Override
     public DataFormat getData(FormatFactory format) {
         DataFormat data = super.getData(format);
-        if (isCommitPreFlight()) {
-            data.put(COMMIT_PREFLIGHT, isCommitPreFlight());
-        }
+        data.put(COMMIT_PREFLIGHT, isCommitPreFlight());
         if (getResponseHeaders() != null) {
             Collection<DataFormat> responseHeaderDatas = new ArrayList<>();
             for (Map.Entry<String, String> headerEntry : getResponseHeaders().entrySet()) {
