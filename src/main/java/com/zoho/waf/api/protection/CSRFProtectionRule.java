@@ -17,7 +17,7 @@ public class CSRFProtectionRule extends HttpAPIProtectionRule {
 
     public CSRFProtectionRule(WAFApp app, DataFormat data) throws RuleException, APIException {
         super(app, data);
-        verificationIDName = data.getString(VERIFICATION_ID_NAME);
+        verificationIDName = data.getString(VERIFICATION_ID_NAME, verificationIDName);
         Object userSessionObj = data.get(USER_SESSION);
         if (userSessionObj != null) {
             userSession = (userSessionObj instanceof Boolean) ? ((Boolean) userSessionObj).booleanValue() : Boolean.parseBoolean((String) userSessionObj);
@@ -27,7 +27,7 @@ public class CSRFProtectionRule extends HttpAPIProtectionRule {
     @Override
     public void update(DataFormat data) throws RuleException, APIException {
         super.update(data);
-        verificationIDName = data.getString(VERIFICATION_ID_NAME);
+        verificationIDName = data.getString(VERIFICATION_ID_NAME, "_csrf_param");
         userSession = WAFCommonUtil.toBoolean(true, data.get(USER_SESSION));
     }
 
