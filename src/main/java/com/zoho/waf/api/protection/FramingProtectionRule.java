@@ -23,20 +23,20 @@ public class FramingProtectionRule extends HttpAPIProtectionRule {
 
 	public FramingProtectionRule(WAFApp wafInfo, DataFormat object) throws RuleException, APIException {
 		super(wafInfo, object);
-		this.originCookieName = object.getString(ORIGIN_COOKIE_NAME);
-		this.originParamName = object.getString(ORIGIN_PARAM_NAME);
-		this.defaultValue = object.getString(DEFAULT_VALUE);
-		this.frameScope = object.getString(FRAME_SCOPE);
+		this.originCookieName = object.getString(ORIGIN_COOKIE_NAME, originCookieName);
+		this.originParamName = object.getString(ORIGIN_PARAM_NAME, originParamName);
+		this.defaultValue = object.getString(DEFAULT_VALUE, defaultValue);
+		this.frameScope = object.getString(FRAME_SCOPE, frameScope);
 		this.sameOrigin = WAFCommonUtil.toBoolean(sameOrigin, object.get(SAME_ORIGIN));
 	}
 
 	@Override
 	public void update(DataFormat object) throws RuleException, APIException {
 		super.update(object);
-		this.originCookieName = object.getString(ORIGIN_COOKIE_NAME);
-		this.originParamName = object.getString(ORIGIN_PARAM_NAME);
-		this.defaultValue = object.getString(DEFAULT_VALUE);
-		this.frameScope = object.getString(FRAME_SCOPE);
+		this.originCookieName = object.getString(ORIGIN_COOKIE_NAME, "_zxor");
+		this.originParamName = object.getString(ORIGIN_PARAM_NAME, "frame_origin");
+		this.defaultValue = object.getString(DEFAULT_VALUE, "none");
+		this.frameScope = object.getString(FRAME_SCOPE, "/");
 		this.sameOrigin = WAFCommonUtil.toBoolean(true, object.get(SAME_ORIGIN));
 	}
 

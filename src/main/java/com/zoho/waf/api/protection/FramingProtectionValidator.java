@@ -44,6 +44,7 @@ public class FramingProtectionValidator extends APIProtectionValidator {
 		}
 		String value = config.getDefaultValue();
 		if (originValue != null) {
+			value += " ";
 			if (config.isSameOrigin()) {
 				value += "'self' ";
 			}
