@@ -72,6 +72,12 @@ public class HttpMethodProtectionRule extends HttpAPIProtectionRule {
 			this.customMethods = null;
 		}
 		this.allowTrace = WAFCommonUtil.toBoolean(data.get(ALLOW_TRACE));
+		this.allowHttpMethodOverride = WAFCommonUtil.toBoolean(data.get(ALLOW_XHTTP_METHOD_OVERRIDE));
+		this.overrideMethods = data.getString(HTTP_OVERRIDE_METHODS);
+		if(overrideMethods == null) {
+			this.overrideMethods = "PUT,PATCH,DELETE";
+		}
+		this.httpOverrideMethods = new HashSet<String>(Splitter.on(',').splitToList(overrideMethods));
 	}
 
 	public List<String> getDefaultAllowedMethods() {
