@@ -51,6 +51,7 @@ public class WAFEventQueue implements Runnable
 			
 			if(transferApis == null)
 			{
+				this.isRunning = false;
 				return;
 			}
 			
@@ -123,7 +124,7 @@ public class WAFEventQueue implements Runnable
 		}
 		
 		this.resetQueueLimitCounter();
-		return this.queue.add(event);
+		return this.queue.offer(event);
 	}
 	
 	public void setEventQueueEnable(boolean isEventQueueEnable) 
