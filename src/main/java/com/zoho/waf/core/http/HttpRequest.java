@@ -429,7 +429,8 @@ public class HttpRequest implements HttpRequestDefinition {
 			return inpustream;
 		}
 		if(body != null && body instanceof String) {
-			inpustream = new ByteArrayInputStream(((String) body).getBytes());
+			String encoding = getCharacterEncoding();
+			inpustream = new ByteArrayInputStream(encoding != null ? ((String) body).getBytes(encoding) : ((String) body).getBytes(DEFAULT_BODY_CHARSET));
 		}
 		return inpustream;
 	}
@@ -475,6 +476,9 @@ public class HttpRequest implements HttpRequestDefinition {
 					break;
 				case HEADER :
 					value = getHeaderMap();
+					break;
+				case COOKIE :
+					value = getAllCookies();
 					break;
 				case RESPONSE :
 					value = getResponse();
