@@ -34,7 +34,7 @@ public class ApacheCommonsCSVParser extends CsvParser {
             records = new ArrayList<>();
         }
         for (CSVRecord record : recordsList) {
-            String[] values = new String[recordsList.get(0).size()];
+            String[] values = new String[record.size()];
             for (int i = 0; i < values.length; i++) {
                 values[i] = record.get(i);
             }
