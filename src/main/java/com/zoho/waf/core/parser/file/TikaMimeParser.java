@@ -18,6 +18,7 @@ public class TikaMimeParser extends MimeParser {
 
     public TikaMimeParser(InputStream inputStream, String fileName) {
         super(inputStream, fileName);
+        this.inputStream = inputStream;
     }
 
     @Override
