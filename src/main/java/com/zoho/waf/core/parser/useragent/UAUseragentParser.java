@@ -104,11 +104,11 @@ public class UAUseragentParser extends UseragentParser {
 			return OTHER;
 	}
 
-	public static Parser getUaParser() throws Exception {
+	public static synchronized Parser getUaParser() throws Exception {
 		if (loadUAParser) {
-			loadUAParser = false;
 			String userAgentRegexFilePath = WAFCommonUtil.getConfigurationDir(true) + "regexes.yaml";
 			UAUseragentParser.uaParser = new Parser(new FileInputStream(userAgentRegexFilePath));
+			loadUAParser = false;
 		} else if (UAUseragentParser.uaParser == null) {
 			LOGGER.log(Level.WARNING, "UAParser is not initialised");
 			throw new ParseException(ParseErrorCode.ERROR_PARSER_NOT_INTIALIZED);
