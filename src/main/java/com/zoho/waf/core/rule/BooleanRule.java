@@ -46,7 +46,7 @@ public class BooleanRule extends ValueRule {
 		if(input instanceof BooleanType) {
 			input=((BooleanType)input).getValue();
 		}else {
-			input=new BooleanType(WAFCommonUtil.toBoolean(input));
+			input=WAFCommonUtil.toBoolean(input);
 		}
 			
 		if(this.reference==null) {
