@@ -341,6 +341,7 @@ public class ValueRule extends Rule {
 			List<Object> list = new ArrayList<>(castToList(reference));
 			list.add(String.valueOf(value));
 			reference = list;
+			unResolvedReference = null;
 			operator = OPERATOR.IN;
 			referenceFormat = StringDefinition.STRING_REFERENCE_FORMAT.LIST;
 		}
@@ -378,6 +379,9 @@ public class ValueRule extends Rule {
 		}
 		if (componentRules != null) {
 			componentRules.forEach((rule, component) -> data.putChildViaFormat(component.getName(), rule.getData(formatter)));
+		}
+		if (customComponentsRule != null) {
+			data.putChildViaFormat(CUSTOM_COMPONENTS, customComponentsRule.getData(formatter));
 		}
 		return data;
 	}
