@@ -130,7 +130,7 @@ public class IndexValueTemplate extends Template {
 	    data.putChildViaFormat(INDEX, components);
 	}
 	if (homogenousArrayRule != null) {
-	    data.put(TemplateComponent.VALUE, homogenousArrayRule);
+	    data.putChildViaFormat(TemplateComponent.VALUE, homogenousArrayRule.getData(formatter));
 	}
 	return data;
     }
