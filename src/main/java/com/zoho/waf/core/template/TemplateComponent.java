@@ -81,7 +81,7 @@ public class TemplateComponent extends WAFAppHttpAPIComponent {
      */
     @Override
     public DataFormat getData(FormatFactory formatter) {
-	DataFormat dataFormat = formatter.newInstance();
+	DataFormat dataFormat = super.getData(formatter);
 	if (super.getValueRule() != null) {
 	    dataFormat.putChildViaFormat(VALUE, super.getValueRule().getData(formatter));
 	}
