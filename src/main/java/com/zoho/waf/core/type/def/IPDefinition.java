@@ -71,6 +71,8 @@ public interface IPDefinition extends StringDefinition {
 				return isProxy() || isTor();
 			case INTERNAL:
 				return isInternal();
+			case BOT:
+				return isBot();
 			default:
 				break;
 			}
