@@ -83,6 +83,9 @@ public class CSVValidator extends CollectionInputValidator {
 			}
 
 			for (int i = 1; i < records.size(); i++) {
+				if (records.get(i).length < valueRules.size()) {
+					return false;
+				}
 				for (int j = 0; j < valueRules.size(); j++) {
 					if (!validate(valueRules.get(j), records.get(i)[j]).isMatched()) {
 						return false;
