@@ -52,7 +52,7 @@ public class UserAgentValidator extends ValueValidator {
 	protected boolean compare() throws ValidationException {
 		OPERATOR operator = rule.getOperator();
 		if(operator != null) {
-			Useragent inputValue = (Useragent) input;
+			UseragentDefinition inputValue = useragent;
 			Useragent referenceValue = (Useragent) rule.getReference();
 			switch (operator) {
 			case EQUAL_TO:
