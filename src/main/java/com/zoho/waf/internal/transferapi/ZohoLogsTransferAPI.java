@@ -114,6 +114,9 @@ public class ZohoLogsTransferAPI implements WAFOrgEventTransferAPI {
 				continue;
 			}
 			value = toZLData(value);
+			if (value == null) {
+				continue;
+			}
 			if (list == null) {
 				list = new ZLList(value.getClass());
 			}
@@ -131,6 +134,9 @@ public class ZohoLogsTransferAPI implements WAFOrgEventTransferAPI {
 				continue;
 			}
 			value = toZLData(value);
+			if (value == null) {
+				continue;
+			}
 			if (list == null) {
 				list = new ZLList(value.getClass());
 			}
@@ -148,6 +154,9 @@ public class ZohoLogsTransferAPI implements WAFOrgEventTransferAPI {
 			}
 
 			value = toZLData(value);
+			if (value == null) {
+				continue;
+			}
 			if (list == null) {
 				list = new ZLList(value.getClass());
 			}
