@@ -53,7 +53,7 @@ public class HttpAPIResponsePrintWriterWrapper extends PrintWriter {
 				throw new RuntimeException(e.getMessage());
 			}
 		}
-		super.write(s);
+		super.write(s, 0, s.length());
 	}
 
 	@Override
@@ -66,5 +66,33 @@ public class HttpAPIResponsePrintWriterWrapper extends PrintWriter {
 			}
 		}
 		super.print(s);
+	}
+
+	@Override
+	public void write(String s, int off, int len) {
+		protectContent(s.substring(off, off + len));
+		super.write(s, off, len);
+	}
+
+	@Override
+	public void write(char[] buf, int off, int len) {
+		protectContent(new String(buf, off, len));
+		super.write(buf, off, len);
+	}
+
+	@Override
+	public void write(int c) {
+		protectContent(String.valueOf((char) c));
+		super.write(c);
+	}
+
+	private void protectContent(String s) {
+		if(reflectedXSSProtector != null) {
+			try {
+				reflectedXSSProtector.protect(inputHttpAPI, s);
+			} catch (AttackProtectionException e) {
+				throw new RuntimeException(e.getMessage());
+			}
+		}
 	}
 }
