@@ -1,6 +1,7 @@
 package com.zoho.waf.lib.urlconnection;
 
 import com.zoho.waf.core.type.Component;
+import com.zoho.waf.core.util.StreamUtil;
 import com.zoho.waf.core.type.def.HttpResponseDefinition;
 import com.zoho.waf.core.validator.ParsedObject;
 import com.zoho.waf.util.stream.LimitedInputStream;
@@ -78,7 +79,7 @@ public class HttpURLConnectionResponse implements HttpResponseDefinition {
 
 	@Override
 	public String getCharacterEncoding() {
-		return connection.getContentEncoding();
+		return StreamUtil.getCharsetFromContentType(connection.getContentType());
 	}
 
 	@Override
