@@ -419,22 +419,23 @@ public class URLConnectionWrapper {
 	}
 	
 	protected URL parseAndValidateRedirectURL(String redirectStr) throws URLConnectionException {
+		URL redirectURL;
 		if (redirectStr.startsWith("http://") || redirectStr.startsWith("https://")) {
-			URL redirectURL = URLUtil.parseAndValidate(null, redirectStr, allowInternalHost);
-			
-			if (isValidRedirectProtocol(request.getConnectionURL().getProtocol(), redirectURL.getProtocol())) {
-				if (!request.getConnectionURL().getHost().equals(redirectURL.getHost()) || request.getConnectionURL().getPort() != redirectURL.getPort()) {
-					isExcludeHeadersOnRedirect = true;
-				}
-				
-				return redirectURL;
-			}
-			else {
-				return null;	// don't follow redirect
-			}
+			redirectURL = URLUtil.parseAndValidate(null, redirectStr, allowInternalHost);
 		}
 		else {
-			return URLUtil.parseAndValidate(request.getConnectionURL(), redirectStr, allowInternalHost);
+			redirectURL = URLUtil.parseAndValidate(request.getConnectionURL(), redirectStr, allowInternalHost);
+		}
+			
+		if (isValidRedirectProtocol(request.getConnectionURL().getProtocol(), redirectURL.getProtocol())) {
+			if (!request.getConnectionURL().getHost().equalsIgnoreCase(redirectURL.getHost()) || request.getConnectionURL().getPort() != redirectURL.getPort()) {
+				isExcludeHeadersOnRedirect = true;
+			}
+			
+			return redirectURL;
+		}
+		else {
+			return null;	// don't follow redirect
 		}
 	}
 
