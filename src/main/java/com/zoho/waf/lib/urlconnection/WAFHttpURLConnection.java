@@ -38,7 +38,7 @@ public class WAFHttpURLConnection implements WAFExecutor
 	    	HttpURLConnectionRequest request = new HttpURLConnectionRequest(url){
 		    	public Map<String, String[]> getHeaderMap() 
 		    	{
-		    		return MapUtil.valueListToArray(connection.getHeaderFields());
+		    		return MapUtil.valueListToArray(connection.getRequestProperties());
 		    	}
 		    	 
 			};
