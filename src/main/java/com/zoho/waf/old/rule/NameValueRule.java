@@ -83,6 +83,9 @@ public class NameValueRule extends Rule {
 
 	@Override
 	public boolean update(Object value){
+		if(this.valueRule==null){
+			return false;
+		}
 		return  valueRule.update(value);
 	}
 	
