@@ -46,7 +46,8 @@ public class WAFPolicy extends Policy {
 		configPath = filePathConfig;
 		if (!serverHome.endsWith(File.separator))
 			serverHome = serverHome + File.separator;
-		reset(serverHome);// main reset
+		reset(identifier);// main reset
+		configurationFiles.clear();
 
 		if (filePathConfig != null) {
 			// comma separated list of files or directories relative to the server home
