@@ -53,6 +53,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -445,7 +446,7 @@ public class JakartaWAFRequestWrapper extends HttpServletRequestWrapper implemen
 		}
 		Map<String, String[]> headers = getHeaderMap();
 		if(headers!=null){
-			String[] values = headers.get(name);
+			String[] values = findHeaderValues(headers, name);
 			if (values != null) {
 				return values[0];
 			}
@@ -490,12 +491,24 @@ public class JakartaWAFRequestWrapper extends HttpServletRequestWrapper implemen
 		}
 		Map<String, String[]> headers = getHeaderMap();
 		if(headers!=null){
-			String[] values = headers.get(headerName);
+			String[] values = findHeaderValues(headers, headerName);
 			if(values!=null){
 				return Collections.enumeration(Arrays.asList(values));
 			}
 		}
 		return Collections.emptyEnumeration();
+	}
+
+	private static String[] findHeaderValues(Map<String, String[]> headers, String name) {
+		String[] values = headers.get(name);
+		if (values == null && name != null) {
+			for (Map.Entry<String, String[]> entry : headers.entrySet()) {
+				if (name.equalsIgnoreCase(entry.getKey())) {
+					return entry.getValue();
+				}
+			}
+		}
+		return values;
 	}
 	
 	/**
@@ -590,7 +603,7 @@ public class JakartaWAFRequestWrapper extends HttpServletRequestWrapper implemen
 				JakartaWAFPartFormData wafPartFormData = new JakartaWAFPartFormData(part);
 				if(wafPartFormData.getFileName()!=null) {
 					File location = CoreFileUtil.getWAFFileUploadTempDirectory();
-					File file = new File(location, "WAF_" + System.currentTimeMillis() + ".tmp");
+					File file = new File(location, "WAF_" + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".tmp");
 					part.write(file.getAbsolutePath());
 					part.delete();
 					UploadedFileItem fileItem = new UploadedFileItem(wafPartFormData, file);

@@ -9,6 +9,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import jakarta.servlet.ReadListener;
@@ -17,7 +19,7 @@ import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-/** The jakarta request wrapper over a jakarta request: its path, cookies, a body it reads again, its response. */
+/** The jakarta request wrapper over a jakarta request: its path, cookies, headers by any case, a body it reads again, its response. */
 class JakartaWAFRequestWrapperTest {
 
 	@Test
@@ -31,7 +33,8 @@ class JakartaWAFRequestWrapperTest {
 		};
 		Map<String, Object> answers = Map.of("getServletPath", "/notes", "getRequestURI", "/notes", "getMethod", "POST",
 				"getContentType", "text/plain", "getCharacterEncoding", "UTF-8", "getInputStream", input,
-				"getCookies", new Cookie[] { new Cookie("sid", "abc") });
+				"getCookies", new Cookie[] { new Cookie("sid", "abc") },
+				"getHeaderNames", Collections.enumeration(List.of("User-Agent")), "getHeaders", Collections.enumeration(List.of("curl/8")));
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
 				(proxy, method, args) -> answers.get(method.getName()));
 		StringWriter written = new StringWriter();
@@ -41,6 +44,7 @@ class JakartaWAFRequestWrapperTest {
 		JakartaWAFRequestWrapper wrapper = new JakartaWAFRequestWrapper(request, response);
 		assertEquals("/notes", wrapper.getPath());
 		assertEquals("abc", wrapper.getCookie("sid"));
+		assertEquals("curl/8", wrapper.getHeader("User-Agent"));
 		assertEquals("hello body", wrapper.getRequestBody());
 		assertEquals("hello body", new String(wrapper.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 		wrapper.getResponse().getWriter().print("page");
