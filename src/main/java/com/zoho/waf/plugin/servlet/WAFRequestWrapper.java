@@ -44,6 +44,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -388,7 +389,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
         }
         Map<String, String[]> headers = getHeaderMap();
         if (headers != null) {
-            String[] values = headers.get(name);
+            String[] values = findHeaderValues(headers, name);
             if (values != null) {
                 return values[0];
             }
@@ -425,12 +426,24 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
         }
         Map<String, String[]> headers = getHeaderMap();
         if (headers != null) {
-            String[] values = headers.get(headerName);
+            String[] values = findHeaderValues(headers, headerName);
             if (values != null) {
                 return Collections.enumeration(Arrays.asList(values));
             }
         }
         return Collections.emptyEnumeration();
+    }
+
+    private static String[] findHeaderValues(Map<String, String[]> headers, String name) {
+        String[] values = headers.get(name);
+        if (values == null && name != null) {
+            for (Map.Entry<String, String[]> entry : headers.entrySet()) {
+                if (name.equalsIgnoreCase(entry.getKey())) {
+                    return entry.getValue();
+                }
+            }
+        }
+        return values;
     }
 
     @Override
@@ -508,7 +521,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
                 WAFPartFormData wafPartFormData = new WAFPartFormData(part);
                 if (wafPartFormData.getFileName() != null) {
                     File location = CoreFileUtil.getWAFFileUploadTempDirectory();
-                    File file = new File(location, "WAF_" + System.currentTimeMillis() + ".tmp");
+                    File file = new File(location, "WAF_" + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".tmp");
                     part.write(file.getAbsolutePath());
                     part.delete();
                     UploadedFileItem fileItem = new UploadedFileItem(wafPartFormData, file);
