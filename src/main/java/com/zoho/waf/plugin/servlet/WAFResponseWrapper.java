@@ -120,7 +120,7 @@ public class WAFResponseWrapper extends HttpServletResponseWrapper implements Ht
 					try
 					{
 						value=this.getBody();
-					}catch (IOException e) {
+					}catch (IOException | IllegalStateException e) {
 						LOGGER.log(Level.SEVERE,"Getting response body fail with exception: {0}",e.getMessage());
 					}
 					break;
