@@ -3,6 +3,7 @@ package com.zoho.waf.plugin.spring;
 import com.zoho.waf.util.XMLUtil;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,6 +56,11 @@ public class SpringUtil
 				}
 				Set<String> urlsPatterns = mapInfo.getPatternsCondition().getPatterns();
 				Set<RequestMethod> methods = mapInfo.getMethodsCondition().getMethods();
+				if(methods.isEmpty())
+				{
+					// an empty method condition matches every HTTP method
+					methods = EnumSet.allOf(RequestMethod.class);
+				}
 				
 				for(String urlPattern:urlsPatterns)
 				{
