@@ -1,6 +1,8 @@
 package com.zoho.waf.util;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.jar.JarEntry;
@@ -24,7 +26,15 @@ public class ClassWalker implements Iterator<Class>, AutoCloseable {
      * @throws IOException Exception if the jar cannot be opened
      */
     public ClassWalker() throws IOException {
-        this(null,null);
+        this(null,ownJarLocation());
+    }
+
+    private static String ownJarLocation() throws IOException {
+        try {
+            return new File(ClassWalker.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
     }
 
 
