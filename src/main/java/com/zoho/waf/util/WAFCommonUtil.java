@@ -211,7 +211,7 @@ public final class WAFCommonUtil
 				{
 					builder.append(userInfo).append('@');
 				}
-				builder.append(uri.getHost() != null ? uri.getHost() : uri.getRawAuthority());
+				builder.append(uri.getHost() != null ? uri.getHost() : maskAuthority(uri.getRawAuthority()));
 				if(uri.getPort() != -1)
 				{
 					builder.append(':').append(uri.getPort());
@@ -232,6 +232,17 @@ public final class WAFCommonUtil
 			int index = url.indexOf('?');
 			return index == -1 ? url : url.substring(0, index + 1) + MASK;
 		}
+	}
+
+	private static String maskAuthority(String authority)
+	{
+		int at = authority.lastIndexOf('@');
+		if(at == -1)
+		{
+			return authority;
+		}
+		int colon = authority.substring(0, at).indexOf(':');
+		return colon == -1 ? authority : authority.substring(0, colon + 1) + MASK + authority.substring(at);
 	}
 
 	@SuppressWarnings("unchecked")
