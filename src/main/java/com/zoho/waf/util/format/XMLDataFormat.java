@@ -47,7 +47,10 @@ public class XMLDataFormat implements DataFormat<Element>
 			{
 				putChildViaFormat(key, (DataFormat)value);
 			}
-			this.element.setAttribute(normalizeWriteKey(key),value.toString());
+			else
+			{
+				this.element.setAttribute(normalizeWriteKey(key),value.toString());
+			}
 		}
 	}
 
