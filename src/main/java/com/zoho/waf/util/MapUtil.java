@@ -70,6 +70,23 @@ public final class MapUtil
 		return arrayMap;
 	}
 
+	/** The value of the key, else of the first key that equals it ignoring case, or null. */
+	public static <V> V getIgnoreCase(Map<String, V> map, String key)
+	{
+		V value = map.get(key);
+		if(value == null && key != null)
+		{
+			for(Map.Entry<String, V> entry : map.entrySet())
+			{
+				if(key.equalsIgnoreCase(entry.getKey()))
+				{
+					return entry.getValue();
+				}
+			}
+		}
+		return value;
+	}
+
 	/** The first key mapped to the value, or null. */
 	public static <K, V> K getKeyByValue(Map<K, V> map, V value)
 	{

@@ -389,7 +389,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
         }
         Map<String, String[]> headers = getHeaderMap();
         if (headers != null) {
-            String[] values = findHeaderValues(headers, name);
+            String[] values = MapUtil.getIgnoreCase(headers, name);
             if (values != null) {
                 return values[0];
             }
@@ -426,24 +426,12 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
         }
         Map<String, String[]> headers = getHeaderMap();
         if (headers != null) {
-            String[] values = findHeaderValues(headers, headerName);
+            String[] values = MapUtil.getIgnoreCase(headers, headerName);
             if (values != null) {
                 return Collections.enumeration(Arrays.asList(values));
             }
         }
         return Collections.emptyEnumeration();
-    }
-
-    private static String[] findHeaderValues(Map<String, String[]> headers, String name) {
-        String[] values = headers.get(name);
-        if (values == null && name != null) {
-            for (Map.Entry<String, String[]> entry : headers.entrySet()) {
-                if (name.equalsIgnoreCase(entry.getKey())) {
-                    return entry.getValue();
-                }
-            }
-        }
-        return values;
     }
 
     @Override
