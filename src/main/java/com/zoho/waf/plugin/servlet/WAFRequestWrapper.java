@@ -44,7 +44,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -508,8 +507,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
             for (Part part : parts) {
                 WAFPartFormData wafPartFormData = new WAFPartFormData(part);
                 if (wafPartFormData.getFileName() != null) {
-                    File location = CoreFileUtil.getWAFFileUploadTempDirectory();
-                    File file = new File(location, "WAF_" + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".tmp");
+                    File file = CoreFileUtil.getWAFStreamProcessingTempFile("WAF_");
                     part.write(file.getAbsolutePath());
                     part.delete();
                     UploadedFileItem fileItem = new UploadedFileItem(wafPartFormData, file);

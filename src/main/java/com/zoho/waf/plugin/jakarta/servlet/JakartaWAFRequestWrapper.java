@@ -53,7 +53,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -590,8 +589,7 @@ public class JakartaWAFRequestWrapper extends HttpServletRequestWrapper implemen
 			for (Part part : parts) {
 				JakartaWAFPartFormData wafPartFormData = new JakartaWAFPartFormData(part);
 				if(wafPartFormData.getFileName()!=null) {
-					File location = CoreFileUtil.getWAFFileUploadTempDirectory();
-					File file = new File(location, "WAF_" + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".tmp");
+					File file = CoreFileUtil.getWAFStreamProcessingTempFile("WAF_");
 					part.write(file.getAbsolutePath());
 					part.delete();
 					UploadedFileItem fileItem = new UploadedFileItem(wafPartFormData, file);
