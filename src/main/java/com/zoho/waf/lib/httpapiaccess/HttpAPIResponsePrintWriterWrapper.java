@@ -46,25 +46,13 @@ public class HttpAPIResponsePrintWriterWrapper extends PrintWriter {
 
 	@Override
 	public void write(String s) {
-		if(reflectedXSSProtector != null) {
-			try {
-				reflectedXSSProtector.protect(inputHttpAPI, s);
-			} catch (AttackProtectionException e) {
-				throw new RuntimeException(e.getMessage());
-			}
-		}
+		protectContent(s);
 		super.write(s, 0, s.length());
 	}
 
 	@Override
 	public void print(String s) {
-		if(reflectedXSSProtector != null) {
-			try {
-				reflectedXSSProtector.protect(inputHttpAPI, s);
-			} catch (AttackProtectionException e) {
-				throw new RuntimeException(e.getMessage());
-			}
-		}
+		protectContent(s);
 		super.print(s);
 	}
 
