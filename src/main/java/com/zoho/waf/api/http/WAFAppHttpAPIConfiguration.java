@@ -55,10 +55,7 @@ public class WAFAppHttpAPIConfiguration extends WAFAppAPIConfiguration {
 					new Object[] { api.getName(), api.getPath(), api.getMethod(), existingAPI.getName() });
 			throw new APIException(APIErrorCode.DUPLICATE_APP_API);
 		}
-		String configPath = api.getPath();
-		if (api.isPathPattern()) {
-			configPath = api.getPathPattern().pattern();
-		}
+		String configPath = getConfigPath(api);
 		String configMethod = api.getMethod();
 		String actionParamName = api.getActionParamName();
 		String actionParamValue = api.getActionParamValue();
@@ -81,6 +78,11 @@ public class WAFAppHttpAPIConfiguration extends WAFAppAPIConfiguration {
 			pathMap.put(configMethod, methodTable);
 		}
 		methodTable.put(actionParamName, actionParamValue, api);
+	}
+
+	/** The key of an API in the mapping: its path, or the resolved pattern of a path pattern */
+	private static String getConfigPath(WAFAppHttpAPI api) {
+		return api.isPathPattern() ? api.getPathPattern().pattern() : api.getPath();
 	}
 
 	public Map<String, Table<String, String, WAFAppHttpAPI>> add(String key, Map<String, Table<String, String, WAFAppHttpAPI>> value) {
@@ -114,10 +116,7 @@ public class WAFAppHttpAPIConfiguration extends WAFAppAPIConfiguration {
 	}
 
 	public void removeAPI(WAFAppHttpAPI api) {
-		String inputPath = api.getPath();
-		if (api.isPathPattern()) {
-			inputPath = api.getPathPattern().pattern();
-		}
+		String inputPath = getConfigPath(api);
 		String inputMethod = api.getMethod();
 		String opParamName = api.getActionParamName();
 		String opParamValue = api.getActionParamValue();
@@ -146,10 +145,7 @@ public class WAFAppHttpAPIConfiguration extends WAFAppAPIConfiguration {
 		if (this.apiMapping == null) {
 			return null;
 		}
-		String inputPath = api.getPath();
-		if (api.isPathPattern()) {
-			inputPath = api.getPathPattern().pattern();
-		}
+		String inputPath = getConfigPath(api);
 		String inputMethod = api.getMethod();
 		String opParamName = api.getActionParamName();
 		String opParamValue = api.getActionParamValue();
