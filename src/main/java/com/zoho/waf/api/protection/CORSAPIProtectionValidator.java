@@ -4,6 +4,7 @@ import com.zoho.waf.api.type.HttpAPIDefinition;
 import com.zoho.waf.core.type.def.HttpRequestDefinition;
 import com.zoho.waf.core.type.def.HttpResponseDefinition;
 
+import java.util.Arrays;
 import java.util.Map;
 
 public class CORSAPIProtectionValidator extends APIProtectionValidator {
@@ -30,15 +31,21 @@ public class CORSAPIProtectionValidator extends APIProtectionValidator {
             boolean isCorsPreflight = OPTIONS_METHOD.equals(method) && methodRequestHeader != null;
 
             HttpResponseDefinition response = request.getResponse();
-            response.setHeader(CORS_PRIMARY_HEADER_NAME, origin);
-
             Map<String, String> headers = config.getResponseHeaders();
+            // the rule's Access-Control-Allow-Origin lists the origins it answers (space-separated), or * for any
+            String allowedOrigins = headers != null ? headers.get(CORS_PRIMARY_HEADER_NAME) : null;
+            if (origin != null && allowedOrigins != null && (allowedOrigins.trim().equals("*") || Arrays.asList(allowedOrigins.trim().split("\\s+")).contains(origin))) {
+                response.setHeader(CORS_PRIMARY_HEADER_NAME, origin);
+            }
+
             if (headers != null) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    response.setHeader(entry.getKey(), entry.getValue());
+                    if (!CORS_PRIMARY_HEADER_NAME.equals(entry.getKey())) {
+                        response.setHeader(entry.getKey(), entry.getValue());
+                    }
                 }
             }
-            if (isCorsPreflight) { //for pre-flight validation
+            if (isCorsPreflight && config.isCommitPreFlight()) { //for pre-flight validation
                 request.getResponse().setCommitted(true);
             }
         }

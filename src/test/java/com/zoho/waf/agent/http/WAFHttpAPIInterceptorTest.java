@@ -56,6 +56,9 @@ class WAFHttpAPIInterceptorTest {
 		Path conf = ExampleAgent.copyConfiguration(dir.resolve("conf"));
 		ExampleAgent.replace(conf, "app.xml", "localhost:8091", "localhost:" + port);
 		ExampleAgent.replace(conf, "apiProtection.xml", "<app-protection ", "<app-protection hsts-protection=\"hsts\" ");
+		ExampleAgent.replace(conf, "apiProtection.xml", "type=\"cors_protection\"", "type=\"cors_protection\" commit-preflight=\"false\"");
+		ExampleAgent.replace(conf, "apis/shop.xml", "<app-http-api protocol=\"HTTP\" name=\"contact\"",
+				"<app-http-api protocol=\"HTTP\" name=\"page-preflight\" path=\"/page\" method=\"OPTIONS\" cors-protection=\"cors\"/><app-http-api protocol=\"HTTP\" name=\"contact\"");
 		interceptor = ExampleAgent.boot(conf);
 	}
 
@@ -152,6 +155,18 @@ class WAFHttpAPIInterceptorTest {
 		assertTrue(response.headers.get("Content-Security-Policy")[0].contains("'self' https://partner.example"));
 		assertEquals("https://partner.example", response.headers.get("Access-Control-Allow-Origin")[0]);
 		assertEquals("no-cache", response.headers.get("Pragma")[0]);
+
+		TestAPIRequest otherSite = TestAPIRequest.of("127.0.0.1", "GET", "/page", "origin", "https://partner.example");
+		otherSite.addHeader("Origin", "https://other.example");
+		interceptor.interceptBefore(otherSite);
+		assertFalse(((TestAPIRequest.TestResponse) otherSite.getResponse()).headers.containsKey("Access-Control-Allow-Origin"));
+
+		TestAPIRequest preflight = TestAPIRequest.of("127.0.0.1", "OPTIONS", "/page");
+		preflight.addHeader("Origin", "https://partner.example");
+		preflight.addHeader("Access-Control-Request-Method", "GET");
+		interceptor.interceptBefore(preflight);
+		assertEquals("GET", ((TestAPIRequest.TestResponse) preflight.getResponse()).headers.get("Access-Control-Allow-Methods")[0]);
+		assertFalse(preflight.getResponse().isCommitted());
 	}
 
 	@Test
