@@ -152,7 +152,6 @@ public class TIPAgentManager {
 		switch(ind) {
 			case TOR_IPV4:
 			case CS_IPV4:
-			case CERT_IN_IPV4:
 				return getIndicatorBitMap(ind) != null;
 			default:
 				return getBufferReader(ind) != null;

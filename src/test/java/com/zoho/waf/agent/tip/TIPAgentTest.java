@@ -33,8 +33,9 @@ class TIPAgentTest {
 		System.setProperty("waf.tip.server.host", "http://127.0.0.1:" + server.start());
 		System.setProperty("user.home", home.toString());
 		System.setProperty(SecurityUtil.SIGNING_KEY_PROPERTY, "a key of this test");
+		TIPAgent.includeCertIn();
 		TIPAgent.init();
-		for (int wait = 0; wait < 100 && !(TIPAgent.isIndicatorInitialized(Indicators.IPV4) && TIPAgent.isIndicatorInitialized(Indicators.IPV6) && TIPAgent.isIndicatorInitialized(Indicators.URL) && TIPAgent.isIndicatorInitialized(Indicators.TOR_IPV4) && TIPAgent.isIndicatorInitialized(Indicators.TOR_IPV6)); wait++) {
+		for (int wait = 0; wait < 100 && !(TIPAgent.isIndicatorInitialized(Indicators.IPV4) && TIPAgent.isIndicatorInitialized(Indicators.IPV6) && TIPAgent.isIndicatorInitialized(Indicators.URL) && TIPAgent.isIndicatorInitialized(Indicators.TOR_IPV4) && TIPAgent.isIndicatorInitialized(Indicators.TOR_IPV6) && TIPAgent.isIndicatorInitialized(Indicators.CERT_IN_IPV4)); wait++) {
 			TimeUnit.MILLISECONDS.sleep(100);
 		}
 	}
@@ -60,5 +61,6 @@ class TIPAgentTest {
 
 		assertTrue(TIPAgent.searchTorIP("198.51.100.99") && TIPAgent.searchTorIP("2001:db8::99"));
 		assertFalse(TIPAgent.searchTorIP("198.51.100.98") || TIPAgent.searchTorIP("2001:db8::98"));
+		assertTrue(TIPAgent.isIndicatorInitialized(Indicators.CERT_IN_IPV4));
 	}
 }
