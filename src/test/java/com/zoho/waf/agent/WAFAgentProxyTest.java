@@ -51,6 +51,8 @@ class WAFAgentProxyTest
 				+ "<template type=\"key\" name=\"user\" max-size=\"2\">"
 				+ "<key name=\"id\" is-mandatory=\"true\"><value type=\"int\" operator=\"range\" reference=\"1-1000\"/></key>"
 				+ "<key name=\"role\"><value type=\"string\" operator=\"in\" reference=\"admin,guest\"/></key>"
+				+ "</template><template type=\"key\" name=\"tags\">"
+				+ "<key name=\"tag\" is-pattern=\"true\" name-regex-reference=\"tag_[0-9]+\" is-mandatory=\"true\"><value type=\"string\" operator=\"regex_match\" reference=\"[a-z]+\"/></key>"
 				+ "</template></app>");
 		Properties properties = new Properties();
 		properties.setProperty("waf.app.name", "shop");
@@ -110,6 +112,7 @@ class WAFAgentProxyTest
 		assertEquals(TemplateValidationErrorCode.TEMPLATE_COMPONENT_INVALID_VALUE, badValue.getErrorCode());
 		TemplateValidationException missing = assertThrows(TemplateValidationException.class, () -> matches(user, "{\"role\":\"admin\"}"));
 		assertEquals(TemplateValidationErrorCode.TEMPLATE_MISSING_MANDATOR_KEY, missing.getErrorCode());
+		assertTrue(matches(rule("{\"TYPE\":\"jsonobject\",\"OPERATOR\":\"template_match\",\"REFERENCE\":\"tags\"}"), "{\"tag_1\":\"red\",\"tag_2\":\"blue\"}"));
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public abstract class KeyValueTemplateValidator extends TemplateValidator {
 	    if ((component = keyValueMap.get(key)) != null) {
 		validateTemplateValue(getObject(key), component.getValueRule());
 		if (component.isMandatory()) {
-		    mandatoryKeys.add(key);
+		    mandatoryKeys.add(component.getName());
 		}
 	    } else {
 		LOGGER.log(Level.SEVERE, "Extra key for Template:{0},key:{1}", new Object[] { template.getTemplateName(), key });
