@@ -128,7 +128,8 @@ public enum Indicators {
 		for (Integer i : type) {
 			bit.set(i);
 		}
-		return bit.toByteArray()[0];
+		byte[] bytes = bit.toByteArray();
+		return bytes.length == 0 ? 0 : bytes[0];
 	}
 
 	/**
