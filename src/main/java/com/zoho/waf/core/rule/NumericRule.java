@@ -229,11 +229,11 @@ public class NumericRule extends ValueRule
 		{
 			//cast all values to updated type
 			List newTypeList = new ArrayList();
-			this.type = inputType;
 			for (Object value : valueList)
 			{
 				newTypeList.add(cast(value, this.getAssociatedType(), inputType));
 			}
+			this.type = inputType;
 			newTypeList.add(input);
 			return newTypeList;
 		}

@@ -62,6 +62,9 @@ public class UploadFileRule extends ValueRule {
 		if (maxLength != -1) {
 			data.put(MAX_LENGTH, maxLength);
 		}
+		if (getPropertyRule(FileDefinition.FILE_PROPERTY.MALICIOUS) != null) {
+			putBooleanProperty(FileDefinition.FILE_PROPERTY.MALICIOUS, (BooleanRule) getPropertyRule(FileDefinition.FILE_PROPERTY.MALICIOUS), data);
+		}
 		return data;
 	}
 }

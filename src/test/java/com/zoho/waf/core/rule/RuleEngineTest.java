@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zoho.waf.core.type.KeyValuePair;
 import com.zoho.waf.core.validator.Validator;
 import com.zoho.waf.util.XMLUtil;
+import com.zoho.waf.util.format.FormatFactory;
 import com.zoho.waf.util.format.JSONDataFormat;
 import com.zoho.waf.util.format.XMLDataFormat;
 
@@ -78,6 +79,16 @@ class RuleEngineTest
 		Rule in = json("{\"TYPE\":\"int\",\"OPERATOR\":\"in\",\"REFERENCE\":\"5,7\",\"REFERENCE_FORMAT\":\"list\"}");
 		assertTrue(matches(in, "7"));
 		assertFalse(matches(in, "6"));
+	}
+
+	@Test
+	void learnedNumbersWidenTheRuleAndRulesAreWrittenBack() throws Exception
+	{
+		ValueRule learned = (ValueRule) json("{\"TYPE\":\"int\",\"OPERATOR\":\"equal_to\",\"REFERENCE\":\"5\"}");
+		learned.update(7000000000L);
+		assertTrue(matches(learned, "5"));
+		assertTrue(matches(learned, "7000000000"));
+		assertEquals(false, json("{\"TYPE\":\"uploaded_file\",\"MALICIOUS\":false}").getData(FormatFactory.JSON).get("MALICIOUS"));
 	}
 
 	@Test
